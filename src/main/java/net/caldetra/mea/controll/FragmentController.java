@@ -3,6 +3,8 @@ package net.caldetra.mea.controll;
 import android.support.v4.app.FragmentManager;
 import android.util.Log;
 
+import com.google.android.gms.maps.model.LatLng;
+
 import net.caldetra.mea.bwllmu.R;
 import net.caldetra.mea.controll.database.DatabaseController;
 import net.caldetra.mea.model.greenDao.CustomPageDao;
@@ -18,11 +20,13 @@ import net.caldetra.mea.view.fragments.EventDetailsFragment;
 import net.caldetra.mea.view.fragments.EventSurveyFragment;
 import net.caldetra.mea.view.fragments.ExhibitorDetailsFragment;
 import net.caldetra.mea.view.fragments.ExhibitorsFragment;
+import net.caldetra.mea.view.fragments.FacebookFragment;
 import net.caldetra.mea.view.fragments.ForgotPasswordFragment;
 import net.caldetra.mea.view.fragments.GalleryFragment;
 import net.caldetra.mea.view.fragments.GenericCustomPageFragment;
 import net.caldetra.mea.view.fragments.ImprintFragment;
 import net.caldetra.mea.view.fragments.LoginFragment;
+import net.caldetra.mea.view.fragments.MapFragment;
 import net.caldetra.mea.view.fragments.MeaFragment;
 import net.caldetra.mea.view.fragments.MyNotesFragment;
 import net.caldetra.mea.view.fragments.MyScheduleFragment;
@@ -249,6 +253,14 @@ public class FragmentController {
 		}
 		else if (fragmentIdentifier.equals("editEvent")) {
 			fragmentToChange = new CustomScheduleFragment(-1L, null);
+		}
+		else if (fragmentIdentifier.equals("facebook")) {
+			fragmentToChange = new FacebookFragment();
+		}
+		else if (fragmentIdentifier.equals("map")) {
+			GlobalPreferences preferences = GlobalPreferences.getInstance();
+			fragmentToChange = new MapFragment(new LatLng(Double.parseDouble(preferences.getLocationLat()),
+					Double.parseDouble(preferences.getLocationLon())), "", 15f);
 		}
 		else{
 			return null;

@@ -6,7 +6,7 @@ package net.caldetra.mea.network;
 @SuppressWarnings("HardCodedStringLiteral")
 public class RequestDefinitions {
 
-    public static final String pageURL  = "https://conference-cms.example";
+    public static final String pageURL  = System.getProperty("mea.cms.url", "https://conference-cms.example");
     public static final String baseURL  = "/conference/api";
 
     // Endpoints

@@ -32,7 +32,7 @@ public class RequestHelper {
 
 	public static int sendRequest(String endpoint, StringBuilder response, String sessionID, String... params) {
 
-		endpoint = "https://cms.example/conference/api" + endpoint;
+		endpoint = RequestDefinitions.pageURL + RequestDefinitions.baseURL + endpoint;
 
 		int statusCode = makeGetRequest(endpoint, response,sessionID);
 
@@ -41,7 +41,7 @@ public class RequestHelper {
 
 	public static int sendPostRequest(String endpoint, StringBuilder response, String postContent, String sessionID, String... params) {
 
-		endpoint = "https://cms.example/conference/api" + endpoint;
+		endpoint = RequestDefinitions.pageURL + RequestDefinitions.baseURL + endpoint;
 
 		int statusCode = makePostRequest(endpoint, response, postContent, sessionID);
 
@@ -163,8 +163,8 @@ public class RequestHelper {
 
 			statusCode = getStatusCodeWithoutException(conn);
 
-			if(statusCode == 200){
-				InputStream inputStream = conn.getInputStream();
+			if(statusCode == 200 || statusCode == 400){
+				InputStream inputStream = statusCode == 200 ? conn.getInputStream() : conn.getErrorStream();
 				Reader reader = new InputStreamReader(inputStream, "UTF-8");
 				BufferedReader buffer = new BufferedReader(reader);
 				String inputLine;
@@ -430,7 +430,7 @@ public class RequestHelper {
 		postParameters.add(new BasicNameValuePair("password", currentUserPreferences.getUserPassword()));
 
 		//Success if status code is 200
-		profileRequestSuccess = (makePostRequestWithParams("https://cms.example/conference/api/me/login", responseLogin, postParameters, null) == 200);
+		profileRequestSuccess = (makePostRequestWithParams(RequestDefinitions.pageURL + RequestDefinitions.baseURL + "/me/login", responseLogin, postParameters, null) == 200);
 
 		//Attempt to parse response
 		if (profileRequestSuccess) {

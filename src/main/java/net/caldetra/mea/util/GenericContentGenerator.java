@@ -28,6 +28,7 @@ import java.util.List;
 
 import net.caldetra.mea.bwllmu.R;
 import net.caldetra.mea.controll.FragmentController;
+import net.caldetra.mea.network.RequestDefinitions;
 import net.caldetra.mea.settings.AppSettings;
 import net.caldetra.mea.settings.GlobalPreferences;
 import net.caldetra.mea.util.comparators.CustomPageComparator;
@@ -359,7 +360,7 @@ public class GenericContentGenerator {
 
             final StringBuilder sourceBuilder = new StringBuilder();
             // image_src is taken as a path relative to the CMS host.
-            sourceBuilder.append("https://cms.example");
+            sourceBuilder.append(RequestDefinitions.pageURL);
             sourceBuilder.append(pictureSrc);
 
             LinearLayout.LayoutParams teaserLayoutParams = new LinearLayout.LayoutParams(
@@ -485,7 +486,7 @@ public class GenericContentGenerator {
             final String teaserSource = jsonObject.getString("video_poster_image");
 
             final StringBuilder sourceBuilder = new StringBuilder();
-            sourceBuilder.append("https://cms.example");
+            sourceBuilder.append(RequestDefinitions.pageURL);
             sourceBuilder.append(teaserSource);
 
             CachedImageView teaserImageElement = new CachedImageView(mActivity);
@@ -519,7 +520,7 @@ public class GenericContentGenerator {
                     @Override
                     public void onClick(View v) {
                         // The MP4 path is resolved against the CMS host only when tapped.
-                        String streamingPath = "https://cms.example" + sourceMP4;
+                        String streamingPath = RequestDefinitions.pageURL + sourceMP4;
                         VideoFragment videoFragment = new VideoFragment(Uri.parse(streamingPath), videoTitle, 0);
                         mFragmentManager.beginTransaction().replace(R.id.mainView, videoFragment).addToBackStack("VIDEO").commit();
                     }

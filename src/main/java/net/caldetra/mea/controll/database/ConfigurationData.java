@@ -3,6 +3,7 @@ package net.caldetra.mea.controll.database;
 import java.util.List;
 
 import net.caldetra.mea.model.greenDao.Day;
+import net.caldetra.mea.network.RequestDefinitions;
 import net.caldetra.mea.util.Log;
 
 import org.json.JSONArray;
@@ -57,10 +58,10 @@ public class ConfigurationData extends DatabaseController {
             // optString turns a JSON null into the text "null". Only that case keeps the stored
             // URL. Any other value is appended as a path to the fixed host.
             if (!appearance.optString("start_bg_pic").equals("null")){
-                mGlobalPreferences.setLoginBackgroundImageUrl("https://event-cms.example" + appearance.optString("start_bg_pic"));
+                mGlobalPreferences.setLoginBackgroundImageUrl(RequestDefinitions.pageURL + appearance.optString("start_bg_pic"));
             }
             if (!appearance.optString("start_logo_pic").equals("null")) {
-                mGlobalPreferences.setLoginLogoUrl("https://event-cms.example" + appearance.optString("start_logo_pic"));
+                mGlobalPreferences.setLoginLogoUrl(RequestDefinitions.pageURL + appearance.optString("start_logo_pic"));
             }
 
             mGlobalPreferences.setMenuMeaLogoEnabled(meaMenuLogoEnabled);

@@ -11,6 +11,7 @@ import net.caldetra.mea.controll.database.DatabaseController;
 import net.caldetra.mea.entity.json.ChatResponse;
 import net.caldetra.mea.model.greenDao.ChatDetailDao;
 import net.caldetra.mea.network.RequestHelper;
+import net.caldetra.mea.network.RequestDefinitions;
 import net.caldetra.mea.util.Log;
 
 /**
@@ -84,7 +85,7 @@ public class ChatDetailRequest extends RequestWithCallback<String, Void, String>
 
         response = new StringBuilder();
 
-        int result = RequestHelper.makeGetRequest("https://events.example/conference/api/me/messages/" + sessionId + "/" + partnerID, response, sessionId);
+        int result = RequestHelper.makeGetRequest(RequestDefinitions.pageURL + RequestDefinitions.baseURL + "/me/messages/" + sessionId + "/" + partnerID, response, sessionId);
 
 
         // 0 means success, 401 is kept apart for the session error, and every other status becomes

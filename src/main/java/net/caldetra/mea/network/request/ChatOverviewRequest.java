@@ -11,6 +11,7 @@ import net.caldetra.mea.controll.database.DatabaseController;
 import net.caldetra.mea.entity.json.ChatResponse;
 import net.caldetra.mea.model.greenDao.ChatOverviewDao;
 import net.caldetra.mea.network.RequestHelper;
+import net.caldetra.mea.network.RequestDefinitions;
 import net.caldetra.mea.util.Log;
 
 /**
@@ -83,7 +84,7 @@ public class ChatOverviewRequest extends RequestWithCallback<Void, Void, String>
         // Without login data no request is sent, the body stays empty and the status is -1.
         if (Session.getInstance().getLoginData() != null){
             String sessionId = Session.getInstance().getLoginData().getIdentifier();
-            int  result = RequestHelper.makeGetRequest("https://events.example/conference/api/me/messages/", response, sessionId);
+            int  result = RequestHelper.makeGetRequest(RequestDefinitions.pageURL + RequestDefinitions.baseURL + "/me/messages/", response, sessionId);
             // 0 means success, 401 is kept apart, and every other status becomes -1.
             if (result != 200){
                 if (result == 401){

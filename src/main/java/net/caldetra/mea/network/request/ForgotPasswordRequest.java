@@ -8,6 +8,7 @@ import java.util.ArrayList;
 
 import net.caldetra.mea.entity.json.Response;
 import net.caldetra.mea.network.RequestHelper;
+import net.caldetra.mea.network.RequestDefinitions;
 import net.caldetra.mea.util.Log;
 
 import org.apache.http.NameValuePair;
@@ -54,7 +55,7 @@ public class ForgotPasswordRequest extends AsyncTask<String, Void, Response> {
         postParameters.add(new BasicNameValuePair("username", email));
 
 
-        int result = RequestHelper.makePostRequestWithParams("https://events.example/conference/api/me/activate", mResponse, postParameters, null);
+        int result = RequestHelper.makePostRequestWithParams(RequestDefinitions.pageURL + RequestDefinitions.baseURL + "/me/activate", mResponse, postParameters, null);
         if (result == 200) {
             Log.d(mTAG, mResponse.toString());
         } else {

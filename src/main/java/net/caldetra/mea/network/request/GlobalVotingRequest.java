@@ -7,6 +7,7 @@ import java.util.ArrayList;
 
 import net.caldetra.mea.controll.Session;
 import net.caldetra.mea.network.RequestHelper;
+import net.caldetra.mea.network.RequestDefinitions;
 import net.caldetra.mea.util.Log;
 import net.caldetra.mea.view.customViews.entity.Answer;
 
@@ -63,7 +64,7 @@ public class GlobalVotingRequest extends RequestWithCallback<Answer, Void, Strin
         }
         postParameters.add(new BasicNameValuePair("token", token));
 
-        int result = RequestHelper.makePostRequestWithParams("https://events.example/conference/api/survey", mResponse, postParameters,null);
+        int result = RequestHelper.makePostRequestWithParams(RequestDefinitions.pageURL + RequestDefinitions.baseURL + "/survey", mResponse, postParameters,null);
         if (result == 200) {
             Log.d(mTAG, mResponse.toString());
         } else {

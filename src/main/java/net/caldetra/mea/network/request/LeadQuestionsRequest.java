@@ -7,6 +7,7 @@ import net.caldetra.mea.controll.Session;
 import net.caldetra.mea.entity.json.Response;
 import net.caldetra.mea.entity.json.lead.LeadRequest;
 import net.caldetra.mea.network.RequestHelper;
+import net.caldetra.mea.network.RequestDefinitions;
 import net.caldetra.mea.util.Log;
 
 /**
@@ -51,7 +52,7 @@ public class LeadQuestionsRequest extends RequestWithCallback<LeadRequest, Void,
         Log.d(mTAG, "requestJson - " + requestJson);
 
         String sessionID = Session.getInstance().getLoginData().getIdentifier();
-        int code = RequestHelper.makePostRequest("https://events.example/conference/api/lead/create/", mResponse, requestJson, sessionID);
+        int code = RequestHelper.makePostRequest(RequestDefinitions.pageURL + RequestDefinitions.baseURL + "/lead/create/", mResponse, requestJson, sessionID);
         // 400 is treated like 200, so the server's reply body is kept and parsed for the caller.
         if (code == 200 || code == 400) {
             Log.d(mTAG, mResponse.toString());

@@ -8,6 +8,7 @@ import java.util.ArrayList;
 
 import net.caldetra.mea.entity.json.login.ProfileResponse;
 import net.caldetra.mea.network.RequestHelper;
+import net.caldetra.mea.network.RequestDefinitions;
 import net.caldetra.mea.util.Log;
 
 import org.apache.http.NameValuePair;
@@ -55,7 +56,7 @@ public class LoginRequest extends AsyncTask<String, Void, ProfileResponse> {
         postParameters.add(new BasicNameValuePair("password", password));
 
         // There is no session yet, so the session argument is null.
-        int result = RequestHelper.makePostRequestWithParams("https://events.example/conference/api/me/login", response, postParameters, null);
+        int result = RequestHelper.makePostRequestWithParams(RequestDefinitions.pageURL + RequestDefinitions.baseURL + "/me/login", response, postParameters, null);
         if (result == 200) {
             Log.d(TAG, response.toString());
         } else {

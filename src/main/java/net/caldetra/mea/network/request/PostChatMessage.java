@@ -4,6 +4,7 @@ import java.util.ArrayList;
 
 import net.caldetra.mea.controll.Session;
 import net.caldetra.mea.network.RequestHelper;
+import net.caldetra.mea.network.RequestDefinitions;
 import net.caldetra.mea.util.Log;
 
 import org.apache.http.NameValuePair;
@@ -54,7 +55,7 @@ public class PostChatMessage extends RequestWithCallback<String, Void, String> {
         // the request URL carries the session id, so only the partner is logged
         Log.d(TAG, "request to partner: " + partnerID);
 
-        int result = RequestHelper.makePostRequestWithParams("https://events.example/conference/api/me/messages/" + sessionId + "/" +partnerID, response, postParameters, sessionId);
+        int result = RequestHelper.makePostRequestWithParams(RequestDefinitions.pageURL + RequestDefinitions.baseURL + "/me/messages/" + sessionId + "/" +partnerID, response, postParameters, sessionId);
 
         // A -1 status still returns whatever body was received.
         if (result != 200){

@@ -8,6 +8,7 @@ import java.util.List;
 import net.caldetra.mea.controll.Session;
 import net.caldetra.mea.entity.json.login.ProfileResponse;
 import net.caldetra.mea.network.RequestHelper;
+import net.caldetra.mea.network.RequestDefinitions;
 import net.caldetra.mea.util.Log;
 
 import org.apache.http.NameValuePair;
@@ -65,7 +66,7 @@ public class ProfileRequest extends RequestWithCallback<List<NameValuePair>, Voi
         postParameters.add(new BasicNameValuePair("session_id", sessionId));
         postParameters.addAll(params);
 
-        int result = RequestHelper.makePostRequestWithParams("https://events.example/conference/api/me/profile/", response, postParameters, sessionId);
+        int result = RequestHelper.makePostRequestWithParams(RequestDefinitions.pageURL + RequestDefinitions.baseURL + "/me/profile/", response, postParameters, sessionId);
 
         if (result != 200){
             if (result == 401){

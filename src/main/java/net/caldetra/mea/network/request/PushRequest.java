@@ -5,6 +5,7 @@ import android.os.AsyncTask;
 import java.util.ArrayList;
 
 import net.caldetra.mea.network.RequestHelper;
+import net.caldetra.mea.network.RequestDefinitions;
 import net.caldetra.mea.util.Log;
 import net.caldetra.mea.util.manager.MeaUserManager;
 
@@ -42,7 +43,7 @@ public class PushRequest extends AsyncTask<String, Void, String> {
         // The device type and environment are fixed values.
         postParameters.add(new BasicNameValuePair("environment", "production"));
 
-        String reqUrl = "https://events.example/conference/api/push";
+        String reqUrl = RequestDefinitions.pageURL + RequestDefinitions.baseURL + "/push";
         // With a session id the token is sent with that session; otherwise the same parameters are
         // sent without one.
         if (!sessionId.equals("")) {

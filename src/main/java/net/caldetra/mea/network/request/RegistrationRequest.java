@@ -9,6 +9,7 @@ import java.util.ArrayList;
 import net.caldetra.mea.entity.json.Response;
 import net.caldetra.mea.entity.json.register.User;
 import net.caldetra.mea.network.RequestHelper;
+import net.caldetra.mea.network.RequestDefinitions;
 import net.caldetra.mea.util.Log;
 
 import org.apache.http.NameValuePair;
@@ -62,7 +63,7 @@ public class RegistrationRequest extends AsyncTask<User, Void, Response>{
         postParameters.add(new BasicNameValuePair("member_position", this.user.getCompanyPos()));
 
         // A user who is not registered has no session, so the session argument is null.
-        int result = RequestHelper.makePostRequestWithParams("https://events.example/conference/api/me/register", response, postParameters, null);
+        int result = RequestHelper.makePostRequestWithParams(RequestDefinitions.pageURL + RequestDefinitions.baseURL + "/me/register", response, postParameters, null);
         if (result == 200){
             Log.d(TAG, response.toString());
         } else {

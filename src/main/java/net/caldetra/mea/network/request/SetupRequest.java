@@ -8,6 +8,7 @@ import net.caldetra.mea.controll.Session;
 import net.caldetra.mea.entity.json.login.Profile;
 import net.caldetra.mea.entity.json.login.ProfileResponse;
 import net.caldetra.mea.network.RequestHelper;
+import net.caldetra.mea.network.RequestDefinitions;
 import net.caldetra.mea.settings.GlobalPreferences;
 import net.caldetra.mea.util.Log;
 import net.caldetra.mea.util.Utils;
@@ -98,7 +99,7 @@ public class SetupRequest extends RequestWithCallback<Profile, Void, ProfileResp
 
         // Unlike the other requests, success here is 200 rather than 0; other statuses apart from
         // 401 become -1.
-        int postStatus = RequestHelper.makePostRequestWithParams("https://events.example/conference/api/me/profile/", response, postParameters, sessionId);
+        int postStatus = RequestHelper.makePostRequestWithParams(RequestDefinitions.pageURL + RequestDefinitions.baseURL + "/me/profile/", response, postParameters, sessionId);
         if (postStatus == 200){
             Log.d(TAG, response.toString());
         } else if(postStatus == 401){

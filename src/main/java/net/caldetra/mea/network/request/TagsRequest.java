@@ -9,6 +9,7 @@ import java.util.List;
 
 import net.caldetra.mea.entity.json.tag.Tag;
 import net.caldetra.mea.network.RequestHelper;
+import net.caldetra.mea.network.RequestDefinitions;
 import net.caldetra.mea.util.Log;
 
 /**
@@ -45,7 +46,7 @@ public class TagsRequest extends AsyncTask<Void, Void, List<Tag>> {
     private int request(){
         int result = 0;
         response = new StringBuilder();
-        final int statusCode = RequestHelper.makeGetRequest("https://cms.example/conference/api/tags", response, null);
+        final int statusCode = RequestHelper.makeGetRequest(RequestDefinitions.pageURL + RequestDefinitions.baseURL + "/tags", response, null);
 
         if(statusCode == 200 ){
             Log.d(TAG, response.toString());

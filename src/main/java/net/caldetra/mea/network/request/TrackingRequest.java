@@ -9,6 +9,7 @@ import java.util.ArrayList;
 import net.caldetra.mea.controll.Session;
 import net.caldetra.mea.entity.BeaconTracking;
 import net.caldetra.mea.network.RequestHelper;
+import net.caldetra.mea.network.RequestDefinitions;
 import net.caldetra.mea.util.Log;
 
 import org.apache.http.NameValuePair;
@@ -65,7 +66,7 @@ public class TrackingRequest extends RequestWithCallback<BeaconTracking, Void, S
         postParameters.add(new BasicNameValuePair("uuid", tracking.getRegionID()));
         postParameters.add(new BasicNameValuePair("token", token));
 
-        String request = "https://cms.example/conference/api/beacon-tracking";
+        String request = RequestDefinitions.pageURL + RequestDefinitions.baseURL + "/beacon-tracking";
 
         Log.d(mTAG, "request: " + request);
         Log.d(mTAG, "request params: " + tracking.getTrackingType() + ", uuid: " + tracking.getRegionID());

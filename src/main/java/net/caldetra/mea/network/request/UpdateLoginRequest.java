@@ -8,6 +8,7 @@ import java.util.ArrayList;
 import net.caldetra.mea.controll.Session;
 import net.caldetra.mea.entity.json.login.ProfileResponse;
 import net.caldetra.mea.network.RequestHelper;
+import net.caldetra.mea.network.RequestDefinitions;
 import net.caldetra.mea.util.Log;
 import net.caldetra.mea.util.manager.MeaUserManager;
 
@@ -60,7 +61,7 @@ public class UpdateLoginRequest extends RequestWithCallback<Void, Void, Boolean>
         boolean result = false;
         ArrayList<NameValuePair> postParameters = new ArrayList<>();
         postParameters.add(new BasicNameValuePair("session_id", oldSessionId));
-        final int statusCode = RequestHelper.makePostRequestWithParams("https://cms.example/conference/api/me/profile/",
+        final int statusCode = RequestHelper.makePostRequestWithParams(RequestDefinitions.pageURL + RequestDefinitions.baseURL + "/me/profile/",
                 mResponse, postParameters, oldSessionId);
         // An empty 200 body counts as failure, so readValue is never handed empty input.
         if (statusCode == HttpURLConnection.HTTP_OK && mResponse.length() != 0) {

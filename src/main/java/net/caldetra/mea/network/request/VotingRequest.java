@@ -4,6 +4,7 @@ import java.util.ArrayList;
 
 import net.caldetra.mea.entity.json.login.ProfileResponse;
 import net.caldetra.mea.network.RequestHelper;
+import net.caldetra.mea.network.RequestDefinitions;
 import net.caldetra.mea.util.Log;
 import net.caldetra.mea.view.customViews.entity.Answer;
 
@@ -44,7 +45,7 @@ public class VotingRequest extends RequestWithCallback<Answer, Void, String> {
             postParameters.add(new BasicNameValuePair("answer", String.valueOf(answer.getId())));
         }
 
-        final int statusCode = RequestHelper.makePostRequestWithParams("https://cms.example/conference/api/event-voting", mResponse, postParameters, null);
+        final int statusCode = RequestHelper.makePostRequestWithParams(RequestDefinitions.pageURL + RequestDefinitions.baseURL + "/event-voting", mResponse, postParameters, null);
         if(statusCode == 200){
             Log.d(mTAG, mResponse.toString());
         }else{

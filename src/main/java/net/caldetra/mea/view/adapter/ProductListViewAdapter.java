@@ -28,6 +28,7 @@ import net.caldetra.mea.controll.database.DatabaseController;
 import net.caldetra.mea.model.greenDao.CustomPage;
 import net.caldetra.mea.model.greenDao.CustomPageDao;
 import net.caldetra.mea.model.greenDao.Product;
+import net.caldetra.mea.network.RequestDefinitions;
 import net.caldetra.mea.settings.GlobalPreferences;
 import net.caldetra.mea.util.HtmlTagHandler;
 import net.caldetra.mea.view.customViews.CachedImageView;
@@ -272,7 +273,7 @@ public class ProductListViewAdapter extends BaseAdapter {
             image = null;
         } else {
             String thumb = product.getThumbnail();
-            image = "https://cms.example" + thumb;
+            image = RequestDefinitions.pageURL + thumb;
         }
 
         if (image == null) {

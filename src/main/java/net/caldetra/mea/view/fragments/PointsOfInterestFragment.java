@@ -32,6 +32,7 @@ import net.caldetra.mea.interfaces.NetworkControllerListener;
 import net.caldetra.mea.model.greenDao.ImagePOI;
 import net.caldetra.mea.model.greenDao.PointsOfInterest;
 import net.caldetra.mea.model.greenDao.PointsOfInterestDao;
+import net.caldetra.mea.network.RequestDefinitions;
 import net.caldetra.mea.settings.AppSettings;
 import net.caldetra.mea.util.Log;
 import net.caldetra.mea.util.comparators.PointsOfInterestIndexComparator;
@@ -134,7 +135,7 @@ public class PointsOfInterestFragment extends MeaFragment implements NetworkCont
         if (!mImgPOI.getImageUrl().equals("null")) {
 
             mImageView.setCachedImagePlaceholder(R.drawable.imageplaceholder);
-            mImageView.setCachedImageUrl(("https://cms.example") + mImgPOI.getImageUrl());
+            mImageView.setCachedImageUrl((RequestDefinitions.pageURL) + mImgPOI.getImageUrl());
 
             //Scale the image to the screen width once it is loaded
             mImageView.commitCachedImage(new CachedImageView.LoadListener() {

@@ -1,0 +1,7 @@
+package net.caldetra.mea.interfaces;
+
+import android.location.Location;
+
+public interface CurrentLocationListener {
+    void currentLocationLocated(Location _location);
+}

@@ -1,0 +1,5 @@
+package net.caldetra.mea.interfaces;
+
+public interface Id {
+    long getId();
+}

@@ -1,0 +1,37 @@
+package net.caldetra.mea.view.customViews;
+
+import android.content.Context;
+import android.graphics.Typeface;
+import android.util.AttributeSet;
+import android.widget.RadioButton;
+
+/**
+ * RadioButton with the app's light font.
+ */
+public class MeaLightRadioButton extends RadioButton {
+
+    public MeaLightRadioButton(Context context) {
+        super(context);
+        init(context);
+    }
+
+    public MeaLightRadioButton(Context context, AttributeSet attrs) {
+        super(context, attrs);
+        init(context);
+    }
+
+    public MeaLightRadioButton(Context context, AttributeSet attrs, int defStyle) {
+        super(context, attrs, defStyle);
+        init(context);
+    }
+
+    /**
+     * Keeps a textStyle given in XML (e.g. bold) on top of the asset font.
+     */
+    private void init(Context context) {
+        if (!isInEditMode()) {
+            Typeface style = getTypeface();
+            setTypeface(Typeface.createFromAsset(context.getAssets(), "fonts/Roboto-Light.ttf"), style != null ? style.getStyle() : Typeface.NORMAL);
+        }
+    }
+}

@@ -1,0 +1,37 @@
+package net.caldetra.mea.view.customViews;
+
+import android.content.Context;
+import android.graphics.Typeface;
+import android.util.AttributeSet;
+import android.widget.TextView;
+
+/**
+ * TextView with the app's regular font.
+ */
+public class MeaRegularTextView extends TextView {
+
+    public MeaRegularTextView(Context context) {
+        super(context);
+        init(context);
+    }
+
+    public MeaRegularTextView(Context context, AttributeSet attrs) {
+        super(context, attrs);
+        init(context);
+    }
+
+    public MeaRegularTextView(Context context, AttributeSet attrs, int defStyle) {
+        super(context, attrs, defStyle);
+        init(context);
+    }
+
+    /**
+     * Keeps a textStyle given in XML (e.g. bold) on top of the asset font.
+     */
+    private void init(Context context) {
+        if (!isInEditMode()) {
+            Typeface style = getTypeface();
+            setTypeface(Typeface.createFromAsset(context.getAssets(), "fonts/Roboto-Regular.ttf"), style != null ? style.getStyle() : Typeface.NORMAL);
+        }
+    }
+}

@@ -1,0 +1,214 @@
+package net.caldetra.mea;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.os.Looper;
+import android.support.v4.app.Fragment;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import java.io.File;
+import java.lang.reflect.Field;
+import java.lang.reflect.Modifier;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.util.ArrayList;
+import java.util.Collection;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.function.BooleanSupplier;
+import java.util.stream.Collectors;
+import java.util.stream.Stream;
+
+import net.caldetra.mea.bwllmu.R;
+import net.caldetra.mea.settings.GlobalPreferences;
+import net.caldetra.mea.view.activities.MainActivity;
+import net.caldetra.mea.view.fragments.LoginFragment;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.ConscryptMode;
+import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.android.controller.ActivityController;
+
+import stubs.cms.CmsServer;
+
+/**
+ * Starts the app as its host does (Main, then the launcher activity MainActivity) against the
+ * stand-in CMS, and gives the tests a few ways to wait, look and tap.
+ */
+@RunWith(RobolectricTestRunner.class)
+@ConscryptMode(ConscryptMode.Mode.OFF)
+public abstract class AppTest {
+    /** Static fields whose first value is not the type's default. */
+    private static final Map<String, Object> INITIAL = new HashMap<>();
+    static {
+        INITIAL.put("ParticipantsBase.mLastSelection", -1);
+        INITIAL.put("ScheduleFragment.defaultDay", -1);
+        INITIAL.put("MyScheduleFragment.defaultDay", -1);
+        INITIAL.put("SettingsFragment.CURRENT_VIEW", 1);
+        INITIAL.put("GcmBroadcastReceiver.sNotificationId", 1);
+    }
+
+    protected static CmsServer cms;
+    protected ActivityController<MainActivity> controller;
+    protected MainActivity activity;
+
+    @BeforeClass
+    public static void startCms() throws Exception {
+        cms = CmsServer.start();
+    }
+
+    /** The device is on Wi-Fi (Robolectric's default networks have no type names). */
+    @Before
+    public void connectWifi() {
+        ConnectivityManager connectivity = (ConnectivityManager) RuntimeEnvironment.getApplication()
+                .getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo wifi = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+                ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED);
+        shadowOf(connectivity).setNetworkInfo(ConnectivityManager.TYPE_WIFI, wifi);
+        shadowOf(connectivity).setActiveNetworkInfo(wifi);
+        for (NetworkInfo network : connectivity.getAllNetworkInfo()) {
+            ReflectionHelpers.setField(network, "mTypeName",
+                    network.getType() == ConnectivityManager.TYPE_WIFI ? "WIFI" : "MOBILE");
+        }
+    }
+
+    /** Launches MainActivity and lets the first-start sync run until the login screen shows. */
+    protected MainActivity startApp() {
+        controller = Robolectric.buildActivity(MainActivity.class).setup();
+        activity = controller.get();
+        setStatic("net.caldetra.mea.view.customViews.TagView", "mActivity", activity);
+        waitFor(() -> visibleFragment() instanceof LoginFragment && !GlobalPreferences.getInstance().isFirstSync());
+        return activity;
+    }
+
+    /** Runs the main looper and lets background requests go on until the condition holds (20 s at most). */
+    protected static void waitFor(BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 20000;
+        while (true) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (condition.getAsBoolean()) {
+                return;
+            }
+            assertTrue("timed out waiting", System.currentTimeMillis() < end);
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+    }
+
+    /** The fragment shown in the content area. */
+    protected Fragment visibleFragment() {
+        return activity.getSupportFragmentManager().findFragmentById(R.id.mainView);
+    }
+
+    /** The first shown TextView whose text contains the given text, or null. */
+    protected TextView text(String contained) {
+        for (View view : views(activity.getWindow().getDecorView())) {
+            if (view instanceof TextView && view.isShown()
+                    && ((TextView) view).getText().toString().contains(contained)) {
+                return (TextView) view;
+            }
+        }
+        return null;
+    }
+
+    protected static List<View> views(View root) {
+        List<View> all = new ArrayList<>();
+        all.add(root);
+        if (root instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
+                all.addAll(views(((ViewGroup) root).getChildAt(i)));
+            }
+        }
+        return all;
+    }
+
+    /** Taps the view that shows the text (or its nearest clickable parent). */
+    protected void tap(String text) {
+        View view = text(text);
+        assertTrue("no view shows " + text, view != null);
+        while (!view.isClickable() && view.getParent() instanceof View) {
+            view = (View) view.getParent();
+        }
+        view.performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /**
+     * The app keeps its singletons and screen state in static fields, which outlive a test in
+     * Robolectric's shared class loader: put them back as a new process has them.
+     */
+    @After
+    public void resetStaticState() throws Exception {
+        if (controller != null) {
+            controller.pause().stop().destroy();
+        }
+        Path classes = Paths.get("target/classes");
+        List<String> names;
+        try (Stream<Path> files = Files.walk(classes)) {
+            names = files.map(path -> classes.relativize(path).toString())
+                    .filter(name -> name.endsWith(".class") && !name.contains("/greenDao/") && !name.contains("/bwllmu/")
+                            && (name.startsWith("net/caldetra/mea/") || name.startsWith("com/google/")))
+                    .map(name -> name.substring(0, name.length() - 6).replace(File.separatorChar, '.'))
+                    .collect(Collectors.toList());
+        }
+        Field unsafeField = sun.misc.Unsafe.class.getDeclaredField("theUnsafe");
+        unsafeField.setAccessible(true);
+        sun.misc.Unsafe unsafe = (sun.misc.Unsafe) unsafeField.get(null);
+        for (String name : names) {
+            Class<?> type = Class.forName(name, false, getClass().getClassLoader());
+            if (unsafe.shouldBeInitialized(type)) {
+                continue;
+            }
+            for (Field field : type.getDeclaredFields()) {
+                int modifiers = field.getModifiers();
+                if (!Modifier.isStatic(modifiers) || field.getType() == String.class || field.isSynthetic()) {
+                    continue;
+                }
+                field.setAccessible(true);
+                Object value = field.get(null);
+                if (value instanceof Collection) {
+                    ((Collection<?>) value).clear();
+                } else if (value instanceof Map) {
+                    ((Map<?, ?>) value).clear();
+                } else if (!Modifier.isFinal(modifiers)) {
+                    Object initial = INITIAL.get(type.getSimpleName() + "." + field.getName());
+                    if (initial == null && field.getType().isPrimitive()) {
+                        initial = field.getType() == boolean.class ? (Object) false
+                                : field.getType() == float.class ? (Object) 0f
+                                : field.getType() == double.class ? (Object) 0d
+                                : field.getType() == long.class ? (Object) 0L : (Object) 0;
+                    }
+                    field.set(null, initial);
+                }
+            }
+        }
+    }
+
+    protected static void setStatic(String className, String fieldName, Object value) {
+        try {
+            Field field = Class.forName(className).getDeclaredField(fieldName);
+            field.setAccessible(true);
+            field.set(null, value);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+    }
+}

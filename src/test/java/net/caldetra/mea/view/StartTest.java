@@ -1,0 +1,26 @@
+package net.caldetra.mea.view;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import net.caldetra.mea.AppTest;
+import net.caldetra.mea.settings.GlobalPreferences;
+import net.caldetra.mea.view.fragments.LoginFragment;
+
+import org.junit.Test;
+
+/** A1 and the start: the first sync runs and the login screen shows, with the menu from the CMS. */
+public class StartTest extends AppTest {
+
+    @Test
+    public void firstStartSyncsAndShowsLoginWithTheMenu() {
+        startApp();
+        assertTrue(visibleFragment() instanceof LoginFragment);
+        GlobalPreferences preferences = GlobalPreferences.getInstance();
+        assertEquals(1, preferences.getVersionOffline());
+        assertEquals(1, preferences.getVersionMember());
+        assertNotNull("menu entry from the offline data", text("Agenda"));
+        assertNotNull(text("Exhibitors"));
+    }
+}
