@@ -169,6 +169,11 @@ public class CmsServer {
         versions.merge(dataSet, 1, Integer::sum);
     }
 
+    /** Forgets every session id, as a server does when sessions expire. */
+    public synchronized void forgetSessions() {
+        sessions.clear();
+    }
+
     private synchronized void handle(HttpExchange exchange) throws IOException {
         String path = exchange.getRequestURI().getPath();
         boolean post = exchange.getRequestMethod().equals("POST");
