@@ -27,7 +27,12 @@ import java.util.function.BooleanSupplier;
 import java.util.stream.Collectors;
 import java.util.stream.Stream;
 
+import com.fasterxml.jackson.databind.ObjectMapper;
+
 import net.caldetra.mea.bwllmu.R;
+import net.caldetra.mea.controll.Session;
+import net.caldetra.mea.controll.database.DatabaseController;
+import net.caldetra.mea.settings.AppSettings;
 import net.caldetra.mea.settings.GlobalPreferences;
 import net.caldetra.mea.view.activities.MainActivity;
 import net.caldetra.mea.view.fragments.LoginFragment;
@@ -87,11 +92,34 @@ public abstract class AppTest {
         }
     }
 
-    /** Launches MainActivity and lets the first-start sync run until the login screen shows. */
-    protected MainActivity startApp() {
+    /**
+     * The reset below leaves null what static initialisers filled (the classes are not initialised
+     * again): give those fields what a new process gives them.
+     */
+    @Before
+    public void restoreStaticInitialisers() {
+        setStatic("net.caldetra.mea.network.RequestHelper", "mLoginSession", Session.getInstance());
+        setStatic("net.caldetra.mea.network.RequestHelper", "mMapper", new ObjectMapper());
+        setStatic("net.caldetra.mea.util.MyScheduleHelper", "mScheduleEntryDao",
+                DatabaseController.getDaoSession().getScheduleEntryDao());
+        setStatic("net.caldetra.mea.util.MyScheduleHelper", "mDefaultScheduleEntryDao",
+                DatabaseController.getDaoSession().getDefaultScheduleEntryDao());
+    }
+
+    /** Launches MainActivity without waiting for anything. */
+    protected void launch() {
         controller = Robolectric.buildActivity(MainActivity.class).setup();
         activity = controller.get();
-        setStatic("net.caldetra.mea.view.customViews.TagView", "mActivity", activity);
+        String tagView = "net.caldetra.mea.view.customViews.TagView";
+        setStatic(tagView, "mActivity", activity);
+        setStatic(tagView, "mGlobalPreferences", GlobalPreferences.getInstance());
+        setStatic(tagView, "mTagBorder", (int) (1 * AppSettings.density));
+        setStatic(tagView, "mTagPadding", (int) (5 * AppSettings.density));
+    }
+
+    /** Launches MainActivity and lets the first-start sync run until the login screen shows. */
+    protected MainActivity startApp() {
+        launch();
         waitFor(() -> visibleFragment() instanceof LoginFragment && !GlobalPreferences.getInstance().isFirstSync());
         return activity;
     }

@@ -6,8 +6,6 @@ import android.os.Looper;
 import android.widget.CheckBox;
 import android.widget.EditText;
 
-import com.fasterxml.jackson.databind.ObjectMapper;
-
 import java.time.Duration;
 
 import net.caldetra.mea.AppTest;
@@ -16,34 +14,12 @@ import net.caldetra.mea.bwllmu.R;
 import net.caldetra.mea.controll.Session;
 import net.caldetra.mea.controll.database.DatabaseController;
 import net.caldetra.mea.model.greenDao.DaoSession;
-import net.caldetra.mea.view.activities.MainActivity;
 import net.caldetra.mea.view.fragments.StartPageFragment;
 
-import org.junit.Before;
-import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
 /** Steps shared by the start-up and session tests. */
 abstract class SyncBase extends AppTest {
-
-    /**
-     * AppTest's reset sets fields that static initialisers filled to null (the classes are not
-     * initialised again): give them what a new process gives them.
-     */
-    @Before
-    public void restoreStaticInitialisers() {
-        setStatic("net.caldetra.mea.network.RequestHelper", "mLoginSession", Session.getInstance());
-        setStatic("net.caldetra.mea.network.RequestHelper", "mMapper", new ObjectMapper());
-        setStatic("net.caldetra.mea.util.MyScheduleHelper", "mScheduleEntryDao", db().getScheduleEntryDao());
-        setStatic("net.caldetra.mea.util.MyScheduleHelper", "mDefaultScheduleEntryDao", db().getDefaultScheduleEntryDao());
-    }
-
-    /** Launches MainActivity without waiting for anything. */
-    protected void launch() {
-        controller = Robolectric.buildActivity(MainActivity.class).setup();
-        activity = controller.get();
-        setStatic("net.caldetra.mea.view.customViews.TagView", "mActivity", activity);
-    }
 
     /** A new process: static state back to its first values, Main created again, then the launcher activity. */
     protected void restartApp() throws Exception {
