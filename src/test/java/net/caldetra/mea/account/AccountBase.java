@@ -1,0 +1,49 @@
+package net.caldetra.mea.account;
+
+import static org.junit.Assert.assertNotNull;
+
+import android.app.AlertDialog;
+import android.widget.EditText;
+
+import java.util.List;
+import java.util.Map;
+
+import net.caldetra.mea.AppTest;
+import net.caldetra.mea.bwllmu.R;
+
+import org.robolectric.shadows.ShadowAlertDialog;
+
+/** Login-screen steps shared by the account tests. */
+abstract class AccountBase extends AppTest {
+
+    protected void typeLogin(String email, String password, boolean stayLogged) {
+        ((EditText) activity.findViewById(R.id.nameInput)).setText(email);
+        ((EditText) activity.findViewById(R.id.passwordInput)).setText(password);
+        ((android.widget.CheckBox) activity.findViewById(R.id.stayLogged)).setChecked(stayLogged);
+        activity.findViewById(R.id.loginButton).performClick();
+    }
+
+    protected void openMenu(String label) {
+        activity.showMenu();
+        waitFor(() -> text(label) != null);
+        tap(label);
+        waitFor(() -> visibleFragment() != null && visibleFragment().isResumed());
+    }
+
+    protected void type(int id, String value) {
+        ((EditText) visibleFragment().getView().findViewById(id)).setText(value);
+    }
+
+    /** The latest form the stand-in received at the path. */
+    protected static Map<String, String> lastSent(String path) {
+        List<Map<String, String>> all = cms.received(path);
+        return all.isEmpty() ? null : all.get(all.size() - 1);
+    }
+
+    /** The message of the latest dialog shown, or null. */
+    protected static String dialogMessage() {
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        return dialog == null || !dialog.isShowing() ? null
+                : String.valueOf(org.robolectric.Shadows.shadowOf(dialog).getMessage());
+    }
+}

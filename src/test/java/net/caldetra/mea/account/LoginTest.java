@@ -1,0 +1,90 @@
+package net.caldetra.mea.account;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import com.fasterxml.jackson.databind.node.ObjectNode;
+
+import net.caldetra.mea.bwllmu.R;
+import net.caldetra.mea.controll.Session;
+import net.caldetra.mea.util.manager.MeaUserManager;
+import net.caldetra.mea.view.fragments.LoginFragment;
+import net.caldetra.mea.view.fragments.StartPageFragment;
+
+import org.junit.Test;
+
+/** B1 log in, B2 continue as guest, and the login screen's rules. */
+public class LoginTest extends AccountBase {
+
+    @Test
+    public void loginWithStayLoggedInKeepsCredentials() {
+        startApp();
+        typeLogin("anna@example.org", "anna-pass", true);
+        waitFor(() -> visibleFragment() instanceof StartPageFragment);
+        assertTrue(Session.getInstance().isLoggedIn());
+        assertEquals("101", Session.getInstance().getLoginData().getProfile().getMemberId());
+        assertEquals("anna@example.org", lastSent("/me/login").get("username"));
+        MeaUserManager.UserPreferences prefs = MeaUserManager.getInstance().getCurrentUserPreferences();
+        assertTrue(prefs.getStayLogged());
+        assertEquals("anna@example.org", prefs.getUserEmail());
+        assertEquals("anna-pass", prefs.getUserPassword());
+    }
+
+    @Test
+    public void loginWithoutStayLoggedInKeepsNoPassword() {
+        startApp();
+        typeLogin("ben@example.org", "ben-pass", false);
+        waitFor(() -> visibleFragment() instanceof StartPageFragment);
+        assertTrue(Session.getInstance().isLoggedIn());
+        MeaUserManager.UserPreferences prefs = MeaUserManager.getInstance().getCurrentUserPreferences();
+        assertFalse(prefs.getStayLogged());
+        assertEquals("", prefs.getUserPassword());
+    }
+
+    @Test
+    public void wrongPasswordSaysSo() {
+        startApp();
+        typeLogin("anna@example.org", "wrong", false);
+        assertEquals(activity.getString(R.string.loginFail), dialogMessage());
+        assertTrue(visibleFragment() instanceof LoginFragment);
+        assertFalse(Session.getInstance().isLoggedIn());
+    }
+
+    @Test
+    public void emptyEmailIsRefusedWithoutAsking() {
+        startApp();
+        int sent = cms.received("/me/login").size();
+        typeLogin("  ", "anna-pass", false);
+        assertEquals(activity.getString(R.string.emptyEmail), dialogMessage());
+        assertEquals(sent, cms.received("/me/login").size());
+    }
+
+    @Test
+    public void guestSkipsLoginAndSeesGuestMenu() {
+        startApp();
+        tap("Skip");
+        waitFor(() -> visibleFragment() instanceof StartPageFragment);
+        assertTrue(Session.getInstance().isNoLoginSession());
+        assertFalse(Session.getInstance().isLoggedIn());
+        activity.showMenu();
+        waitFor(() -> text("Log in") != null);
+        assertNull("settings are for logged-in users", text("Settings"));
+    }
+
+    @Test
+    public void loginRequiredHidesSkip() {
+        ObjectNode authentication = (ObjectNode) cms.data("configuration").get("features").get("authentication");
+        authentication.put("login_required", true);
+        cms.bumpVersion("configuration");
+        try {
+            startApp();
+            assertNull(text("Skip"));
+            assertNotNull(text("Login"));
+        } finally {
+            authentication.put("login_required", false);
+        }
+    }
+}
