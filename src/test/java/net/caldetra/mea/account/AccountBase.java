@@ -1,8 +1,9 @@
 package net.caldetra.mea.account;
 
-import static org.junit.Assert.assertNotNull;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.widget.CheckBox;
 import android.widget.EditText;
 
 import java.util.List;
@@ -10,6 +11,8 @@ import java.util.Map;
 
 import net.caldetra.mea.AppTest;
 import net.caldetra.mea.bwllmu.R;
+import net.caldetra.mea.controll.database.DatabaseController;
+import net.caldetra.mea.model.greenDao.DaoSession;
 
 import org.robolectric.shadows.ShadowAlertDialog;
 
@@ -17,9 +20,13 @@ import org.robolectric.shadows.ShadowAlertDialog;
 abstract class AccountBase extends AppTest {
 
     protected void typeLogin(String email, String password, boolean stayLogged) {
+        // MyScheduleHelper reads its Daos in a static initializer, which AppTest's reset cannot run again.
+        DaoSession session = DatabaseController.getDaoSession();
+        setStatic("net.caldetra.mea.util.MyScheduleHelper", "mScheduleEntryDao", session.getScheduleEntryDao());
+        setStatic("net.caldetra.mea.util.MyScheduleHelper", "mDefaultScheduleEntryDao", session.getDefaultScheduleEntryDao());
         ((EditText) activity.findViewById(R.id.nameInput)).setText(email);
         ((EditText) activity.findViewById(R.id.passwordInput)).setText(password);
-        ((android.widget.CheckBox) activity.findViewById(R.id.stayLogged)).setChecked(stayLogged);
+        ((CheckBox) activity.findViewById(R.id.stayLogged)).setChecked(stayLogged);
         activity.findViewById(R.id.loginButton).performClick();
     }
 
@@ -44,6 +51,6 @@ abstract class AccountBase extends AppTest {
     protected static String dialogMessage() {
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         return dialog == null || !dialog.isShowing() ? null
-                : String.valueOf(org.robolectric.Shadows.shadowOf(dialog).getMessage());
+                : String.valueOf(shadowOf(dialog).getMessage());
     }
 }

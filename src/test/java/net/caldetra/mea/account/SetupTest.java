@@ -12,6 +12,7 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.net.Uri;
+import android.os.Looper;
 import android.provider.DocumentsContract;
 import android.view.View;
 import android.view.ViewGroup;
@@ -25,6 +26,7 @@ import java.util.Map;
 
 import net.caldetra.mea.bwllmu.R;
 import net.caldetra.mea.controll.Session;
+import net.caldetra.mea.view.fragments.LoginFragment;
 import net.caldetra.mea.view.fragments.SetupFragment;
 import net.caldetra.mea.view.fragments.StartPageFragment;
 
@@ -83,7 +85,7 @@ public class SetupTest extends AccountBase {
 
     private void next() {
         view(R.id.nextButton).performClick();
-        shadowOf(android.os.Looper.getMainLooper()).idle();
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     private void pickTags(int... indexes) {
@@ -190,5 +192,13 @@ public class SetupTest extends AccountBase {
             ((ObjectNode) features.get("user_profile")).put("picture_available", true).put("show_email", true);
             features.put("skip_password", false).put("matchmaking", true);
         }
+    }
+
+    @Test
+    public void backFromFirstPageLogsOut() {
+        loginAsClara();
+        view(R.id.backButtonLayout).performClick();
+        waitFor(() -> visibleFragment() instanceof LoginFragment && visibleFragment().isResumed());
+        assertFalse(Session.getInstance().isLoggedIn());
     }
 }

@@ -1,6 +1,7 @@
 package net.caldetra.mea.view.customViews;
 
 import android.content.Context;
+import android.content.res.TypedArray;
 import android.util.AttributeSet;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -23,10 +24,12 @@ public class Button extends CustomComponent {
 
     public Button(Context context, AttributeSet attrs, int style) {
         super(context, attrs, style);
+        readText(context, attrs);
     }
 
     public Button(Context context, AttributeSet attrs) {
         super(context, attrs);
+        readText(context, attrs);
     }
 
     public Button(Context context) {
@@ -57,6 +60,17 @@ public class Button extends CustomComponent {
             bottomBorder.setBackgroundColor(GlobalPreferences.getInstance().getListItemDividerColor());
 
         }
+    }
+
+    /**
+     * The label shows the android:text of the layout element.
+     */
+    private void readText(Context context, AttributeSet attrs) {
+        TypedArray a = context.obtainStyledAttributes(attrs, new int[]{android.R.attr.text});
+        if (label != null && a.getText(0) != null) {
+            label.setText(a.getText(0));
+        }
+        a.recycle();
     }
 
     public void setText(String text) {
