@@ -11,8 +11,6 @@ import java.util.Map;
 
 import net.caldetra.mea.AppTest;
 import net.caldetra.mea.bwllmu.R;
-import net.caldetra.mea.controll.database.DatabaseController;
-import net.caldetra.mea.model.greenDao.DaoSession;
 
 import org.robolectric.shadows.ShadowAlertDialog;
 
@@ -20,10 +18,6 @@ import org.robolectric.shadows.ShadowAlertDialog;
 abstract class AccountBase extends AppTest {
 
     protected void typeLogin(String email, String password, boolean stayLogged) {
-        // MyScheduleHelper reads its Daos in a static initializer, which AppTest's reset cannot run again.
-        DaoSession session = DatabaseController.getDaoSession();
-        setStatic("net.caldetra.mea.util.MyScheduleHelper", "mScheduleEntryDao", session.getScheduleEntryDao());
-        setStatic("net.caldetra.mea.util.MyScheduleHelper", "mDefaultScheduleEntryDao", session.getDefaultScheduleEntryDao());
         ((EditText) activity.findViewById(R.id.nameInput)).setText(email);
         ((EditText) activity.findViewById(R.id.passwordInput)).setText(password);
         ((CheckBox) activity.findViewById(R.id.stayLogged)).setChecked(stayLogged);
