@@ -113,6 +113,7 @@ public class MyScheduleListViewAdapter extends EventListAdapterBase {
             // Seconds are appended, so a start of "09:30" becomes "09:30:00".
             b.setStart(event.getStart() + ":00");
             b.setEnd(event.getEnd() + ":00");
+            b.setRoom(eventData.mRoom);
             eventData.mBlock = b;
             eventData.mIsCustomEvent = true;
             mEventDataList.add(eventData);

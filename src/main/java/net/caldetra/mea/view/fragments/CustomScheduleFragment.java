@@ -440,6 +440,7 @@ public class CustomScheduleFragment extends MeaFragment{
         mEditNote.setText(mCurrentEvent.getDescription());
         mTimeEditStart.setText(mCurrentEvent.getStart());
         mTimeEditEnd.setText(mCurrentEvent.getEnd());
+        mEditDate.setText(Formats.convertDayFormat(mCurrentEvent.getDate()));
         mEditDate.setTextColor(mGlobalPreferences.getContentTextColor());
 
         mFieldInitialized = true;

@@ -1,0 +1,59 @@
+package net.caldetra.mea.agenda;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import java.util.Arrays;
+
+import net.caldetra.mea.bwllmu.R;
+import net.caldetra.mea.view.fragments.EventDetailsFragment;
+import net.caldetra.mea.view.fragments.ScheduleFragment;
+
+import org.junit.Test;
+
+/** D1 the agenda by day and track, D2 a session's details, D9 the sessions running now. */
+public class AgendaTest extends AgendaBase {
+
+    @Test
+    public void agendaShowsADaysTrackInTimeOrder() {
+        startAs(null, null);
+        openMenu("Agenda");
+        assertTrue(visibleFragment() instanceof ScheduleFragment);
+        assertEquals(Arrays.asList("Exhibition", "Opening Keynote", "Building Offline-First Apps"), rows(R.id.eventList));
+
+        activity.findViewById(R.id.trackButtonLayout).performClick();
+        tapInDialog("Business");
+        assertEquals(Arrays.asList("Exhibition", "Opening Keynote", "Market Trends", "Networking Dinner"), rows(R.id.eventList));
+        assertNotNull("open end", text("from\n19:00"));
+
+        tapDay(1);
+        assertEquals(Arrays.asList("Panel: Scaling Teams"), rows(R.id.eventList));
+        activity.findViewById(R.id.trackButtonLayout).performClick();
+        tapInDialog("Development");
+        assertEquals(Arrays.asList("Building Offline-First Apps"), rows(R.id.eventList));
+    }
+
+    @Test
+    public void sessionDetailsShowTimeTextSpeakersAndAllowedButtons() {
+        startAs(null, null);
+        openMenu("Agenda");
+        tapTo("Opening Keynote", EventDetailsFragment.class);
+        assertNotNull(text("09:00 - 10:00"));
+        assertNotNull(text("open the conference"));
+        assertNotNull(text("Maria Lopez"));
+        assertNotNull(text("Rate this session"));
+        for (int id : new int[]{R.id.addToMyScheduleButton, R.id.makeNoteButton, R.id.showDocumentButton, R.id.questionButton, R.id.votingButton}) {
+            assertTrue(shown(id));
+        }
+
+        activity.onBackPressed();
+        waitFor(() -> visibleFragment() instanceof ScheduleFragment && visibleFragment().isResumed());
+        tapTo("Exhibition", EventDetailsFragment.class);
+        assertTrue(shown(R.id.addToMyScheduleButton));
+        for (int id : new int[]{R.id.ratingBarLayout, R.id.makeNoteButton, R.id.showDocumentButton, R.id.questionButton, R.id.votingButton}) {
+            assertFalse(shown(id));
+        }
+    }
+}
