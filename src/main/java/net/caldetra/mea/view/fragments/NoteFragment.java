@@ -132,7 +132,7 @@ public class NoteFragment extends MeaFragment {
         if (mEvent.getNote() != null) {
             mEvent.getNote().setText(text);
             mEvent.getNote().setTime(timeStampString);
-            mDaoSession.getEventDao().insertOrReplace(mEvent);
+            mDaoSession.getNoteDao().update(mEvent.getNote());
         } else {
             // The note is inserted before it is linked, so it has a row id when the event is saved
             // with the link.
