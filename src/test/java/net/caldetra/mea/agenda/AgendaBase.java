@@ -54,6 +54,11 @@ abstract class AgendaBase extends AppTest {
         waitFor(() -> screen.isInstance(visibleFragment()) && visibleFragment().isResumed());
     }
 
+    protected void back(Class<?> screen) {
+        activity.onBackPressed();
+        waitFor(() -> screen.isInstance(visibleFragment()) && visibleFragment().isResumed());
+    }
+
     /** The event names shown by a list, top to bottom. */
     protected List<String> rows(int listId) {
         List<String> names = new ArrayList<>();

@@ -33,6 +33,13 @@ public class AgendaTest extends AgendaBase {
         activity.findViewById(R.id.trackButtonLayout).performClick();
         tapInDialog("Development");
         assertEquals(Arrays.asList("Building Offline-First Apps"), rows(R.id.eventList));
+
+        tapTo("Building Offline-First Apps", EventDetailsFragment.class);
+        back(ScheduleFragment.class);
+        assertEquals("back from details: same day and track", Arrays.asList("Building Offline-First Apps"), rows(R.id.eventList));
+        openMenu("Now on");
+        openMenu("Agenda");
+        assertEquals("the chosen day is kept", Arrays.asList("Building Offline-First Apps"), rows(R.id.eventList));
     }
 
     @Test
@@ -48,8 +55,7 @@ public class AgendaTest extends AgendaBase {
             assertTrue(shown(id));
         }
 
-        activity.onBackPressed();
-        waitFor(() -> visibleFragment() instanceof ScheduleFragment && visibleFragment().isResumed());
+        back(ScheduleFragment.class);
         tapTo("Exhibition", EventDetailsFragment.class);
         assertTrue(shown(R.id.addToMyScheduleButton));
         for (int id : new int[]{R.id.ratingBarLayout, R.id.makeNoteButton, R.id.showDocumentButton, R.id.questionButton, R.id.votingButton}) {

@@ -39,8 +39,7 @@ public class PlannerTest extends AgendaBase {
         tapTo("Building Offline-First Apps", EventDetailsFragment.class);
         tap("Add to my schedule");
         assertNotNull(text("Remove from my schedule"));
-        activity.onBackPressed();
-        waitFor(() -> visibleFragment() instanceof ScheduleFragment && visibleFragment().isResumed());
+        back(ScheduleFragment.class);
         assertTrue("planner mark", row("Building Offline-First Apps").findViewById(R.id.inPlannerIndicator).isShown());
 
         openMenu("My planner");
@@ -48,8 +47,7 @@ public class PlannerTest extends AgendaBase {
         tapTo("Building Offline-First Apps", EventDetailsFragment.class);
         tap("Remove from my schedule");
         assertNotNull(text("Add to my schedule"));
-        activity.onBackPressed();
-        waitFor(() -> visibleFragment() instanceof MyScheduleFragment && visibleFragment().isResumed());
+        back(MyScheduleFragment.class);
         assertFalse(shown(R.id.eventList));
         assertTrue(shown(R.id.noScheduleTextView));
     }

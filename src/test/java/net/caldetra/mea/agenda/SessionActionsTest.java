@@ -14,6 +14,8 @@ import android.widget.ListView;
 import android.widget.RatingBar;
 import android.widget.TextView;
 
+import java.io.File;
+import java.util.Arrays;
 import java.util.HashSet;
 import java.util.Map;
 import java.util.Set;
@@ -21,17 +23,19 @@ import java.util.Set;
 import net.caldetra.mea.bwllmu.R;
 import net.caldetra.mea.controll.database.DatabaseController;
 import net.caldetra.mea.view.fragments.AskQuestionFragment;
-import net.caldetra.mea.view.fragments.CachedPdfFragment;
 import net.caldetra.mea.view.fragments.DocumentsFragment;
 import net.caldetra.mea.view.fragments.EventDetailsFragment;
 import net.caldetra.mea.view.fragments.EventSurveyFragment;
 import net.caldetra.mea.view.fragments.MyNotesFragment;
 import net.caldetra.mea.view.fragments.NoteFragment;
+import net.caldetra.mea.view.fragments.ScheduleFragment;
 
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
+
+import stubs.cms.CmsServer;
 
 /** D4 rating, D5 question, D6 note, D7 session survey, D8 documents, D13 my notes, from a session's details. */
 public class SessionActionsTest extends AgendaBase {
@@ -51,11 +55,6 @@ public class SessionActionsTest extends AgendaBase {
         return ((TextView) activity.findViewById(button).findViewById(R.id.label)).getText().toString();
     }
 
-    private void back(Class<?> screen) {
-        activity.onBackPressed();
-        waitFor(() -> screen.isInstance(visibleFragment()) && visibleFragment().isResumed());
-    }
-
     @Test
     public void sessionIsRatedOnce() {
         openKeynote();
@@ -68,10 +67,27 @@ public class SessionActionsTest extends AgendaBase {
         assertEquals("1", sent.get("id"));
         assertEquals("{\"1\":4}", sent.get("rating"));
 
-        back(net.caldetra.mea.view.fragments.ScheduleFragment.class);
+        back(ScheduleFragment.class);
         tapTo("Opening Keynote", EventDetailsFragment.class);
         assertNotNull(text("Thank you for your rating."));
         assertFalse(activity.findViewById(R.id.ratingBarLayout).isClickable());
+    }
+
+    @Test
+    public void ratingThatDoesNotReachTheServerIsOfferedAgain() throws Exception {
+        openKeynote();
+        cms.stop();
+        try {
+            tap("Rate this session");
+            ShadowDialog.getLatestDialog().findViewById(R.id.sendButton).performClick();
+            waitFor(() -> "Network error. The event was not rated.".equals(ShadowToast.getTextOfLatestToast()));
+        } finally {
+            cms = CmsServer.start();
+        }
+        assertFalse(DatabaseController.getDaoSession().getEventDao().load(1L).getIsRated());
+        back(ScheduleFragment.class);
+        tapTo("Opening Keynote", EventDetailsFragment.class);
+        assertNotNull(text("Rate this session"));
     }
 
     @Test
@@ -95,6 +111,12 @@ public class SessionActionsTest extends AgendaBase {
     @Test
     public void noteIsWrittenEditedAndDeleted() {
         openKeynote();
+        pressTo(R.id.makeNoteButton, NoteFragment.class);
+        ((EditText) activity.findViewById(R.id.noteEditText)).setText("   ");
+        activity.findViewById(R.id.saveNoteButton).performClick();
+        waitFor(() -> visibleFragment() instanceof EventDetailsFragment && visibleFragment().isResumed());
+        assertEquals("a blank note is not saved", 0, DatabaseController.getDaoSession().getNoteDao().count());
+
         pressTo(R.id.makeNoteButton, NoteFragment.class);
         ((EditText) activity.findViewById(R.id.noteEditText)).setText("Bring slides");
         activity.findViewById(R.id.saveNoteButton).performClick();
@@ -126,7 +148,11 @@ public class SessionActionsTest extends AgendaBase {
 
     @Test
     public void myNotesAreListedAndSentByEmail() {
-        openKeynote();
+        startAs(null, null);
+        openMenu("My notes");
+        assertTrue(text("No notes yet") != null && !shown(R.id.multiPurposeButtonLayout));
+        openMenu("Agenda");
+        tapTo("Opening Keynote", EventDetailsFragment.class);
         pressTo(R.id.makeNoteButton, NoteFragment.class);
         ((EditText) activity.findViewById(R.id.noteEditText)).setText("Ask about the roadmap");
         activity.findViewById(R.id.saveNoteButton).performClick();
@@ -157,7 +183,7 @@ public class SessionActionsTest extends AgendaBase {
         for (Map<String, String> vote : cms.received("/event-voting")) {
             votes.add(vote.get("event_id") + "/" + vote.get("question_id") + "/" + vote.get("answer"));
         }
-        assertEquals(new HashSet<>(java.util.Arrays.asList("1/1/2", "1/2/4", "1/2/6", "1/3/More demos")), votes);
+        assertEquals(new HashSet<>(Arrays.asList("1/1/2", "1/2/4", "1/2/6", "1/3/More demos")), votes);
         assertEquals("Thank you for your vote!", ShadowToast.getTextOfLatestToast());
 
         waitFor(() -> visibleFragment() instanceof EventDetailsFragment && visibleFragment().isResumed());
@@ -175,7 +201,7 @@ public class SessionActionsTest extends AgendaBase {
         assertNotNull(text("Keynote slides"));
 
         back(EventDetailsFragment.class);
-        back(net.caldetra.mea.view.fragments.ScheduleFragment.class);
+        back(ScheduleFragment.class);
         activity.findViewById(R.id.trackButtonLayout).performClick();
         tapInDialog("Business");
         tapTo("Market Trends", EventDetailsFragment.class);
@@ -185,6 +211,6 @@ public class SessionActionsTest extends AgendaBase {
         Intent pdf = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, pdf.getAction());
         assertEquals("application/pdf", pdf.getType());
-        assertTrue(new java.io.File(pdf.getData().getPath()).length() > 0);
+        assertTrue(new File(pdf.getData().getPath()).length() > 0);
     }
 }
