@@ -13,8 +13,6 @@ import java.util.List;
 
 import net.caldetra.mea.AppTest;
 import net.caldetra.mea.bwllmu.R;
-import net.caldetra.mea.controll.database.DatabaseController;
-import net.caldetra.mea.model.greenDao.DaoSession;
 import net.caldetra.mea.view.fragments.LoginFragment;
 
 import org.robolectric.annotation.Config;
@@ -27,10 +25,6 @@ abstract class AgendaBase extends AppTest {
     /** Logs in with the given account, or skips the login when email is null. */
     protected void startAs(String email, String password) {
         startApp();
-        // MyScheduleHelper reads its Daos in a static initializer, which AppTest's reset cannot run again.
-        DaoSession session = DatabaseController.getDaoSession();
-        setStatic("net.caldetra.mea.util.MyScheduleHelper", "mScheduleEntryDao", session.getScheduleEntryDao());
-        setStatic("net.caldetra.mea.util.MyScheduleHelper", "mDefaultScheduleEntryDao", session.getDefaultScheduleEntryDao());
         if (email == null) {
             activity.findViewById(R.id.skipButton).performClick();
         } else {
