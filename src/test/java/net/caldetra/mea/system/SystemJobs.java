@@ -1,0 +1,80 @@
+package net.caldetra.mea.system;
+
+import static org.junit.Assert.assertNotNull;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.ActivityManager;
+import android.app.AlertDialog;
+import android.app.Application;
+import android.content.ComponentName;
+import android.content.Context;
+import android.widget.EditText;
+
+import java.util.Collections;
+
+import com.fasterxml.jackson.databind.ObjectMapper;
+
+import net.caldetra.mea.AppTest;
+import net.caldetra.mea.controll.Session;
+import net.caldetra.mea.controll.database.DatabaseController;
+import net.caldetra.mea.bwllmu.R;
+import net.caldetra.mea.view.fragments.LoginFragment;
+
+import org.junit.Before;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+/** Helpers for the system-driven jobs: log in, put the app to the front or back, answer dialogs. */
+abstract class SystemJobs extends AppTest {
+
+    /** Every sound (notification tone, scan beep) can be played. */
+    @Before
+    public void playableSounds() {
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo());
+    }
+
+    /**
+     * AppTest's reset nulls static fields that a static initialiser set, which a new process would
+     * set again: give them their first values back.
+     */
+    @Before
+    public void restoreStaticInitialisers() {
+        setStatic("net.caldetra.mea.util.MyScheduleHelper", "mScheduleEntryDao",
+                DatabaseController.getDaoSession().getScheduleEntryDao());
+        setStatic("net.caldetra.mea.util.MyScheduleHelper", "mDefaultScheduleEntryDao",
+                DatabaseController.getDaoSession().getDefaultScheduleEntryDao());
+        setStatic("net.caldetra.mea.network.RequestHelper", "mLoginSession", Session.getInstance());
+        setStatic("net.caldetra.mea.network.RequestHelper", "mMapper", new ObjectMapper());
+    }
+
+    protected static Application app() {
+        return RuntimeEnvironment.getApplication();
+    }
+
+    protected void logIn(String email, String password) {
+        ((EditText) activity.findViewById(R.id.nameInput)).setText(email);
+        ((EditText) activity.findViewById(R.id.passwordInput)).setText(password);
+        activity.findViewById(R.id.loginButton).performClick();
+        waitFor(() -> !(visibleFragment() instanceof LoginFragment));
+    }
+
+    /** The top task of the device is this app (true) or another one (false). */
+    protected static void inForeground(boolean foreground) {
+        ActivityManager.RunningTaskInfo task = new ActivityManager.RunningTaskInfo();
+        task.topActivity = new ComponentName(foreground ? app().getPackageName() : "com.android.launcher", "Top");
+        shadowOf((ActivityManager) app().getSystemService(Context.ACTIVITY_SERVICE))
+                .setTasks(Collections.singletonList(task));
+    }
+
+    protected static AlertDialog latestDialog() {
+        AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
+        assertNotNull("no dialog shown", dialog);
+        return dialog;
+    }
+
+    protected static void press(AlertDialog dialog, int button) {
+        dialog.getButton(button).performClick();
+        waitFor(() -> true);
+    }
+}
