@@ -1,0 +1,77 @@
+package net.caldetra.mea.system;
+
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.net.Uri;
+
+import com.fasterxml.jackson.databind.node.ObjectNode;
+
+import net.caldetra.mea.view.activities.CustomSchemeHandler;
+import net.caldetra.mea.view.activities.MainActivity;
+import net.caldetra.mea.view.fragments.EventDetailsFragment;
+import net.caldetra.mea.view.fragments.EventSurveyFragment;
+import net.caldetra.mea.view.fragments.ExhibitorsFragment;
+import net.caldetra.mea.view.fragments.LoginFragment;
+import net.caldetra.mea.view.fragments.NewsDetailsFragment;
+import net.caldetra.mea.view.fragments.StartPageFragment;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+
+/** A13: a custom-scheme link opens its screen; the deep-link rules it rests on. */
+public class DeepLinkTest extends SystemJobs {
+
+    /**
+     * The user opens the link outside the app: CustomSchemeHandler hands it to MainActivity, which
+     * its flags (new task, clear top) bring up anew.
+     */
+    private void openLink(String link) {
+        Robolectric.buildActivity(CustomSchemeHandler.class, new Intent(Intent.ACTION_VIEW, Uri.parse(link))).setup();
+        Intent forwarded = shadowOf(app()).getNextStartedActivity();
+        assertEquals(MainActivity.class.getName(), forwarded.getComponent().getClassName());
+        controller.pause().stop().destroy();
+        controller = Robolectric.buildActivity(MainActivity.class, forwarded).setup();
+        activity = controller.get();
+        waitFor(() -> true);
+    }
+
+    @Test
+    public void customSchemeLinkOpensItsScreen() {
+        startApp();
+        openLink("meaevent://news/2");
+        waitFor(() -> visibleFragment() instanceof NewsDetailsFragment);
+        assertNotNull(text("Room change"));
+    }
+
+    /** First segment names the screen; "event/x/y" the session survey, "<key>/x" the detail. */
+    @Test
+    public void linkKeysFollowThePathRules() {
+        startApp();
+        openLink("meaevent://event/1/vote");
+        waitFor(() -> visibleFragment() instanceof EventSurveyFragment);
+        assertNotNull(text("How useful was the keynote?"));
+        openLink("meaevent://event/1");
+        waitFor(() -> visibleFragment() instanceof EventDetailsFragment);
+        openLink("meaevent://exhibitors");
+        waitFor(() -> visibleFragment() instanceof ExhibitorsFragment);
+        openLink("meaevent://nosuchscreen/1");
+        waitFor(() -> visibleFragment() instanceof StartPageFragment);
+        openLink("meaevent://news/latest");
+        waitFor(() -> visibleFragment() instanceof StartPageFragment);
+    }
+
+    @Test
+    public void linkShowsTheLoginScreenWhenLoginIsRequired() {
+        ((ObjectNode) cms.data("configuration").get("features").get("authentication")).put("login_required", true);
+        cms.bumpVersion("configuration");
+        try {
+            startApp();
+            openLink("meaevent://news/2");
+            waitFor(() -> visibleFragment() instanceof LoginFragment);
+        } finally {
+            ((ObjectNode) cms.data("configuration").get("features").get("authentication")).put("login_required", false);
+        }
+    }
+}
