@@ -8,6 +8,7 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
+import android.view.View;
 
 import java.util.List;
 import java.util.Map;
@@ -128,5 +129,36 @@ public class PushTest extends SystemJobs {
         tapNotification();
         waitFor(() -> visibleFragment() instanceof ChatDetailFragment && text("shall we meet") != null);
         assertEquals("102", ChatDetailFragment.getReceiverID());
+    }
+
+    /** "[]" gives a plain notice; a link without a scheme opens nothing; data that is not JSON is dropped. */
+    @Test
+    public void organiserPushDataDecidesWhatTheNoticeOffers() {
+        startApp();
+        inForeground(true);
+        push("Doors open at 8", "[]");
+        AlertDialog plain = latestDialog();
+        assertEquals("Doors open at 8", shadowOf(plain).getMessage().toString());
+        assertEquals(View.GONE, plain.getButton(AlertDialog.BUTTON_NEGATIVE).getVisibility());
+        press(plain, AlertDialog.BUTTON_POSITIVE);
+
+        push("See the news", "{\"link\":\"news/2\"}");
+        AlertDialog link = latestDialog();
+        assertNotSame(plain, link);
+        press(link, AlertDialog.BUTTON_NEGATIVE);
+        assertTrue(visibleFragment() instanceof LoginFragment);
+
+        push("Broken", "not json");
+        assertSame(link, ShadowAlertDialog.getLatestAlertDialog());
+        assertTrue(notifications().isEmpty());
+    }
+
+    @Test
+    public void chatPushWithoutLoginOnlyPostsANotification() {
+        startApp();
+        inForeground(true);
+        push("Ben Carter: Hello", "{\"from_id\":\"102\"}");
+        assertNull(ShadowAlertDialog.getLatestAlertDialog());
+        assertEquals(1, notifications().size());
     }
 }
