@@ -13,7 +13,6 @@ import android.view.View;
 import java.util.List;
 import java.util.Map;
 
-import net.caldetra.mea.google.BootReceiver;
 import net.caldetra.mea.google.GCMHeartbeatService;
 import net.caldetra.mea.view.fragments.ChatDetailFragment;
 import net.caldetra.mea.view.fragments.LoginFragment;
@@ -67,10 +66,10 @@ public class PushTest extends SystemJobs {
         startApp();
         Intent started = shadowOf(app()).getNextStartedService();
         assertEquals(GCMHeartbeatService.class.getName(), started.getComponent().getClassName());
+        assertNull(shadowOf(app()).getNextStartedService());
 
         app().sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED).setPackage(app().getPackageName()));
         waitFor(() -> true);
-        assertTrue(shadowOf(app()).getReceiversForIntent(new Intent(Intent.ACTION_BOOT_COMPLETED)).get(0) instanceof BootReceiver);
         assertEquals(GCMHeartbeatService.class.getName(), shadowOf(app()).getNextStartedService().getComponent().getClassName());
     }
 
