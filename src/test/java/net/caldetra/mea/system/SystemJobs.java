@@ -12,11 +12,7 @@ import android.widget.EditText;
 
 import java.util.Collections;
 
-import com.fasterxml.jackson.databind.ObjectMapper;
-
 import net.caldetra.mea.AppTest;
-import net.caldetra.mea.controll.Session;
-import net.caldetra.mea.controll.database.DatabaseController;
 import net.caldetra.mea.bwllmu.R;
 import net.caldetra.mea.view.fragments.LoginFragment;
 
@@ -32,20 +28,6 @@ abstract class SystemJobs extends AppTest {
     @Before
     public void playableSounds() {
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo());
-    }
-
-    /**
-     * AppTest's reset nulls static fields that a static initialiser set, which a new process would
-     * set again: give them their first values back.
-     */
-    @Before
-    public void restoreStaticInitialisers() {
-        setStatic("net.caldetra.mea.util.MyScheduleHelper", "mScheduleEntryDao",
-                DatabaseController.getDaoSession().getScheduleEntryDao());
-        setStatic("net.caldetra.mea.util.MyScheduleHelper", "mDefaultScheduleEntryDao",
-                DatabaseController.getDaoSession().getDefaultScheduleEntryDao());
-        setStatic("net.caldetra.mea.network.RequestHelper", "mLoginSession", Session.getInstance());
-        setStatic("net.caldetra.mea.network.RequestHelper", "mMapper", new ObjectMapper());
     }
 
     protected static Application app() {
