@@ -1,0 +1,106 @@
+package net.caldetra.mea.content;
+
+import static org.junit.Assert.assertNotNull;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+import android.os.SystemClock;
+import android.support.v4.app.Fragment;
+import android.view.MotionEvent;
+import android.view.View;
+import android.webkit.WebView;
+import android.widget.AdapterView;
+import android.widget.TextView;
+
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+
+import net.caldetra.mea.AppTest;
+import net.caldetra.mea.bwllmu.R;
+import net.caldetra.mea.view.fragments.StartPageFragment;
+import net.caldetra.mea.view.fragments.WebViewFragment;
+
+/** Helpers for the event-content jobs: start as a guest, open a menu entry, look into the content area. */
+abstract class ContentBase extends AppTest {
+
+    protected void startAsGuest() {
+        startApp();
+        tap("Skip");
+        waitFor(() -> visibleFragment() instanceof StartPageFragment);
+    }
+
+    /** Opens a side-menu entry and waits for its screen. */
+    protected <T extends Fragment> T open(String label, Class<T> screen) {
+        activity.showMenu();
+        idle(0);
+        View entry = views(activity.findViewById(R.id.menuItemContainer)).stream()
+                .filter(v -> v instanceof TextView && ((TextView) v).getText().toString().equals(label))
+                .findFirst().orElse(null);
+        assertNotNull("menu entry " + label, entry);
+        while (!entry.isClickable()) {
+            entry = (View) entry.getParent();
+        }
+        entry.performClick();
+        waitFor(() -> screen.isInstance(visibleFragment()));
+        return screen.cast(visibleFragment());
+    }
+
+    protected static void idle(long millis) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
+    }
+
+    /** The shown TextView in the content area whose text contains the given text, or null. */
+    protected TextView shown(String contained) {
+        for (View view : views(visibleFragment().getView())) {
+            if (view instanceof TextView && view.isShown() && ((TextView) view).getText().toString().contains(contained)) {
+                return (TextView) view;
+            }
+        }
+        return null;
+    }
+
+    /** Texts of the shown views with the given id in the content area, top to bottom. */
+    protected List<String> texts(int id) {
+        List<String> texts = new ArrayList<>();
+        for (View view : views(visibleFragment().getView())) {
+            if (view.getId() == id && view.isShown()) {
+                texts.add(((TextView) view).getText().toString());
+            }
+        }
+        return texts;
+    }
+
+    /** A finger tap: down and up on the view, so a view that is not clickable ignores it. */
+    protected static void touch(View view) {
+        long now = SystemClock.uptimeMillis();
+        view.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 1, 1, 0));
+        view.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, 1, 1, 0));
+        idle(0);
+    }
+
+    /** Taps the content-area view that shows the text (or its nearest clickable parent). */
+    protected void tapShown(String text) {
+        View view = shown(text);
+        assertNotNull("no view shows " + text, view);
+        while (!view.isClickable() && view.getParent() instanceof View) {
+            view = (View) view.getParent();
+        }
+        view.performClick();
+        idle(0);
+    }
+
+    /** Taps the row of an adapter view as a user does. */
+    protected static void tapRow(AdapterView<?> list, int position) {
+        View row = list.getChildAt(position - list.getFirstVisiblePosition());
+        list.performItemClick(row, position, list.getItemIdAtPosition(position));
+        idle(0);
+    }
+
+    /** The address the in-app web view shows. */
+    protected String webViewUrl() {
+        waitFor(() -> visibleFragment() instanceof WebViewFragment);
+        WebView webView = visibleFragment().getView().findViewById(R.id.meaWebView);
+        return shadowOf(webView).getLastLoadedUrl();
+    }
+}
