@@ -3,8 +3,10 @@ package net.caldetra.mea.content;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
+import android.content.Intent;
 import android.graphics.Matrix;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.SystemClock;
@@ -16,10 +18,12 @@ import android.widget.TextView;
 
 import com.fasterxml.jackson.databind.node.ArrayNode;
 
+import java.io.File;
 import java.util.Arrays;
 
 import net.caldetra.mea.bwllmu.R;
 import net.caldetra.mea.view.customViews.TouchImageView;
+import net.caldetra.mea.view.fragments.DocumentsFragment;
 import net.caldetra.mea.view.fragments.ExhibitorDetailsFragment;
 import net.caldetra.mea.view.fragments.ExhibitorsFragment;
 import net.caldetra.mea.view.fragments.GalleryFragment;
@@ -33,7 +37,7 @@ import net.caldetra.mea.view.fragments.SponsorsFragment;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
 
-/** F1–F5, F7: news, exhibitors and favourites, sponsors, gallery, nominees. */
+/** F1–F7: news, exhibitors and favourites, sponsors, gallery, documents, nominees. */
 public class BrowseTest extends ContentBase {
 
     private TextView newsBadge() {
@@ -151,5 +155,25 @@ public class BrowseTest extends ContentBase {
         tapShown("Greenleaf Energy");
         waitFor(() -> visibleFragment() instanceof NomineeDetailsFragment);
         assertNotNull(shown("Solar roofs as a service."));
+    }
+
+    @Test
+    public void documentIsDownloadedOnceThenOpenedFromTheCache() {
+        startAsGuest();
+        open("Documents", DocumentsFragment.class);
+        tapShown("Conference programme");
+        waitFor(() -> shadowOf(activity).peekNextStartedActivity() != null);
+        Intent viewer = shadowOf(activity).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, viewer.getAction());
+        assertEquals("application/pdf", viewer.getType());
+        File pdf = new File(viewer.getData().getPath());
+        assertTrue(pdf.length() > 0);
+
+        controller.pause().resume();
+        waitFor(() -> visibleFragment() instanceof DocumentsFragment);
+        goOffline();
+        tapShown("Conference programme");
+        waitFor(() -> shadowOf(activity).peekNextStartedActivity() != null);
+        assertEquals(pdf.getPath(), shadowOf(activity).getNextStartedActivity().getData().getPath());
     }
 }

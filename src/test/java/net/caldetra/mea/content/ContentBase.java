@@ -3,6 +3,9 @@ package net.caldetra.mea.content;
 import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.support.v4.app.Fragment;
@@ -20,6 +23,8 @@ import net.caldetra.mea.AppTest;
 import net.caldetra.mea.bwllmu.R;
 import net.caldetra.mea.view.fragments.StartPageFragment;
 import net.caldetra.mea.view.fragments.WebViewFragment;
+
+import org.robolectric.RuntimeEnvironment;
 
 /** Helpers for the event-content jobs: start as a guest, open a menu entry, look into the content area. */
 abstract class ContentBase extends AppTest {
@@ -95,6 +100,15 @@ abstract class ContentBase extends AppTest {
         View row = list.getChildAt(position - list.getFirstVisiblePosition());
         list.performItemClick(row, position, list.getItemIdAtPosition(position));
         idle(0);
+    }
+
+    protected static void goOffline() {
+        ConnectivityManager connectivity = (ConnectivityManager) RuntimeEnvironment.getApplication()
+                .getSystemService(Context.CONNECTIVITY_SERVICE);
+        for (NetworkInfo network : connectivity.getAllNetworkInfo()) {
+            shadowOf(network).setConnectionStatus(NetworkInfo.State.DISCONNECTED);
+        }
+        shadowOf(connectivity).setActiveNetworkInfo(null);
     }
 
     /** The address the in-app web view shows. */

@@ -2,11 +2,6 @@ package net.caldetra.mea.content;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
-import static org.robolectric.Shadows.shadowOf;
-
-import android.content.Context;
-import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
 
 import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.node.ArrayNode;
@@ -24,7 +19,6 @@ import net.caldetra.mea.view.fragments.WeatherFragment;
 
 import org.junit.Before;
 import org.junit.Test;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 /** F12 Twitter wall, F13 weather forecast: the days and temperatures shown, and the last forecast offline. */
@@ -88,12 +82,7 @@ public class FeedsTest extends ContentBase {
         openWeather();
         open("News", NewsFragment.class);
         ((ObjectNode) cms.data("weather").get("data").get(0).get("main")).put("temp", 300.15);
-        ConnectivityManager connectivity = (ConnectivityManager) RuntimeEnvironment.getApplication()
-                .getSystemService(Context.CONNECTIVITY_SERVICE);
-        for (NetworkInfo network : connectivity.getAllNetworkInfo()) {
-            shadowOf(network).setConnectionStatus(NetworkInfo.State.DISCONNECTED);
-        }
-        shadowOf(connectivity).setActiveNetworkInfo(null);
+        goOffline();
 
         openWeather();
         assertEquals("No network connection. The weather cannot be updated.", ShadowToast.getTextOfLatestToast());
