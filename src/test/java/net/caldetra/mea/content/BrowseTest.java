@@ -17,11 +17,13 @@ import android.widget.GridView;
 import android.widget.TextView;
 
 import com.fasterxml.jackson.databind.node.ArrayNode;
+import com.fasterxml.jackson.databind.node.ObjectNode;
 
 import java.io.File;
 import java.util.Arrays;
 
 import net.caldetra.mea.bwllmu.R;
+import net.caldetra.mea.controll.database.DatabaseController;
 import net.caldetra.mea.view.customViews.TouchImageView;
 import net.caldetra.mea.view.fragments.DocumentsFragment;
 import net.caldetra.mea.view.fragments.ExhibitorDetailsFragment;
@@ -84,14 +86,18 @@ public class BrowseTest extends ContentBase {
     @Test
     public void favouriteExhibitorsAreListedApart() {
         startAsGuest();
-        ExhibitorsFragment exhibitors = open("Exhibitors", ExhibitorsFragment.class);
+        open("Exhibitors", ExhibitorsFragment.class);
         View bluefin = (View) shown("Bluefin Consulting").getParent();
         bluefin.findViewById(R.id.favIcon).performClick();
         idle(0);
         tapShown("Favourites");
         assertEquals(Arrays.asList("Bluefin Consulting"), texts(R.id.exhibitorName));
 
-        // the mark is kept: the next visit still lists it
+        // the mark is the device's own: an update of the exhibitor keeps it
+        ((ObjectNode) cms.data("offline").get("exhibitors").get(1)).put("exhibitor_description", "<p>Booth 4.</p>");
+        cms.bumpVersion("offline");
+        idle(600000);
+        waitFor(() -> DatabaseController.getDaoSession().getExhibitorDao().load(2L).getDescription().contains("Booth 4"));
         open("News", NewsFragment.class);
         open("Exhibitors", ExhibitorsFragment.class);
         assertEquals(Arrays.asList("Bluefin Consulting"), texts(R.id.exhibitorName));

@@ -93,4 +93,16 @@ public class SurveyTest extends ContentBase {
         assertNotNull(shown("What should we improve?"));
         assertTrue(cms.received("/survey").isEmpty());
     }
+
+    @Test
+    public void goingBackKeepsTheChosenAnswer() {
+        startAsGuest();
+        open("Evaluation", SurveyFragment.class);
+        tapRow(list(R.id.answers), 2);
+        next();
+        touch(visibleFragment().getView().findViewById(R.id.previousButtonText));
+        assertNotNull(shown("How do you rate the conference?"));
+        assertTrue(list(R.id.answers).isItemChecked(2));
+        assertTrue(visibleFragment().getView().findViewById(R.id.nextButtonText).isClickable());
+    }
 }
