@@ -175,6 +175,10 @@ public class CmsServer {
         if (!path.startsWith(API + "/")) {
             byte[] file = uploads.containsKey(path) ? uploads.get(path) : resource(path);
             if (file == null) {
+                // a CMS page's PDF link is fetched without its ".pdf" (CachedPdfFragment drops it)
+                file = resource(path + ".pdf");
+            }
+            if (file == null) {
                 reply(exchange, 404, status("error", "error", "not found"));
             } else {
                 exchange.getResponseHeaders().set("Content-Type", path.endsWith(".pdf") ? "application/pdf" : "image/png");

@@ -1,0 +1,111 @@
+package net.caldetra.mea.navigation;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.webkit.WebView;
+import android.widget.ImageView;
+
+import com.fasterxml.jackson.databind.node.ArrayNode;
+
+import java.time.Duration;
+
+import net.caldetra.mea.bwllmu.R;
+import net.caldetra.mea.view.activities.BasicActivity;
+import net.caldetra.mea.view.fragments.FacebookFragment;
+import net.caldetra.mea.view.fragments.ImprintFragment;
+import net.caldetra.mea.view.fragments.MapFragment;
+import net.caldetra.mea.view.fragments.StartPageFragment;
+import net.caldetra.mea.view.fragments.TouchableMapFragment;
+import net.caldetra.mea.view.fragments.WebViewFragment;
+
+import com.google.android.gms.maps.GoogleMap;
+
+import org.junit.Test;
+
+/** C2 start page, C3 menu links, C7 imprint, C9 Facebook and map screens. */
+public class ScreensTest extends NavigationBase {
+
+    @Test
+    public void startPageShowsLogoBackgroundAndBannerAndOpensTheMenu() {
+        startAsGuest();
+        assertEquals("menu opened", 1, BasicActivity.mPager.getCurrentItem());
+        View page = visibleFragment().getView();
+        assertNotNull(((ImageView) page.findViewById(R.id.companyLogo)).getDrawable());
+        assertNotNull(((ImageView) page.findViewById(R.id.bgImage)).getDrawable());
+        assertEquals(View.VISIBLE, page.findViewById(R.id.caldetraBanner).getVisibility());
+        openFromMenu("Agenda");
+        openFromMenu("Home");
+        assertTrue(visibleFragment() instanceof StartPageFragment);
+    }
+
+    @Test
+    public void menuLinksOpenInWebViewOrOutside() {
+        ArrayNode menu = (ArrayNode) cms.data("offline").get("menu");
+        menu.addObject().put("key", "programme").put("type", "link").put("label", "Programme")
+                .put("link_url", cms.url() + "/documents/program.pdf").put("link_extern", "no");
+        cms.bumpVersion("offline");
+        startAsGuest();
+        openFromMenu("FAQ");
+        assertTrue(visibleFragment() instanceof WebViewFragment);
+        assertEquals("https://www.example.org/faq", shadowOf(webView()).getLastLoadedUrl());
+        openFromMenu("Website");
+        assertEquals("https://www.example.org/", nextStartedIntent().getDataString());
+        openFromMenu("Programme");
+        Intent pdf = nextStartedIntent();
+        assertEquals(Intent.ACTION_VIEW, pdf.getAction());
+        assertEquals(cms.url() + "/documents/program.pdf", pdf.getDataString());
+        assertTrue("the web view stays", visibleFragment() instanceof WebViewFragment);
+    }
+
+    @Test
+    public void imprintShowsImprintPolicyAndRealizationWithVersion() {
+        startAsGuest();
+        openFromMenu("Imprint");
+        assertTrue(visibleFragment() instanceof ImprintFragment);
+        assertNotNull(text("Conference Organisers Ltd."));
+        tap("Privacy");
+        assertNotNull(text("We store your profile only"));
+        assertNull(text("Conference Organisers Ltd."));
+        tap("Credits");
+        assertNotNull(text("Version 1.0"));
+        assertNull(text("We store your profile only"));
+    }
+
+    @Test
+    public void facebookScreenOpensThePageInTheWebView() {
+        startAsGuest();
+        openFromMenu("Facebook");
+        assertTrue(visibleFragment() instanceof FacebookFragment);
+        tap("Open Facebook page");
+        assertTrue(visibleFragment() instanceof WebViewFragment);
+        assertEquals("https://www.facebook.com/examplepage", shadowOf(webView()).getLastLoadedUrl());
+        activity.onBackPressed();
+        idle();
+        assertTrue(visibleFragment() instanceof FacebookFragment);
+    }
+
+    @Test
+    public void mapScreenMarksTheEventLocation() {
+        startAsGuest();
+        openFromMenu("Location");
+        assertTrue(visibleFragment() instanceof MapFragment);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        GoogleMap map = ((TouchableMapFragment) activity.getSupportFragmentManager()
+                .findFragmentById(R.id.mapContainer)).getMap();
+        assertEquals(1, map.getMarkers().size());
+        assertEquals(53.5511, map.getCameraTarget().latitude, 1e-6);
+        assertEquals(9.9937, map.getCameraTarget().longitude, 1e-6);
+        assertEquals(15f, map.getCameraZoom(), 0f);
+    }
+
+    private WebView webView() {
+        return (WebView) visibleFragment().getView().findViewById(R.id.meaWebView);
+    }
+}
