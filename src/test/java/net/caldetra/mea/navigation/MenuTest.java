@@ -23,10 +23,17 @@ import net.caldetra.mea.controll.database.DatabaseController;
 import net.caldetra.mea.model.greenDao.CustomEvent;
 import net.caldetra.mea.model.greenDao.Note;
 
+import org.junit.BeforeClass;
 import org.junit.Test;
 
 /** C1 the side menu and its rules, C8 the vendor logo row. */
 public class MenuTest extends NavigationBase {
+
+    @BeforeClass
+    public static void addEntryWithOtherVisibility() {
+        ((ArrayNode) cms.data("offline").get("menu")).addObject().put("key", "weather").put("type", "feature")
+                .put("label", "Hidden").put("visibility", 3);
+    }
 
     @Test
     public void guestMenuShowsEntriesForAllAndForGuests() {
@@ -34,6 +41,7 @@ public class MenuTest extends NavigationBase {
         assertNotNull(menuRow("Agenda"));
         assertNotNull("visibility 1", menuRow("Log in"));
         assertNull("visibility 2", menuRow("Settings"));
+        assertNull("other visibility", menuRow("Hidden"));
         assertNull("groups [] needs a login", menuRow("Chat"));
         assertNull(menuRow("Scan leads"));
         LinearLayout menu = (LinearLayout) activity.findViewById(R.id.menuItemContainer);
