@@ -64,14 +64,15 @@ public class CustomPageTest extends NavigationBase {
     public void pageShowsHeadlineTextSpacingImagesAndMap() {
         openPage();
         List<View> content = views(activity.findViewById(R.id.genericContentContainer));
-        TextView headline = text("Getting there");
-        assertTrue(content.contains(headline));
-        assertNotNull(text("The venue is next to the main station."));
+        boolean headline = false;
         boolean spacing = false;
         for (View view : content) {
+            headline |= view instanceof TextView && ((TextView) view).getText().toString().equals("Getting there");
             spacing |= view.getClass() == View.class && view.getLayoutParams().height == (int) (16 * AppSettings.density);
         }
+        assertTrue(headline);
         assertTrue("16 dp spacing", spacing);
+        assertNotNull(text("The venue is next to the main station."));
         assertEquals(6, images().size());
         assertFalse("image without link or gallery", images().get(0).isClickable());
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
@@ -95,7 +96,7 @@ public class CustomPageTest extends NavigationBase {
         assertEquals(cms.url() + "/documents/program.pdf", nextStartedIntent().getDataString());
         tap("Public transport");
         assertEquals("https://www.example.org/transport", shadowOf(webView()).getLastLoadedUrl());
-        back();
+        backToPage();
         tap("Open the agenda");
         assertTrue(visibleFragment() instanceof ScheduleFragment);
     }
@@ -106,11 +107,11 @@ public class CustomPageTest extends NavigationBase {
         images().get(4).performClick();
         idle();
         assertTrue(visibleFragment() instanceof PictureFragment);
-        back();
+        backToPage();
         images().get(3).performClick();
         idle();
         assertEquals("https://www.example.org/hall-plan", shadowOf(webView()).getLastLoadedUrl());
-        back();
+        backToPage();
         images().get(1).performClick();
         idle();
         assertTrue(visibleFragment() instanceof CachedPdfFragment);
@@ -129,7 +130,7 @@ public class CustomPageTest extends NavigationBase {
         YouTubePlayerSupportFragment player = (YouTubePlayerSupportFragment) activity.getSupportFragmentManager()
                 .findFragmentById(R.id.innerVideoLayout);
         assertEquals("abcdefghijk", player.getLoadedVideoId());
-        back();
+        backToPage();
         images().get(5).performClick();
         idle();
         VideoView video = (VideoView) visibleFragment().getView().findViewById(R.id.videoView);
@@ -185,6 +186,12 @@ public class CustomPageTest extends NavigationBase {
     private void back() {
         activity.onBackPressed();
         idle();
+    }
+
+    /** Back to the page, whose content is built anew in the background. */
+    private void backToPage() {
+        back();
+        waitFor(() -> images().size() == 6);
     }
 
     private static void touch(View view, float x, float y) {

@@ -10,9 +10,6 @@ import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import com.fasterxml.jackson.databind.node.ArrayNode;
-import com.fasterxml.jackson.databind.node.ObjectNode;
-
 import net.caldetra.mea.AppTest;
 import net.caldetra.mea.bwllmu.R;
 import net.caldetra.mea.controll.database.DatabaseController;
@@ -69,11 +66,5 @@ abstract class NavigationBase extends AppTest {
 
     protected static void idle() {
         shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    /** Appends an entry to an array of the stand-in's data; the returned runnable takes it out again. */
-    protected static Runnable addTo(ArrayNode array, ObjectNode entry) {
-        array.add(entry);
-        return () -> array.remove(array.size() - 1);
     }
 }

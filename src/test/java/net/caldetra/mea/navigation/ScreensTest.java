@@ -13,10 +13,14 @@ import android.webkit.WebView;
 import android.widget.ImageView;
 
 import com.fasterxml.jackson.databind.node.ArrayNode;
+import com.google.android.gms.maps.GoogleMap;
 
+import java.io.File;
 import java.time.Duration;
 
 import net.caldetra.mea.bwllmu.R;
+import net.caldetra.mea.settings.AppSettings;
+import net.caldetra.mea.settings.GlobalPreferences;
 import net.caldetra.mea.view.activities.BasicActivity;
 import net.caldetra.mea.view.fragments.FacebookFragment;
 import net.caldetra.mea.view.fragments.ImprintFragment;
@@ -25,8 +29,6 @@ import net.caldetra.mea.view.fragments.StartPageFragment;
 import net.caldetra.mea.view.fragments.TouchableMapFragment;
 import net.caldetra.mea.view.fragments.WebViewFragment;
 
-import com.google.android.gms.maps.GoogleMap;
-
 import org.junit.Test;
 
 /** C2 start page, C3 menu links, C7 imprint, C9 Facebook and map screens. */
@@ -34,7 +36,11 @@ public class ScreensTest extends NavigationBase {
 
     @Test
     public void startPageShowsLogoBackgroundAndBannerAndOpensTheMenu() {
-        startAsGuest();
+        startApp();
+        GlobalPreferences preferences = GlobalPreferences.getInstance();
+        waitFor(() -> downloaded(preferences.getLoginLogoUrl()) && downloaded(preferences.getLoginBackgroundImageUrl()));
+        tap("Skip");
+        waitFor(() -> visibleFragment() instanceof StartPageFragment);
         assertEquals("menu opened", 1, BasicActivity.mPager.getCurrentItem());
         View page = visibleFragment().getView();
         assertNotNull(((ImageView) page.findViewById(R.id.companyLogo)).getDrawable());
@@ -103,6 +109,11 @@ public class ScreensTest extends NavigationBase {
         assertEquals(53.5511, map.getCameraTarget().latitude, 1e-6);
         assertEquals(9.9937, map.getCameraTarget().longitude, 1e-6);
         assertEquals(15f, map.getCameraZoom(), 0f);
+    }
+
+    /** The picture is in the app's store (A2 loads it in the background after the configuration). */
+    private static boolean downloaded(String url) {
+        return new File(AppSettings.rootDir + "/GenericContent/" + url.hashCode()).length() > 0;
     }
 
     private WebView webView() {
