@@ -12,8 +12,6 @@ import android.widget.TextView;
 
 import net.caldetra.mea.AppTest;
 import net.caldetra.mea.bwllmu.R;
-import net.caldetra.mea.controll.database.DatabaseController;
-import net.caldetra.mea.model.greenDao.DaoSession;
 import net.caldetra.mea.view.fragments.StartPageFragment;
 
 import org.robolectric.RuntimeEnvironment;
@@ -29,10 +27,6 @@ abstract class NavigationBase extends AppTest {
 
     protected void startAs(String email, String password) {
         startApp();
-        // AppTest's reset nulls these; a new process sets them from the new database
-        DaoSession daos = DatabaseController.getDaoSession();
-        setStatic("net.caldetra.mea.util.MyScheduleHelper", "mScheduleEntryDao", daos.getScheduleEntryDao());
-        setStatic("net.caldetra.mea.util.MyScheduleHelper", "mDefaultScheduleEntryDao", daos.getDefaultScheduleEntryDao());
         ((EditText) activity.findViewById(R.id.nameInput)).setText(email);
         ((EditText) activity.findViewById(R.id.passwordInput)).setText(password);
         activity.findViewById(R.id.loginButton).performClick();
