@@ -14,7 +14,7 @@ import net.caldetra.mea.model.greenDao.ChatOverview;
 /** 
  * DAO for table "CHAT_OVERVIEW".
 */
-public class ChatOverviewDao extends AbstractDao<ChatOverview, Long> {
+public class ChatOverviewDao extends AbstractDao<ChatOverview, String> {
 
     public static final String TABLENAME = "CHAT_OVERVIEW";
 
@@ -23,8 +23,8 @@ public class ChatOverviewDao extends AbstractDao<ChatOverview, Long> {
      * Can be used for QueryBuilder and for referencing column names.
     */
     public static class Properties {
-        public final static Property MessageID = new Property(0, Long.class, "messageID", true, "MESSAGE_ID");
-        public final static Property Partner = new Property(1, String.class, "partner", false, "PARTNER");
+        public final static Property MessageID = new Property(0, Long.class, "messageID", false, "MESSAGE_ID");
+        public final static Property Partner = new Property(1, String.class, "partner", true, "PARTNER");
         public final static Property Firstname = new Property(2, String.class, "firstname", false, "FIRSTNAME");
         public final static Property Lastname = new Property(3, String.class, "lastname", false, "LASTNAME");
         public final static Property Text = new Property(4, String.class, "text", false, "TEXT");
@@ -44,8 +44,8 @@ public class ChatOverviewDao extends AbstractDao<ChatOverview, Long> {
     public static void createTable(SQLiteDatabase db, boolean ifNotExists) {
         String constraint = ifNotExists? "IF NOT EXISTS ": "";
         db.execSQL("CREATE TABLE " + constraint + "\"CHAT_OVERVIEW\" (" + //
-                "\"MESSAGE_ID\" INTEGER PRIMARY KEY ," + // 0: messageID
-                "\"PARTNER\" TEXT," + // 1: partner
+                "\"MESSAGE_ID\" INTEGER," + // 0: messageID
+                "\"PARTNER\" TEXT PRIMARY KEY NOT NULL ," + // 1: partner (one row per conversation)
                 "\"FIRSTNAME\" TEXT," + // 2: firstname
                 "\"LASTNAME\" TEXT," + // 3: lastname
                 "\"TEXT\" TEXT," + // 4: text
@@ -96,8 +96,8 @@ public class ChatOverviewDao extends AbstractDao<ChatOverview, Long> {
 
     /** @inheritdoc */
     @Override
-    public Long readKey(Cursor cursor, int offset) {
-        return cursor.isNull(offset + 0) ? null : cursor.getLong(offset + 0);
+    public String readKey(Cursor cursor, int offset) {
+        return cursor.getString(offset + 1);
     }    
 
     /** @inheritdoc */
@@ -127,16 +127,15 @@ public class ChatOverviewDao extends AbstractDao<ChatOverview, Long> {
     
     /** @inheritdoc */
     @Override
-    protected Long updateKeyAfterInsert(ChatOverview entity, long rowId) {
-        entity.setMessageID(rowId);
-        return rowId;
+    protected String updateKeyAfterInsert(ChatOverview entity, long rowId) {
+        return entity.getPartner();
     }
     
     /** @inheritdoc */
     @Override
-    public Long getKey(ChatOverview entity) {
+    public String getKey(ChatOverview entity) {
         if(entity != null) {
-            return entity.getMessageID();
+            return entity.getPartner();
         } else {
             return null;
         }
