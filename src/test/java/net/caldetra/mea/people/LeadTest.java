@@ -8,6 +8,7 @@ import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.hardware.Camera;
 import android.net.Uri;
+import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -177,5 +178,30 @@ public class LeadTest extends PeopleSteps {
         scanBadge("105");
         assertTrue(visibleFragment() instanceof LeaderOverviewFragment);
         assertEquals(List.of("Eva Fischer"), rowTexts(R.id.participantsListView, R.id.nameTextView));
+    }
+
+    @Test
+    public void aGroupNestedBelowTheLeadGroupMayCaptureLeads() throws Exception {
+        int sent = cms.received("/lead/create").size();
+        openProfile("ben@example.org", "ben-pass", "David Evans");
+        activity.showMenu();
+        assertShown("Scan leads");
+        captureLead("Asked for a demo");
+        waitFor(() -> cms.received("/lead/create").size() == sent + 1);
+        assertEquals("his own primary group is sent", "3", cms.received("/lead/create").get(sent).get("group_id"));
+    }
+
+    @Test
+    public void otherGroupsMayNotCaptureLeads() {
+        openProfile("anna@example.org", "anna-pass", "Ben Carter");
+        assertEquals(View.GONE, activity.findViewById(R.id.leadButton).getVisibility());
+        activity.showMenu();
+        assertTrue(text("Participants") != null && text("Scan leads") == null);
+    }
+
+    @Test
+    public void noLeadForOneself() {
+        openProfile("david@example.org", "david-pass", "David Evans");
+        assertEquals(View.GONE, activity.findViewById(R.id.leadButton).getVisibility());
     }
 }

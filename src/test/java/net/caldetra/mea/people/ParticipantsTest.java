@@ -32,13 +32,29 @@ public class ParticipantsTest extends PeopleSteps {
         return rowTexts(R.id.participantsListView, R.id.nameTextView);
     }
 
+    /** Opens the participant list, logged in (email given) or as a guest (email null). */
     private void openParticipants(String email, String password) {
         startApp();
-        login(email, password);
+        if (email == null) {
+            press("Skip");
+        } else {
+            login(email, password);
+        }
         menu("Participants");
-        // the member list is fetched again with the session (chat, mail flags and tags)
-        waitFor(() -> names().size() == 4 && text("Best match") != null);
+        // logged in, the member list is fetched again with the session (chat, mail flags and tags)
+        waitFor(() -> names().size() == 4 && (email == null || text("Best match") != null));
         settle();
+    }
+
+    private void openProfile(String name) {
+        tapRow(R.id.participantsListView, R.id.nameTextView, name);
+        assertTrue(visibleFragment() instanceof ParticipantsDetailsFragment);
+    }
+
+    /** Which of the profile's contact buttons show: "chat", "mail", both or none. */
+    private String contactButtons() {
+        return (activity.findViewById(R.id.chatButton).isShown() ? "chat " : "")
+                + (activity.findViewById(R.id.emailButton).isShown() ? "mail" : "");
     }
 
     private void search(String input) {
@@ -70,7 +86,7 @@ public class ParticipantsTest extends PeopleSteps {
     @Test
     public void profileShowsPhotoCompanyCityTextAndTags() throws Exception {
         openParticipants("anna@example.org", "anna-pass");
-        tapRow(R.id.participantsListView, R.id.nameTextView, "David Evans");
+        openProfile("David Evans");
         assertTrue(visibleFragment() instanceof ParticipantsDetailsFragment);
         assertShown("Northwind Labs");
         assertShown("Account Manager");
@@ -86,12 +102,54 @@ public class ParticipantsTest extends PeopleSteps {
     @Test
     public void mailButtonOpensMailAppWithTheParticipantsAddress() {
         openParticipants("anna@example.org", "anna-pass");
-        tapRow(R.id.participantsListView, R.id.nameTextView, "David Evans");
+        openProfile("David Evans");
         activity.findViewById(R.id.emailButton).performClick();
         Intent chooser = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         Intent mail = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals(Intent.ACTION_SENDTO, mail.getAction());
         assertEquals("mailto", mail.getData().getScheme());
         assertEquals("david@example.org", mail.getData().getSchemeSpecificPart());
+    }
+
+    @Test
+    public void bestMatchPutsMostSharedTagsFirstAndSearchesTagNames() {
+        openParticipants("anna@example.org", "anna-pass");
+        press("Best match");
+        // Anna looks for tags 4, 5, 6: Ben has 4 and 5, David 6, Anna and Eva none (then by last name)
+        assertEquals(List.of("Ben Carter", "David Evans", "Anna Berg", "Eva Fischer"), names());
+        search("secur");
+        waitFor(() -> names().equals(List.of("David Evans")));
+    }
+
+    @Test
+    public void guestsGetNoBestMatchAndNoContactButtons() {
+        openParticipants(null, null);
+        assertNull(text("Best match"));
+        assertNotNull(text("Companies"));
+        openProfile("David Evans");
+        assertEquals("", contactButtons());
+        assertEquals(View.GONE, activity.findViewById(R.id.tagView).getVisibility());
+    }
+
+    @Test
+    public void chatAndMailAreOfferedOnlyWhereTheParticipantAllowsIt() {
+        openParticipants("anna@example.org", "anna-pass");
+        openProfile("Ben Carter");
+        assertEquals("chat ", contactButtons());
+        activity.onBackPressed();
+        settle();
+        openProfile("Eva Fischer");
+        assertEquals("mail", contactButtons());
+        activity.onBackPressed();
+        settle();
+        openProfile("Anna Berg");
+        assertEquals("not with oneself", "", contactButtons());
+    }
+
+    @Test
+    public void whoDoesNotChatHimselfIsOfferedNoChat() {
+        openParticipants("eva@example.org", "eva-pass");
+        openProfile("David Evans");
+        assertEquals("mail", contactButtons());
     }
 }
