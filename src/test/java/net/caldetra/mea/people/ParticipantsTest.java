@@ -1,0 +1,155 @@
+package net.caldetra.mea.people;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.graphics.drawable.BitmapDrawable;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.ImageView;
+import android.widget.ListView;
+
+import java.util.List;
+
+import net.caldetra.mea.bwllmu.R;
+import net.caldetra.mea.util.AlphabeticalIndexerForStringLists;
+import net.caldetra.mea.view.adapter.ParticipantsListViewAdapter;
+import net.caldetra.mea.view.fragments.ParticipantsDetailsFragment;
+
+import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
+
+/** E3 to E5: the participant list (sorts, search, index), a profile and mailing a participant. */
+public class ParticipantsTest extends PeopleSteps {
+
+    private List<String> names() {
+        return rowTexts(R.id.participantsListView, R.id.nameTextView);
+    }
+
+    /** Opens the participant list, logged in (email given) or as a guest (email null). */
+    private void openParticipants(String email, String password) {
+        startApp();
+        if (email == null) {
+            press("Skip");
+        } else {
+            login(email, password);
+        }
+        menu("Participants");
+        // logged in, the member list is fetched again with the session (chat, mail flags and tags)
+        waitFor(() -> names().size() == 4 && (email == null || text("Best match") != null));
+        settle();
+    }
+
+    private void openProfile(String name) {
+        tapRow(R.id.participantsListView, R.id.nameTextView, name);
+        assertTrue(visibleFragment() instanceof ParticipantsDetailsFragment);
+    }
+
+    /** Which of the profile's contact buttons show: "chat", "mail", both or none. */
+    private String contactButtons() {
+        return (activity.findViewById(R.id.chatButton).isShown() ? "chat " : "")
+                + (activity.findViewById(R.id.emailButton).isShown() ? "mail" : "");
+    }
+
+    private void search(String input) {
+        activity.findViewById(R.id.multiPurposeButtonLayout).performClick();
+        ((EditText) activity.findViewById(R.id.participantsSearchInputField)).setText(input);
+    }
+
+    @Test
+    public void participantsAreSortedAndSearchedByNameAndCompanyWithAlphabetIndex() {
+        openParticipants("anna@example.org", "anna-pass");
+        assertEquals(List.of("Anna Berg", "Ben Carter", "David Evans", "Eva Fischer"), names());
+        search("ev");
+        waitFor(() -> names().equals(List.of("David Evans", "Eva Fischer")));
+
+        press("Companies");
+        assertEquals("switching the sort clears the search", "",
+                ((EditText) activity.findViewById(R.id.participantsSearchInputField)).getText().toString());
+        assertEquals(List.of("Ben Carter", "Eva Fischer", "Anna Berg", "David Evans"), names());
+        AlphabeticalIndexerForStringLists index = ((ParticipantsListViewAdapter)
+                ((ListView) activity.findViewById(R.id.participantsListView)).getAdapter()).getIndexer();
+        assertEquals(2, index.getPositionForSection("ABCDEFGHIJKLMNOPQRSTUVWXYZ".indexOf('N')));
+        assertEquals(1, index.getPositionForSection("ABCDEFGHIJKLMNOPQRSTUVWXYZ".indexOf('H')));
+        search("north");
+        waitFor(() -> names().equals(List.of("Anna Berg", "David Evans")));
+        search("");
+        waitFor(() -> names().size() == 4);
+    }
+
+    @Test
+    public void profileShowsPhotoCompanyCityTextAndTags() throws Exception {
+        openParticipants("anna@example.org", "anna-pass");
+        openProfile("David Evans");
+        assertTrue(visibleFragment() instanceof ParticipantsDetailsFragment);
+        assertShown("Northwind Labs");
+        assertShown("Account Manager");
+        assertShown("Hamburg");
+        assertShown("Ask me about the Smart Badge.");
+        assertShown("Security");
+        Bitmap photo = BitmapFactory.decodeFile("stubs/cms/data/pictures/person-3.png");
+        ImageView icon = (ImageView) activity.findViewById(R.id.participantIcon);
+        waitFor(() -> icon.getDrawable() instanceof BitmapDrawable
+                && ((BitmapDrawable) icon.getDrawable()).getBitmap().sameAs(photo));
+    }
+
+    @Test
+    public void mailButtonOpensMailAppWithTheParticipantsAddress() {
+        openParticipants("anna@example.org", "anna-pass");
+        openProfile("David Evans");
+        activity.findViewById(R.id.emailButton).performClick();
+        Intent chooser = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        Intent mail = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals(Intent.ACTION_SENDTO, mail.getAction());
+        assertEquals("mailto", mail.getData().getScheme());
+        assertEquals("david@example.org", mail.getData().getSchemeSpecificPart());
+    }
+
+    @Test
+    public void bestMatchPutsMostSharedTagsFirstAndSearchesTagNames() {
+        openParticipants("anna@example.org", "anna-pass");
+        press("Best match");
+        // Anna looks for tags 4, 5, 6: Ben has 4 and 5, David 6, Anna and Eva none (then by last name)
+        assertEquals(List.of("Ben Carter", "David Evans", "Anna Berg", "Eva Fischer"), names());
+        search("secur");
+        waitFor(() -> names().equals(List.of("David Evans")));
+    }
+
+    @Test
+    public void guestsGetNoBestMatchAndNoContactButtons() {
+        openParticipants(null, null);
+        assertNull(text("Best match"));
+        assertNotNull(text("Companies"));
+        openProfile("David Evans");
+        assertEquals("", contactButtons());
+        assertEquals(View.GONE, activity.findViewById(R.id.tagView).getVisibility());
+    }
+
+    @Test
+    public void chatAndMailAreOfferedOnlyWhereTheParticipantAllowsIt() {
+        openParticipants("anna@example.org", "anna-pass");
+        openProfile("Ben Carter");
+        assertEquals("chat ", contactButtons());
+        activity.onBackPressed();
+        settle();
+        openProfile("Eva Fischer");
+        assertEquals("mail", contactButtons());
+        activity.onBackPressed();
+        settle();
+        openProfile("Anna Berg");
+        assertEquals("not with oneself", "", contactButtons());
+    }
+
+    @Test
+    public void whoDoesNotChatHimselfIsOfferedNoChat() {
+        openParticipants("eva@example.org", "eva-pass");
+        openProfile("David Evans");
+        assertEquals("mail", contactButtons());
+    }
+}
