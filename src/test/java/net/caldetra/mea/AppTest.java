@@ -10,6 +10,8 @@ import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.CheckBox;
+import android.widget.EditText;
 import android.widget.TextView;
 
 import java.io.File;
@@ -36,6 +38,7 @@ import net.caldetra.mea.settings.AppSettings;
 import net.caldetra.mea.settings.GlobalPreferences;
 import net.caldetra.mea.view.activities.MainActivity;
 import net.caldetra.mea.view.fragments.LoginFragment;
+import net.caldetra.mea.view.fragments.StartPageFragment;
 
 import org.junit.After;
 import org.junit.Before;
@@ -122,6 +125,21 @@ public abstract class AppTest {
         launch();
         waitFor(() -> visibleFragment() instanceof LoginFragment && !GlobalPreferences.getInstance().isFirstSync());
         return activity;
+    }
+
+    /** Starts the app and continues as a guest. */
+    protected void startAsGuest() {
+        startApp();
+        tap("Skip");
+        waitFor(() -> visibleFragment() instanceof StartPageFragment);
+    }
+
+    /** Types the e-mail and password on the login screen and taps Login. */
+    protected void typeLogin(String email, String password, boolean stayLogged) {
+        ((EditText) activity.findViewById(R.id.nameInput)).setText(email);
+        ((EditText) activity.findViewById(R.id.passwordInput)).setText(password);
+        ((CheckBox) activity.findViewById(R.id.stayLogged)).setChecked(stayLogged);
+        activity.findViewById(R.id.loginButton).performClick();
     }
 
     /** Runs the main looper and lets background requests go on until the condition holds (20 s at most). */

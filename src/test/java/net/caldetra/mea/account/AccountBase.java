@@ -3,26 +3,17 @@ package net.caldetra.mea.account;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
-import android.widget.CheckBox;
 import android.widget.EditText;
 
 import java.util.List;
 import java.util.Map;
 
 import net.caldetra.mea.AppTest;
-import net.caldetra.mea.bwllmu.R;
 
 import org.robolectric.shadows.ShadowAlertDialog;
 
 /** Login-screen steps shared by the account tests. */
 abstract class AccountBase extends AppTest {
-
-    protected void typeLogin(String email, String password, boolean stayLogged) {
-        ((EditText) activity.findViewById(R.id.nameInput)).setText(email);
-        ((EditText) activity.findViewById(R.id.passwordInput)).setText(password);
-        ((CheckBox) activity.findViewById(R.id.stayLogged)).setChecked(stayLogged);
-        activity.findViewById(R.id.loginButton).performClick();
-    }
 
     protected void openMenu(String label) {
         activity.showMenu();

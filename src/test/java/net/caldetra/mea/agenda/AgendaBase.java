@@ -5,7 +5,6 @@ import static org.junit.Assert.assertTrue;
 import android.app.Dialog;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.EditText;
 import android.widget.TextView;
 
 import java.util.ArrayList;
@@ -28,9 +27,7 @@ abstract class AgendaBase extends AppTest {
         if (email == null) {
             activity.findViewById(R.id.skipButton).performClick();
         } else {
-            ((EditText) activity.findViewById(R.id.nameInput)).setText(email);
-            ((EditText) activity.findViewById(R.id.passwordInput)).setText(password);
-            activity.findViewById(R.id.loginButton).performClick();
+            typeLogin(email, password, false);
         }
         waitFor(() -> !(visibleFragment() instanceof LoginFragment));
     }

@@ -21,19 +21,12 @@ import java.util.List;
 
 import net.caldetra.mea.AppTest;
 import net.caldetra.mea.bwllmu.R;
-import net.caldetra.mea.view.fragments.StartPageFragment;
 import net.caldetra.mea.view.fragments.WebViewFragment;
 
 import org.robolectric.RuntimeEnvironment;
 
 /** Helpers for the event-content jobs: start as a guest, open a menu entry, look into the content area. */
 abstract class ContentBase extends AppTest {
-
-    protected void startAsGuest() {
-        startApp();
-        tap("Skip");
-        waitFor(() -> visibleFragment() instanceof StartPageFragment);
-    }
 
     /** Opens a side-menu entry and waits for its screen. */
     protected <T extends Fragment> T open(String label, Class<T> screen) {

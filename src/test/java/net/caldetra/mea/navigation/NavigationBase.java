@@ -6,7 +6,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
-import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
@@ -19,17 +18,9 @@ import org.robolectric.RuntimeEnvironment;
 /** Steps shared by the navigation tests: guest or member start, the side menu, started intents. */
 abstract class NavigationBase extends AppTest {
 
-    protected void startAsGuest() {
-        startApp();
-        tap("Skip");
-        waitFor(() -> visibleFragment() instanceof StartPageFragment);
-    }
-
     protected void startAs(String email, String password) {
         startApp();
-        ((EditText) activity.findViewById(R.id.nameInput)).setText(email);
-        ((EditText) activity.findViewById(R.id.passwordInput)).setText(password);
-        activity.findViewById(R.id.loginButton).performClick();
+        typeLogin(email, password, false);
         waitFor(() -> visibleFragment() instanceof StartPageFragment);
     }
 

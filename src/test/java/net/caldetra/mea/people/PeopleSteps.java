@@ -6,51 +6,21 @@ import static org.robolectric.Shadows.shadowOf;
 import android.os.Looper;
 
 import android.view.View;
-import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
-
-import com.fasterxml.jackson.databind.ObjectMapper;
 
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
 import net.caldetra.mea.AppTest;
-import net.caldetra.mea.bwllmu.R;
-import net.caldetra.mea.controll.Session;
-import net.caldetra.mea.controll.database.DatabaseController;
-import net.caldetra.mea.settings.AppSettings;
-import net.caldetra.mea.settings.GlobalPreferences;
-import net.caldetra.mea.view.activities.MainActivity;
 import net.caldetra.mea.view.fragments.StartPageFragment;
 
 /** Steps shared by the people tests: log in through the login screen and open a side menu entry. */
 public abstract class PeopleSteps extends AppTest {
 
-    /**
-     * AppTest's reset leaves static fields that a class initializer set (not in its INITIAL list)
-     * null; a new process has them set, so they are set again here before and after the start.
-     */
-    @Override
-    protected MainActivity startApp() {
-        setStatic("net.caldetra.mea.network.RequestHelper", "mLoginSession", Session.getInstance());
-        setStatic("net.caldetra.mea.network.RequestHelper", "mMapper", new ObjectMapper());
-        setStatic("net.caldetra.mea.view.customViews.TagView", "mGlobalPreferences", GlobalPreferences.getInstance());
-        MainActivity started = super.startApp();
-        setStatic("net.caldetra.mea.view.customViews.TagView", "mTagBorder", (int) (1 * AppSettings.density));
-        setStatic("net.caldetra.mea.view.customViews.TagView", "mTagPadding", (int) (5 * AppSettings.density));
-        setStatic("net.caldetra.mea.util.MyScheduleHelper", "mScheduleEntryDao",
-                DatabaseController.getDaoSession().getScheduleEntryDao());
-        setStatic("net.caldetra.mea.util.MyScheduleHelper", "mDefaultScheduleEntryDao",
-                DatabaseController.getDaoSession().getDefaultScheduleEntryDao());
-        return started;
-    }
-
     protected void login(String email, String password) {
-        ((EditText) activity.findViewById(R.id.nameInput)).setText(email);
-        ((EditText) activity.findViewById(R.id.passwordInput)).setText(password);
-        activity.findViewById(R.id.loginButton).performClick();
+        typeLogin(email, password, false);
         waitFor(() -> visibleFragment() instanceof StartPageFragment);
     }
 

@@ -3,14 +3,11 @@ package net.caldetra.mea.sync;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
-import android.widget.CheckBox;
-import android.widget.EditText;
 
 import java.time.Duration;
 
 import net.caldetra.mea.AppTest;
 import net.caldetra.mea.Main;
-import net.caldetra.mea.bwllmu.R;
 import net.caldetra.mea.controll.Session;
 import net.caldetra.mea.controll.database.DatabaseController;
 import net.caldetra.mea.model.greenDao.DaoSession;
@@ -31,10 +28,7 @@ abstract class SyncBase extends AppTest {
 
     /** Logs in on the login screen and waits for the start page. */
     protected void logIn(String email, String password, boolean stayLoggedIn) {
-        ((EditText) activity.findViewById(R.id.nameInput)).setText(email);
-        ((EditText) activity.findViewById(R.id.passwordInput)).setText(password);
-        ((CheckBox) activity.findViewById(R.id.stayLogged)).setChecked(stayLoggedIn);
-        activity.findViewById(R.id.loginButton).performClick();
+        typeLogin(email, password, stayLoggedIn);
         waitFor(() -> visibleFragment() instanceof StartPageFragment && Session.getInstance().isLoggedIn());
     }
 

@@ -8,12 +8,10 @@ import android.app.AlertDialog;
 import android.app.Application;
 import android.content.ComponentName;
 import android.content.Context;
-import android.widget.EditText;
 
 import java.util.Collections;
 
 import net.caldetra.mea.AppTest;
-import net.caldetra.mea.bwllmu.R;
 import net.caldetra.mea.view.fragments.LoginFragment;
 
 import org.junit.Before;
@@ -35,9 +33,7 @@ abstract class SystemJobs extends AppTest {
     }
 
     protected void logIn(String email, String password) {
-        ((EditText) activity.findViewById(R.id.nameInput)).setText(email);
-        ((EditText) activity.findViewById(R.id.passwordInput)).setText(password);
-        activity.findViewById(R.id.loginButton).performClick();
+        typeLogin(email, password, false);
         waitFor(() -> !(visibleFragment() instanceof LoginFragment));
     }
 
