@@ -14,12 +14,11 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.ListView;
+import android.widget.SectionIndexer;
 
 import java.util.List;
 
 import net.caldetra.mea.bwllmu.R;
-import net.caldetra.mea.util.AlphabeticalIndexerForStringLists;
-import net.caldetra.mea.view.adapter.ParticipantsListViewAdapter;
 import net.caldetra.mea.view.fragments.ParticipantsDetailsFragment;
 
 import org.junit.Test;
@@ -43,6 +42,7 @@ public class ParticipantsTest extends PeopleSteps {
         menu("Participants");
         // logged in, the member list is fetched again with the session (chat, mail flags and tags)
         waitFor(() -> names().size() == 4 && (email == null || text("Best match") != null));
+        updatesDone();
         settle();
     }
 
@@ -73,8 +73,8 @@ public class ParticipantsTest extends PeopleSteps {
         assertEquals("switching the sort clears the search", "",
                 ((EditText) activity.findViewById(R.id.participantsSearchInputField)).getText().toString());
         assertEquals(List.of("Ben Carter", "Eva Fischer", "Anna Berg", "David Evans"), names());
-        AlphabeticalIndexerForStringLists index = ((ParticipantsListViewAdapter)
-                ((ListView) activity.findViewById(R.id.participantsListView)).getAdapter()).getIndexer();
+        // the list's fast scroll shows the adapter's letters
+        SectionIndexer index = (SectionIndexer) ((ListView) activity.findViewById(R.id.participantsListView)).getAdapter();
         assertEquals(2, index.getPositionForSection("ABCDEFGHIJKLMNOPQRSTUVWXYZ".indexOf('N')));
         assertEquals(1, index.getPositionForSection("ABCDEFGHIJKLMNOPQRSTUVWXYZ".indexOf('H')));
         search("north");

@@ -6,6 +6,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.BaseAdapter;
 import android.widget.LinearLayout;
+import android.widget.SectionIndexer;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -25,7 +26,7 @@ import net.caldetra.mea.util.comparators.EventNameComparator;
 import net.caldetra.mea.view.customViews.MeaRegularTextView;
 import net.caldetra.mea.view.fragments.CachedPdfFragment;
 
-public class DocumentsAdapter extends BaseAdapter {
+public class DocumentsAdapter extends BaseAdapter implements SectionIndexer {
 	
 	private int mLayoutResourceId;
 	private FragmentManager mFragmentManager;
@@ -178,5 +179,20 @@ public class DocumentsAdapter extends BaseAdapter {
 	
 	public void setIndexer(AlphabeticalIndexerForStringLists indexer) {
 		mDocumentsIndexer = indexer;
+	}
+
+	@Override
+	public Object[] getSections() {
+		return mDocumentsIndexer.getSections();
+	}
+
+	@Override
+	public int getPositionForSection(int section) {
+		return mDocumentsIndexer.getPositionForSection(section);
+	}
+
+	@Override
+	public int getSectionForPosition(int position) {
+		return mDocumentsIndexer.getSectionForPosition(position);
 	}
 }

@@ -9,6 +9,7 @@ import android.view.ViewGroup;
 import android.widget.BaseAdapter;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
+import android.widget.SectionIndexer;
 
 import de.greenrobot.dao.query.QueryBuilder;
 
@@ -42,7 +43,7 @@ import net.caldetra.mea.view.customViews.RoundedImageView;
 import net.caldetra.mea.view.customViews.TagView;
 import net.caldetra.mea.view.fragments.ParticipantsDetailsFragment;
 
-public class ParticipantsListViewAdapter extends BaseAdapter {
+public class ParticipantsListViewAdapter extends BaseAdapter implements SectionIndexer {
     protected static final String GROUP = "member";
     protected static final int TAG_MAX_ROWS = 2;
     protected static final int TAG_PADDING_ROWS = 3;
@@ -353,6 +354,21 @@ public class ParticipantsListViewAdapter extends BaseAdapter {
 
     public void setIndexer(AlphabeticalIndexerForStringLists indexer){
         mParticipantsIndexer = indexer;
+    }
+
+    @Override
+    public Object[] getSections() {
+        return mParticipantsIndexer.getSections();
+    }
+
+    @Override
+    public int getPositionForSection(int section) {
+        return mParticipantsIndexer.getPositionForSection(section);
+    }
+
+    @Override
+    public int getSectionForPosition(int position) {
+        return mParticipantsIndexer.getSectionForPosition(position);
     }
 
     /**
