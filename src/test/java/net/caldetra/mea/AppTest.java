@@ -25,6 +25,7 @@ import java.util.Collection;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.function.BooleanSupplier;
 import java.util.stream.Collectors;
 import java.util.stream.Stream;
@@ -36,6 +37,7 @@ import net.caldetra.mea.controll.Session;
 import net.caldetra.mea.controll.database.DatabaseController;
 import net.caldetra.mea.settings.AppSettings;
 import net.caldetra.mea.settings.GlobalPreferences;
+import net.caldetra.mea.util.manager.MeaUpdateManager;
 import net.caldetra.mea.view.activities.MainActivity;
 import net.caldetra.mea.view.fragments.LoginFragment;
 import net.caldetra.mea.view.fragments.StartPageFragment;
@@ -157,6 +159,11 @@ public abstract class AppTest {
                 throw new AssertionError(e);
             }
         }
+    }
+
+    /** Waits until the app's background data updates are done: their results reload the lists. */
+    protected static void updatesDone() {
+        waitFor(() -> ((Set<?>) ReflectionHelpers.getStaticField(MeaUpdateManager.class, "mRunningUpdates")).isEmpty());
     }
 
     /** The fragment shown in the content area. */

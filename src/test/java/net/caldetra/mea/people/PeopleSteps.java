@@ -12,13 +12,9 @@ import android.widget.TextView;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.Set;
 
 import net.caldetra.mea.AppTest;
-import net.caldetra.mea.util.manager.MeaUpdateManager;
 import net.caldetra.mea.view.fragments.StartPageFragment;
-
-import org.robolectric.util.ReflectionHelpers;
 
 /** Steps shared by the people tests: log in through the login screen and open a side menu entry. */
 public abstract class PeopleSteps extends AppTest {
@@ -37,11 +33,6 @@ public abstract class PeopleSteps extends AppTest {
     protected void press(String text) {
         tap(text);
         settle();
-    }
-
-    /** Waits until the app's background data updates are done: their results reload the lists. */
-    protected static void updatesDone() {
-        waitFor(() -> ((Set<?>) ReflectionHelpers.getStaticField(MeaUpdateManager.class, "mRunningUpdates")).isEmpty());
     }
 
     protected static void settle() {

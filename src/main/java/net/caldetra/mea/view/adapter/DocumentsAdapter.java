@@ -183,16 +183,16 @@ public class DocumentsAdapter extends BaseAdapter implements SectionIndexer {
 
 	@Override
 	public Object[] getSections() {
-		return mDocumentsIndexer.getSections();
+		return mDocumentsIndexer == null ? new Object[0] : mDocumentsIndexer.getSections();
 	}
 
 	@Override
 	public int getPositionForSection(int section) {
-		return mDocumentsIndexer.getPositionForSection(section);
+		return mDocumentsIndexer == null ? 0 : mDocumentsIndexer.getPositionForSection(section);
 	}
 
 	@Override
 	public int getSectionForPosition(int position) {
-		return mDocumentsIndexer.getSectionForPosition(position);
+		return mDocumentsIndexer == null ? 0 : mDocumentsIndexer.getSectionForPosition(position);
 	}
 }

@@ -358,17 +358,17 @@ public class ParticipantsListViewAdapter extends BaseAdapter implements SectionI
 
     @Override
     public Object[] getSections() {
-        return mParticipantsIndexer.getSections();
+        return mParticipantsIndexer == null ? new Object[0] : mParticipantsIndexer.getSections();
     }
 
     @Override
     public int getPositionForSection(int section) {
-        return mParticipantsIndexer.getPositionForSection(section);
+        return mParticipantsIndexer == null ? 0 : mParticipantsIndexer.getPositionForSection(section);
     }
 
     @Override
     public int getSectionForPosition(int position) {
-        return mParticipantsIndexer.getSectionForPosition(position);
+        return mParticipantsIndexer == null ? 0 : mParticipantsIndexer.getSectionForPosition(position);
     }
 
     /**
