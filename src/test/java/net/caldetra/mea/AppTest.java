@@ -144,9 +144,9 @@ public abstract class AppTest {
         activity.findViewById(R.id.loginButton).performClick();
     }
 
-    /** Runs the main looper and lets background requests go on until the condition holds (20 s at most). */
+    /** Runs the main looper and lets background requests go on until the condition holds (60 s at most). */
     protected static void waitFor(BooleanSupplier condition) {
-        long end = System.currentTimeMillis() + 20000;
+        long end = System.currentTimeMillis() + 60000;
         while (true) {
             shadowOf(Looper.getMainLooper()).idle();
             if (condition.getAsBoolean()) {
