@@ -136,6 +136,14 @@ public abstract class AppTest {
         waitFor(() -> visibleFragment() instanceof StartPageFragment);
     }
 
+    /** Opens the side menu's entry and waits for its screen. */
+    protected void openMenu(String label) {
+        activity.showMenu();
+        waitFor(() -> text(label) != null);
+        tap(label);
+        waitFor(() -> visibleFragment() != null && visibleFragment().isResumed());
+    }
+
     /** Types the e-mail and password on the login screen and taps Login. */
     protected void typeLogin(String email, String password, boolean stayLogged) {
         ((EditText) activity.findViewById(R.id.nameInput)).setText(email);

@@ -15,13 +15,6 @@ import org.robolectric.shadows.ShadowAlertDialog;
 /** Login-screen steps shared by the account tests. */
 abstract class AccountBase extends AppTest {
 
-    protected void openMenu(String label) {
-        activity.showMenu();
-        waitFor(() -> text(label) != null);
-        tap(label);
-        waitFor(() -> visibleFragment() != null && visibleFragment().isResumed());
-    }
-
     protected void type(int id, String value) {
         ((EditText) visibleFragment().getView().findViewById(id)).setText(value);
     }

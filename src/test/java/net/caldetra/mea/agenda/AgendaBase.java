@@ -32,13 +32,6 @@ abstract class AgendaBase extends AppTest {
         waitFor(() -> !(visibleFragment() instanceof LoginFragment));
     }
 
-    protected void openMenu(String label) {
-        activity.showMenu();
-        waitFor(() -> text(label) != null);
-        tap(label);
-        waitFor(() -> visibleFragment() != null && visibleFragment().isResumed());
-    }
-
     /** Taps a shown text and waits until the screen of the given type is up. */
     protected void tapTo(String text, Class<?> screen) {
         tap(text);
