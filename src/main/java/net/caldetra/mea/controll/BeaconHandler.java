@@ -112,9 +112,9 @@ public class BeaconHandler {
 
     /**
      * Handles one sighting of an iBeacon (uuid as 8-4-4-4-12 hex, rssi and calibrated tx power at
-     * 1 m in dBm). Called by the scanner; may also be fed directly.
+     * 1 m in dBm). Called by the scanner.
      */
-    public void onBeaconSighted(String uuid, int major, int minor, int rssi, int txPower) {
+    private void onBeaconSighted(String uuid, int major, int minor, int rssi, int txPower) {
         double ratio = (double) rssi / txPower;
         float distance = (float) (ratio < 1 ? Math.pow(ratio, 10) : 0.89976 * Math.pow(ratio, 7.7095) + 0.111);
         for (BeaconRegion region : mRegions) {

@@ -8,7 +8,6 @@ public final class Tracker {
     private final GoogleAnalytics mAnalytics;
     private final String mTrackingId;
     private String mScreenName;
-    private long mSessionTimeout;
 
     Tracker(GoogleAnalytics analytics, String trackingId) {
         mAnalytics = analytics;
@@ -16,7 +15,6 @@ public final class Tracker {
     }
 
     public void setSessionTimeout(long seconds) {
-        mSessionTimeout = seconds;
     }
 
     public void setScreenName(String screenName) {

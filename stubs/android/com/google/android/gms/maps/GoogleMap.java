@@ -12,7 +12,6 @@ public final class GoogleMap {
     private final List<MarkerOptions> mMarkers = new ArrayList<MarkerOptions>();
     private LatLng mCameraTarget;
     private float mCameraZoom;
-    private boolean mMyLocationEnabled;
 
     public void addMarker(MarkerOptions options) {
         mMarkers.add(options);
@@ -30,7 +29,6 @@ public final class GoogleMap {
     }
 
     public void setMyLocationEnabled(boolean enabled) {
-        mMyLocationEnabled = enabled;
     }
 
     public List<MarkerOptions> getMarkers() {
@@ -43,9 +41,5 @@ public final class GoogleMap {
 
     public float getCameraZoom() {
         return mCameraZoom;
-    }
-
-    public boolean isMyLocationEnabled() {
-        return mMyLocationEnabled;
     }
 }

@@ -6,7 +6,7 @@ import android.app.AlertDialog;
 import android.app.Dialog;
 
 public enum YouTubeInitializationResult {
-    SERVICE_MISSING;
+    ; // the stand-in player never fails
 
     public Dialog getErrorDialog(Activity activity, int requestCode) {
         return new AlertDialog.Builder(activity).setMessage(name()).create();

@@ -56,7 +56,7 @@ public class ConfigurationData extends DatabaseController {
             mGlobalPreferences.setApprovalEnabled(approvalEnabled);
             mGlobalPreferences.setLoginMeaLogoEnabled(loginMeaLogoEnabled);
             // optString turns a JSON null into the text "null". Only that case keeps the stored
-            // URL. Any other value is appended as a path to the fixed host.
+            // URL. Any other value is appended as a path to the server address (RequestDefinitions.pageURL).
             if (!appearance.optString("start_bg_pic").equals("null")){
                 mGlobalPreferences.setLoginBackgroundImageUrl(RequestDefinitions.pageURL + appearance.optString("start_bg_pic"));
             }

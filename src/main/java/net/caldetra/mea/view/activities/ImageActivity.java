@@ -17,26 +17,26 @@ import net.caldetra.mea.view.customViews.TouchImageView;
  */
 public class ImageActivity extends Activity {
 
-    @Override
-    protected void onCreate(Bundle savedInstanceState) {
-        super.onCreate(savedInstanceState);
-        TouchImageView imageView = new TouchImageView(this);
-        imageView.setBackgroundColor(Color.BLACK);
-        setContentView(imageView);
+	@Override
+	protected void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		TouchImageView imageView = new TouchImageView(this);
+		imageView.setBackgroundColor(Color.BLACK);
+		setContentView(imageView);
 
-        imageView.setCachedImagePlaceholder(R.drawable.imageplaceholder);
-        ImagePOI imagePOI = DatabaseController.getDaoSession().getImagePOIDao().load(0L);
-        if (imagePOI != null && !imagePOI.getImageUrl().equals("null")) {
-            imageView.setCachedImageUrl(RequestDefinitions.pageURL + imagePOI.getImageUrl());
-        }
-        imageView.commitCachedImage();
-    }
+		imageView.setCachedImagePlaceholder(R.drawable.imageplaceholder);
+		ImagePOI imagePOI = DatabaseController.getDaoSession().getImagePOIDao().load(0L);
+		if (imagePOI != null && !imagePOI.getImageUrl().equals("null")) {
+			imageView.setCachedImageUrl(RequestDefinitions.pageURL + imagePOI.getImageUrl());
+		}
+		imageView.commitCachedImage();
+	}
 
-    @Override
-    public void onConfigurationChanged(Configuration newConfig) {
-        super.onConfigurationChanged(newConfig);
-        if (newConfig.orientation == Configuration.ORIENTATION_PORTRAIT) {
-            finish();
-        }
-    }
+	@Override
+	public void onConfigurationChanged(Configuration newConfig) {
+		super.onConfigurationChanged(newConfig);
+		if (newConfig.orientation == Configuration.ORIENTATION_PORTRAIT) {
+			finish();
+		}
+	}
 }
