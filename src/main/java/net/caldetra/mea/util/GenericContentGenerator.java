@@ -325,8 +325,7 @@ public class GenericContentGenerator {
             mActivity.startActivity(browserIntent);
         } else if(!linkForCheck.equals("") && linkForCheck.startsWith("mailto:")){
             Intent emailIntent = new Intent(android.content.Intent.ACTION_SEND);
-            emailIntent.setData(Uri.parse(link.toLowerCase()));
-            emailIntent.setType("text/plain");
+            emailIntent.setDataAndType(Uri.parse(link.toLowerCase()), "text/plain");
             mActivity.startActivity(emailIntent);
         } else if(!linkForCheck.equals("") && linkForCheck.startsWith(mActivity.getString(R.string.custom_schema))){
             // The split works on the lowercased link, so the deep-link path reaches

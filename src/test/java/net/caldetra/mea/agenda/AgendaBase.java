@@ -3,6 +3,8 @@ package net.caldetra.mea.agenda;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Dialog;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -35,6 +37,20 @@ abstract class AgendaBase extends AppTest {
     /** Taps a shown text and waits until the screen of the given type is up. */
     protected void tapTo(String text, Class<?> screen) {
         tap(text);
+        waitFor(() -> screen.isInstance(visibleFragment()) && visibleFragment().isResumed());
+    }
+
+    /** Touches the title bar's back arrow where it is drawn, through the window as a finger does. */
+    protected void touchBackArrow(Class<?> screen) {
+        View arrow = visibleFragment().getView().findViewById(R.id.backButtonIcon);
+        int[] at = new int[2];
+        arrow.getLocationInWindow(at);
+        float x = at[0] + arrow.getWidth() / 2f;
+        float y = at[1] + arrow.getHeight() / 2f;
+        long now = SystemClock.uptimeMillis();
+        View window = activity.getWindow().getDecorView();
+        window.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
+        window.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, x, y, 0));
         waitFor(() -> screen.isInstance(visibleFragment()) && visibleFragment().isResumed());
     }
 

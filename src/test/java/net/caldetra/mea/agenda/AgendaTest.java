@@ -55,7 +55,7 @@ public class AgendaTest extends AgendaBase {
             assertTrue(shown(id));
         }
 
-        back(ScheduleFragment.class);
+        touchBackArrow(ScheduleFragment.class);
         tapTo("Exhibition", EventDetailsFragment.class);
         assertTrue(shown(R.id.addToMyScheduleButton));
         for (int id : new int[]{R.id.ratingBarLayout, R.id.makeNoteButton, R.id.showDocumentButton, R.id.questionButton, R.id.votingButton}) {

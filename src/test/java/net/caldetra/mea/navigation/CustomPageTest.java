@@ -91,7 +91,9 @@ public class CustomPageTest extends NavigationBase {
         assertEquals(Intent.ACTION_DIAL, dial.getAction());
         assertEquals("tel:+49401234567", dial.getDataString());
         tap("Write to us");
-        assertEquals(Intent.ACTION_SEND, nextStartedIntent().getAction());
+        Intent mail = nextStartedIntent();
+        assertEquals(Intent.ACTION_SEND, mail.getAction());
+        assertEquals("mailto:info@example.org", mail.getDataString());
         tap("Programme (PDF)");
         assertEquals(cms.url() + "/documents/program.pdf", nextStartedIntent().getDataString());
         tap("Public transport");

@@ -92,7 +92,7 @@ public class MenuTest extends NavigationBase {
         startAsGuest();
         LinearLayout menu = (LinearLayout) activity.findViewById(R.id.menuItemContainer);
         View logo = menu.getChildAt(menu.getChildCount() - 1);
-        assertTrue(logo instanceof ImageView);
+        assertNotNull(((ImageView) logo).getDrawable());
         logo.performClick();
         Intent browser = nextStartedIntent();
         assertEquals(Intent.ACTION_VIEW, browser.getAction());

@@ -46,6 +46,7 @@ public class ScreensTest extends NavigationBase {
         assertNotNull(((ImageView) page.findViewById(R.id.companyLogo)).getDrawable());
         assertNotNull(((ImageView) page.findViewById(R.id.bgImage)).getDrawable());
         assertEquals(View.VISIBLE, page.findViewById(R.id.caldetraBanner).getVisibility());
+        assertNotNull(((ImageView) page.findViewById(R.id.caldetraBanner)).getDrawable());
         openFromMenu("Agenda");
         openFromMenu("Home");
         assertTrue(visibleFragment() instanceof StartPageFragment);

@@ -15,7 +15,9 @@ import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.SectionIndexer;
+import android.widget.TextView;
 
+import java.util.ArrayList;
 import java.util.List;
 
 import net.caldetra.mea.bwllmu.R;
@@ -93,6 +95,13 @@ public class ParticipantsTest extends PeopleSteps {
         assertShown("Hamburg");
         assertShown("Ask me about the Smart Badge.");
         assertShown("Security");
+        List<String> tags = new ArrayList<>();
+        for (View tag : views(activity.findViewById(R.id.tagView))) {
+            if (tag instanceof TextView) {
+                tags.add(((TextView) tag).getText().toString());
+            }
+        }
+        assertEquals("one tag, no empty chip", List.of("Security"), tags);
         Bitmap photo = BitmapFactory.decodeFile("stubs/cms/data/pictures/person-3.png");
         ImageView icon = (ImageView) activity.findViewById(R.id.participantIcon);
         waitFor(() -> icon.getDrawable() instanceof BitmapDrawable

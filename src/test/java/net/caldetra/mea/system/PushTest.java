@@ -109,10 +109,11 @@ public class PushTest extends SystemJobs {
         startApp();
         logIn("anna@example.org", "anna-pass");
         inForeground(true);
-        push("Ben Carter: Hi Anna, shall we meet at booth 7?", "{\"from_id\":\"102\"}");
+        push("Ben Carter: Could we move our meeting to 15:00?", "{\"from_id\":\"102\"}");
         assertTrue("logged in: no notification", notifications().isEmpty());
         AlertDialog dialog = latestDialog();
         assertEquals("Ben Carter", shadowOf(dialog).getTitle().toString());
+        assertTrue(shadowOf(dialog).getMessage().toString().contains("Could we move our meeting to 15:00?"));
         press(dialog, AlertDialog.BUTTON_POSITIVE);
         waitFor(() -> visibleFragment() instanceof ChatDetailFragment && text("shall we meet") != null);
         assertEquals("102", ChatDetailFragment.getReceiverID());

@@ -4,7 +4,10 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
+import android.widget.ImageView;
+
 import net.caldetra.mea.AppTest;
+import net.caldetra.mea.bwllmu.R;
 import net.caldetra.mea.settings.GlobalPreferences;
 import net.caldetra.mea.view.fragments.LoginFragment;
 
@@ -17,6 +20,7 @@ public class StartTest extends AppTest {
     public void firstStartSyncsAndShowsLoginWithTheMenu() {
         startApp();
         assertTrue(visibleFragment() instanceof LoginFragment);
+        assertNotNull("vendor logo", ((ImageView) activity.findViewById(R.id.caldetraBanner)).getDrawable());
         GlobalPreferences preferences = GlobalPreferences.getInstance();
         assertEquals(1, preferences.getVersionOffline());
         assertEquals(1, preferences.getVersionMember());

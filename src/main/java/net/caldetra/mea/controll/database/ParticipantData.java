@@ -224,16 +224,16 @@ public class ParticipantData extends DatabaseController {
                         int ownTags3 = -1;
 
                         // isNull is true for an absent key or a JSON null, and then the tags stay
-                        // -1. If an array is present, optInt gives 0 for missing or non-numeric
-                        // positions, so [5] yields 5, 0, 0 rather than 5, -1, -1.
+                        // -1. If an array is present, missing or non-numeric positions stay -1 too,
+                        // so [5] yields 5, -1, -1.
                         if ((!dataObject.isNull("has_tags"))){
                             // A has_tags value that is neither null nor an array throws
                             // JSONException and aborts the whole batch.
                             JSONArray ownTags = dataObject.getJSONArray("has_tags");
 
-                            ownTags1 = ownTags.optInt(0);
-                            ownTags2 = ownTags.optInt(1);
-                            ownTags3 = ownTags.optInt(2);
+                            ownTags1 = ownTags.optInt(0, -1);
+                            ownTags2 = ownTags.optInt(1, -1);
+                            ownTags3 = ownTags.optInt(2, -1);
                         }
 
                         int searchTags1 = -1;
@@ -241,13 +241,13 @@ public class ParticipantData extends DatabaseController {
                         int searchTags3 = -1;
 
                         // Same rules as has_tags: null keeps -1, and short arrays fill the rest
-                        // with 0.
+                        // with -1.
                         if ((!dataObject.isNull("search_tags"))){
                             JSONArray searchTags = dataObject.getJSONArray("search_tags");
 
-                            searchTags1 = searchTags.optInt(0);
-                            searchTags2 = searchTags.optInt(1);
-                            searchTags3 = searchTags.optInt(2);
+                            searchTags1 = searchTags.optInt(0, -1);
+                            searchTags2 = searchTags.optInt(1, -1);
+                            searchTags3 = searchTags.optInt(2, -1);
                         }
                         // Tags ^^
 

@@ -57,7 +57,7 @@ public class PushHandler {
                 }
 
                 final String receiverName = message.split(":")[0];
-                String messageText = message.split(":")[1];
+                String messageText = message.split(":", 2)[1];
 
 
                 if (Session.getInstance().getLoginData() != null) {
