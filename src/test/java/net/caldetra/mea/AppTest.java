@@ -12,6 +12,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.CheckBox;
 import android.widget.EditText;
+import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import java.io.File;
@@ -20,6 +21,7 @@ import java.lang.reflect.Modifier;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.HashMap;
@@ -136,12 +138,25 @@ public abstract class AppTest {
         waitFor(() -> visibleFragment() instanceof StartPageFragment);
     }
 
-    /** Opens the side menu's entry and waits for its screen. */
-    protected void openMenu(String label) {
+    /** The side menu's row showing exactly this label, or null. */
+    protected View menuRow(String label) {
+        LinearLayout menu = (LinearLayout) activity.findViewById(R.id.menuItemContainer);
+        for (int i = 0; i < menu.getChildCount(); i++) {
+            TextView text = (TextView) menu.getChildAt(i).findViewById(R.id.menu_item_text);
+            if (text != null && text.getText().toString().equals(label)) {
+                return menu.getChildAt(i);
+            }
+        }
+        return null;
+    }
+
+    /** Opens the side menu's entry and returns the screen shown once it is up. */
+    protected Fragment openMenu(String label) {
         activity.showMenu();
-        waitFor(() -> text(label) != null);
-        tap(label);
+        waitFor(() -> menuRow(label) != null);
+        menuRow(label).performClick();
         waitFor(() -> visibleFragment() != null && visibleFragment().isResumed());
+        return visibleFragment();
     }
 
     /** Types the e-mail and password on the login screen and taps Login. */
@@ -152,11 +167,22 @@ public abstract class AppTest {
         activity.findViewById(R.id.loginButton).performClick();
     }
 
+    /** Logs in on the login screen and waits for the start page. */
+    protected void logIn(String email, String password, boolean stayLogged) {
+        typeLogin(email, password, stayLogged);
+        waitFor(() -> visibleFragment() instanceof StartPageFragment && Session.getInstance().isLoggedIn());
+    }
+
+    /** Runs the main looper's tasks that come due within the given time (0: those due now). */
+    protected static void idle(long millis) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
+    }
+
     /** Runs the main looper and lets background requests go on until the condition holds (60 s at most). */
     protected static void waitFor(BooleanSupplier condition) {
         long end = System.currentTimeMillis() + 60000;
         while (true) {
-            shadowOf(Looper.getMainLooper()).idle();
+            idle(0);
             if (condition.getAsBoolean()) {
                 return;
             }
@@ -209,7 +235,7 @@ public abstract class AppTest {
             view = (View) view.getParent();
         }
         view.performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+        idle(0);
     }
 
     /**

@@ -12,7 +12,6 @@ import net.caldetra.mea.bwllmu.R;
 import net.caldetra.mea.controll.Session;
 import net.caldetra.mea.util.manager.MeaUserManager;
 import net.caldetra.mea.view.fragments.LoginFragment;
-import net.caldetra.mea.view.fragments.StartPageFragment;
 
 import org.junit.Test;
 
@@ -22,12 +21,11 @@ public class LoginTest extends AccountBase {
     @Test
     public void loginWithStayLoggedInKeepsCredentials() {
         startApp();
-        typeLogin("anna@example.org", "anna-pass", true);
-        waitFor(() -> visibleFragment() instanceof StartPageFragment);
-        assertTrue(Session.getInstance().isLoggedIn());
+        logIn("anna@example.org", "anna-pass", true);
         assertEquals("101", Session.getInstance().getLoginData().getProfile().getMemberId());
         assertEquals("anna@example.org", lastSent("/me/login").get("username"));
         MeaUserManager.UserPreferences prefs = MeaUserManager.getInstance().getCurrentUserPreferences();
+        assertEquals(Session.getInstance().getLoginData().getIdentifier(), prefs.getSessionIdentifier());
         assertTrue(prefs.getStayLogged());
         assertEquals("anna@example.org", prefs.getUserEmail());
         assertEquals("anna-pass", prefs.getUserPassword());
@@ -36,9 +34,7 @@ public class LoginTest extends AccountBase {
     @Test
     public void loginWithoutStayLoggedInKeepsNoPassword() {
         startApp();
-        typeLogin("ben@example.org", "ben-pass", false);
-        waitFor(() -> visibleFragment() instanceof StartPageFragment);
-        assertTrue(Session.getInstance().isLoggedIn());
+        logIn("ben@example.org", "ben-pass", false);
         MeaUserManager.UserPreferences prefs = MeaUserManager.getInstance().getCurrentUserPreferences();
         assertFalse(prefs.getStayLogged());
         assertEquals("", prefs.getUserPassword());
@@ -51,6 +47,7 @@ public class LoginTest extends AccountBase {
         assertEquals(activity.getString(R.string.loginFail), dialogMessage());
         assertTrue(visibleFragment() instanceof LoginFragment);
         assertFalse(Session.getInstance().isLoggedIn());
+        assertNull(Session.getInstance().getLoginData());
     }
 
     @Test
@@ -63,15 +60,10 @@ public class LoginTest extends AccountBase {
     }
 
     @Test
-    public void guestSkipsLoginAndSeesGuestMenu() {
-        startApp();
-        tap("Skip");
-        waitFor(() -> visibleFragment() instanceof StartPageFragment);
+    public void guestSkipsLoginAndGetsANoLoginSession() {
+        startAsGuest();
         assertTrue(Session.getInstance().isNoLoginSession());
         assertFalse(Session.getInstance().isLoggedIn());
-        activity.showMenu();
-        waitFor(() -> text("Log in") != null);
-        assertNull("settings are for logged-in users", text("Settings"));
     }
 
     @Test

@@ -17,7 +17,6 @@ import net.caldetra.mea.view.customViews.EditableTextView;
 import net.caldetra.mea.view.fragments.EditTagsFragment;
 import net.caldetra.mea.view.fragments.LoginFragment;
 import net.caldetra.mea.view.fragments.SettingsFragment;
-import net.caldetra.mea.view.fragments.StartPageFragment;
 
 import org.junit.Test;
 
@@ -26,8 +25,7 @@ public class SettingsTest extends AccountBase {
 
     private void openSettingsAs(String email, String password) {
         startApp();
-        typeLogin(email, password, true);
-        waitFor(() -> visibleFragment() instanceof StartPageFragment);
+        logIn(email, password, true);
         openMenu("Settings");
         assertTrue(visibleFragment() instanceof SettingsFragment);
     }

@@ -12,7 +12,6 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.net.Uri;
-import android.os.Looper;
 import android.provider.DocumentsContract;
 import android.view.View;
 import android.view.ViewGroup;
@@ -85,7 +84,7 @@ public class SetupTest extends AccountBase {
 
     private void next() {
         view(R.id.nextButton).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+        idle(0);
     }
 
     private void pickTags(int... indexes) {

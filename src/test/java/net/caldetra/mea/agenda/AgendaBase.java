@@ -12,7 +12,6 @@ import java.util.List;
 
 import net.caldetra.mea.AppTest;
 import net.caldetra.mea.bwllmu.R;
-import net.caldetra.mea.view.fragments.LoginFragment;
 
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
@@ -20,17 +19,6 @@ import org.robolectric.shadows.ShadowDialog;
 /** Starts the app, logs in (or skips) and opens side-menu entries, as a user does; a tall screen shows whole lists. */
 @Config(qualifiers = "w400dp-h2400dp")
 abstract class AgendaBase extends AppTest {
-
-    /** Logs in with the given account, or skips the login when email is null. */
-    protected void startAs(String email, String password) {
-        startApp();
-        if (email == null) {
-            activity.findViewById(R.id.skipButton).performClick();
-        } else {
-            typeLogin(email, password, false);
-        }
-        waitFor(() -> !(visibleFragment() instanceof LoginFragment));
-    }
 
     /** Taps a shown text and waits until the screen of the given type is up. */
     protected void tapTo(String text, Class<?> screen) {

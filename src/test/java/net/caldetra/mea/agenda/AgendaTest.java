@@ -18,7 +18,7 @@ public class AgendaTest extends AgendaBase {
 
     @Test
     public void agendaShowsADaysTrackInTimeOrder() {
-        startAs(null, null);
+        startAsGuest();
         openMenu("Agenda");
         assertTrue(visibleFragment() instanceof ScheduleFragment);
         assertEquals(Arrays.asList("Exhibition", "Opening Keynote", "Building Offline-First Apps"), rows(R.id.eventList));
@@ -44,7 +44,7 @@ public class AgendaTest extends AgendaBase {
 
     @Test
     public void sessionDetailsShowTimeTextSpeakersAndAllowedButtons() {
-        startAs(null, null);
+        startAsGuest();
         openMenu("Agenda");
         tapTo("Opening Keynote", EventDetailsFragment.class);
         assertNotNull(text("09:00 - 10:00"));

@@ -1,14 +1,10 @@
 package net.caldetra.mea.agenda;
 
 import static org.junit.Assert.assertEquals;
-import static org.robolectric.Shadows.shadowOf;
-
-import android.os.Looper;
 
 import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.node.ObjectNode;
 
-import java.time.Duration;
 import java.util.Arrays;
 
 import net.caldetra.mea.bwllmu.R;
@@ -41,22 +37,22 @@ public class NowOnTest extends AgendaBase {
 
     @Test
     public void runningNowMeansTodayAfterTheStartAndBeforeTheEnd() {
-        startAs(null, null);
+        startAsGuest();
         openMenu("Now on");
         assertEquals(Arrays.asList("Exhibition", "Networking Dinner"), rows(R.id.currentEventsList));
     }
 
     @Test
     public void sessionsRunningNowAreRefreshedEveryMinute() {
-        startAs(null, null);
+        startAsGuest();
         openMenu("Now on");
         BlockDao blocks = DatabaseController.getDaoSession().getBlockDao();
         Block marketTrends = blocks.load(3L);
         marketTrends.setStart("00:00:02");
         blocks.update(marketTrends);
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(59));
+        idle(59000);
         assertEquals(Arrays.asList("Exhibition", "Networking Dinner"), rows(R.id.currentEventsList));
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        idle(1000);
         assertEquals(Arrays.asList("Exhibition", "Networking Dinner", "Market Trends"), rows(R.id.currentEventsList));
     }
 }

@@ -34,7 +34,7 @@ public class PlannerTest extends AgendaBase {
 
     @Test
     public void sessionIsAddedToAndRemovedFromThePlanner() {
-        startAs(null, null);
+        startAsGuest();
         openMenu("Agenda");
         tapTo("Building Offline-First Apps", EventDetailsFragment.class);
         tap("Add to my schedule");
@@ -54,7 +54,8 @@ public class PlannerTest extends AgendaBase {
 
     @Test
     public void plannerShowsDefaultSessionsBookedSessionsAndAppointmentsByDayInTimeOrder() {
-        startAs("anna@example.org", "anna-pass");
+        startApp();
+        logIn("anna@example.org", "anna-pass", false);
         openMenu("Agenda");
         tapTo("Exhibition", EventDetailsFragment.class);
         tap("Add to my schedule");
@@ -70,7 +71,7 @@ public class PlannerTest extends AgendaBase {
 
     @Test
     public void ownAppointmentIsCreatedEditedAndDeleted() {
-        startAs(null, null);
+        startAsGuest();
         openMenu("My planner");
         activity.findViewById(R.id.addEventButton).performClick();
         waitFor(() -> visibleFragment() instanceof CustomScheduleFragment && visibleFragment().isResumed());
@@ -100,7 +101,8 @@ public class PlannerTest extends AgendaBase {
 
     @Test
     public void plannerIsSentByEmail() {
-        startAs("anna@example.org", "anna-pass");
+        startApp();
+        logIn("anna@example.org", "anna-pass", false);
         openMenu("My planner");
         tap("Send by e-mail");
         Intent chooser = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();

@@ -41,7 +41,7 @@ import stubs.cms.CmsServer;
 public class SessionActionsTest extends AgendaBase {
 
     private void openKeynote() {
-        startAs(null, null);
+        startAsGuest();
         openMenu("Agenda");
         tapTo("Opening Keynote", EventDetailsFragment.class);
     }
@@ -148,7 +148,7 @@ public class SessionActionsTest extends AgendaBase {
 
     @Test
     public void myNotesAreListedAndSentByEmail() {
-        startAs(null, null);
+        startAsGuest();
         openMenu("My notes");
         assertTrue(text("No notes yet") != null && !shown(R.id.multiPurposeButtonLayout));
         openMenu("Agenda");

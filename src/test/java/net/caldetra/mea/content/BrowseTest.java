@@ -27,7 +27,6 @@ import net.caldetra.mea.controll.database.DatabaseController;
 import net.caldetra.mea.view.customViews.TouchImageView;
 import net.caldetra.mea.view.fragments.DocumentsFragment;
 import net.caldetra.mea.view.fragments.ExhibitorDetailsFragment;
-import net.caldetra.mea.view.fragments.ExhibitorsFragment;
 import net.caldetra.mea.view.fragments.GalleryFragment;
 import net.caldetra.mea.view.fragments.NewsDetailsFragment;
 import net.caldetra.mea.view.fragments.NewsFragment;
@@ -56,7 +55,7 @@ public class BrowseTest extends ContentBase {
         idle(600000);
         waitFor(() -> newsBadge().getVisibility() == View.VISIBLE && newsBadge().getText().toString().equals("1"));
 
-        NewsFragment news = open("News", NewsFragment.class);
+        NewsFragment news = (NewsFragment) openMenu("News");
         assertEquals(Arrays.asList("Shuttle bus", "Dinner tickets", "Room change"), texts(R.id.tvNewsTitle).subList(0, 3));
         View firstRow = news.getView().findViewById(R.id.newsListEntry);
         assertEquals(View.VISIBLE, ((View) firstRow.getParent()).findViewById(R.id.newsReadIndicator).getVisibility());
@@ -71,7 +70,7 @@ public class BrowseTest extends ContentBase {
     @Test
     public void exhibitorsSortOpenAndFollowTheirLink() {
         startAsGuest();
-        open("Exhibitors", ExhibitorsFragment.class);
+        openMenu("Exhibitors");
         assertEquals(Arrays.asList("Acme Devices", "Bluefin Consulting", "Northwind Labs"), texts(R.id.exhibitorName));
         tapShown("Z–A");
         assertEquals(Arrays.asList("Northwind Labs", "Bluefin Consulting", "Acme Devices"), texts(R.id.exhibitorName));
@@ -86,7 +85,7 @@ public class BrowseTest extends ContentBase {
     @Test
     public void favouriteExhibitorsAreListedApart() {
         startAsGuest();
-        open("Exhibitors", ExhibitorsFragment.class);
+        openMenu("Exhibitors");
         View bluefin = (View) shown("Bluefin Consulting").getParent();
         bluefin.findViewById(R.id.favIcon).performClick();
         idle(0);
@@ -98,15 +97,15 @@ public class BrowseTest extends ContentBase {
         cms.bumpVersion("offline");
         idle(600000);
         waitFor(() -> DatabaseController.getDaoSession().getExhibitorDao().load(2L).getDescription().contains("Booth 4"));
-        open("News", NewsFragment.class);
-        open("Exhibitors", ExhibitorsFragment.class);
+        openMenu("News");
+        openMenu("Exhibitors");
         assertEquals(Arrays.asList("Bluefin Consulting"), texts(R.id.exhibitorName));
     }
 
     @Test
     public void sponsorsByCategoryOpenTheirSite() {
         startAsGuest();
-        SponsorsFragment sponsors = open("Sponsors", SponsorsFragment.class);
+        SponsorsFragment sponsors = (SponsorsFragment) openMenu("Sponsors");
         GridView grid = sponsors.getView().findViewById(R.id.sponsorsGridView);
         assertEquals("Gold", shown("Gold").getText().toString());
         assertEquals(2, grid.getAdapter().getCount());
@@ -126,7 +125,7 @@ public class BrowseTest extends ContentBase {
     @Test
     public void galleryPhotoOpensFullScreenAndZooms() {
         startAsGuest();
-        GalleryFragment gallery = open("Gallery", GalleryFragment.class);
+        GalleryFragment gallery = (GalleryFragment) openMenu("Gallery");
         GridView grid = gallery.getView().findViewById(R.id.galleryGridView);
         assertEquals(2, grid.getAdapter().getCount());
         grid.getChildAt(1).performClick();
@@ -151,7 +150,7 @@ public class BrowseTest extends ContentBase {
     @Test
     public void nomineesByCategoryWithDetails() {
         startAsGuest();
-        NomineesFragment nominees = open("Awards", NomineesFragment.class);
+        NomineesFragment nominees = (NomineesFragment) openMenu("Awards");
         ExpandableListView list = nominees.getView().findViewById(R.id.nomineeExpListView);
         assertNotNull(shown("Best Startup"));
         assertTrue(shown("Greenleaf Energy") == null);
@@ -166,7 +165,7 @@ public class BrowseTest extends ContentBase {
     @Test
     public void documentIsDownloadedOnceThenOpenedFromTheCache() {
         startAsGuest();
-        open("Documents", DocumentsFragment.class);
+        openMenu("Documents");
         tapShown("Conference programme");
         waitFor(() -> shadowOf(activity).peekNextStartedActivity() != null);
         Intent viewer = shadowOf(activity).getNextStartedActivity();

@@ -6,16 +6,13 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Context;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
-import android.os.Looper;
 import android.os.SystemClock;
-import android.support.v4.app.Fragment;
 import android.view.MotionEvent;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.AdapterView;
 import android.widget.TextView;
 
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -25,28 +22,8 @@ import net.caldetra.mea.view.fragments.WebViewFragment;
 
 import org.robolectric.RuntimeEnvironment;
 
-/** Helpers for the event-content jobs: start as a guest, open a menu entry, look into the content area. */
+/** Helpers for the event-content jobs: look into the content area, tap in it, go offline, read the web view. */
 abstract class ContentBase extends AppTest {
-
-    /** Opens a side-menu entry and waits for its screen. */
-    protected <T extends Fragment> T open(String label, Class<T> screen) {
-        activity.showMenu();
-        idle(0);
-        View entry = views(activity.findViewById(R.id.menuItemContainer)).stream()
-                .filter(v -> v instanceof TextView && ((TextView) v).getText().toString().equals(label))
-                .findFirst().orElse(null);
-        assertNotNull("menu entry " + label, entry);
-        while (!entry.isClickable()) {
-            entry = (View) entry.getParent();
-        }
-        entry.performClick();
-        waitFor(() -> screen.isInstance(visibleFragment()));
-        return screen.cast(visibleFragment());
-    }
-
-    protected static void idle(long millis) {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
-    }
 
     /** The shown TextView in the content area whose text contains the given text, or null. */
     protected TextView shown(String contained) {

@@ -13,8 +13,6 @@ import java.util.Collections;
 import java.util.List;
 
 import net.caldetra.mea.bwllmu.R;
-import net.caldetra.mea.view.fragments.NewsFragment;
-import net.caldetra.mea.view.fragments.TwitterFragment;
 import net.caldetra.mea.view.fragments.WeatherFragment;
 
 import org.junit.Before;
@@ -35,7 +33,7 @@ public class FeedsTest extends ContentBase {
     }
 
     private WeatherFragment openWeather() {
-        WeatherFragment weather = open("Weather", WeatherFragment.class);
+        WeatherFragment weather = (WeatherFragment) openMenu("Weather");
         waitFor(() -> shown("Weather in Hamburg") != null);
         return weather;
     }
@@ -43,7 +41,7 @@ public class FeedsTest extends ContentBase {
     @Test
     public void twitterWallForTheHashtag() {
         startAsGuest();
-        open("Twitter", TwitterFragment.class);
+        openMenu("Twitter");
         waitFor(() -> shown("#conference") != null);
         assertNotNull(shown("Great keynote this morning!"));
         assertNotNull(shown("Bo Ek, 11:12"));
@@ -80,7 +78,7 @@ public class FeedsTest extends ContentBase {
     public void lastForecastIsShownOffline() {
         startAsGuest();
         openWeather();
-        open("News", NewsFragment.class);
+        openMenu("News");
         ((ObjectNode) cms.data("weather").get("data").get(0).get("main")).put("temp", 300.15);
         goOffline();
 

@@ -83,7 +83,7 @@ public class PlacesTest extends ContentBase {
         BluetoothAdapter bluetooth = BluetoothAdapter.getDefaultAdapter();
         shadowOf(bluetooth).setEnabled(false);
         startAsGuest();
-        ProductsFragment products = open("Products", ProductsFragment.class);
+        ProductsFragment products = (ProductsFragment) openMenu("Products");
         ListView list = products.getView().findViewById(R.id.productsListView);
         assertEquals("Smart Badge", firstProduct(list));
 
@@ -108,7 +108,7 @@ public class PlacesTest extends ContentBase {
     @Test
     public void venueMapZoomsToAPointAndFollowsItsLink() {
         startAsGuest();
-        PointsOfInterestFragment map = open("Venue map", PointsOfInterestFragment.class);
+        PointsOfInterestFragment map = (PointsOfInterestFragment) openMenu("Venue map");
         ListView list = map.getView().findViewById(R.id.poiListView);
         POIImageView image = map.getView().findViewById(R.id.poiImageView);
         View popUp = map.getView().findViewById(R.id.roundedLayout);
@@ -131,7 +131,7 @@ public class PlacesTest extends ContentBase {
     @Test
     public void venueMapInLandscapeShowsTheWholePicture() {
         startAsGuest();
-        open("Venue map", PointsOfInterestFragment.class);
+        openMenu("Venue map");
         RuntimeEnvironment.setQualifiers("+land");
         controller.configurationChange();
         Intent intent = shadowOf(activity).getNextStartedActivity();

@@ -11,8 +11,6 @@ import android.widget.RadioGroup;
 import net.caldetra.mea.bwllmu.R;
 import net.caldetra.mea.controll.database.DatabaseController;
 import net.caldetra.mea.model.greenDao.Quiz;
-import net.caldetra.mea.view.fragments.NewsFragment;
-import net.caldetra.mea.view.fragments.QuizFragment;
 import net.caldetra.mea.view.fragments.StartPageFragment;
 
 import org.junit.Test;
@@ -33,7 +31,7 @@ public class QuizTest extends ContentBase {
     @Test
     public void playTheQuizOnceWithTheScore() {
         startAsGuest();
-        open("Quiz", QuizFragment.class);
+        openMenu("Quiz");
         tapShown("Start quiz");
         assertNotNull(shown("Question 1 of 2"));
         assertNotNull(shown("Where is the keynote?"));
@@ -52,14 +50,14 @@ public class QuizTest extends ContentBase {
     @Test
     public void nextNeedsAnAnswerAndAnAbandonedRoundDoesNotCount() {
         startAsGuest();
-        open("Quiz", QuizFragment.class);
+        openMenu("Quiz");
         tapShown("Start quiz");
         View next = visibleFragment().getView().findViewById(R.id.nextQuizQuestionButton);
         assertEquals(View.INVISIBLE, next.getVisibility());
         answer("Hall A", "Right, Hall A!");
 
-        open("News", NewsFragment.class);
-        open("Quiz", QuizFragment.class);
+        openMenu("News");
+        openMenu("Quiz");
         tapShown("Start quiz");
         answer("Room 2", "No, it is in Hall A.");
         answer("One", "It lasts two days.");

@@ -14,8 +14,6 @@ import java.util.Map;
 import java.util.stream.Collectors;
 
 import net.caldetra.mea.bwllmu.R;
-import net.caldetra.mea.view.fragments.NewsFragment;
-import net.caldetra.mea.view.fragments.SurveyFragment;
 
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
@@ -41,7 +39,7 @@ public class SurveyTest extends ContentBase {
     public void answerTheSurveyOnce() {
         Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(), Settings.Secure.ANDROID_ID, "device-7");
         startAsGuest();
-        open("Evaluation", SurveyFragment.class);
+        openMenu("Evaluation");
         assertNotNull(shown("How do you rate the conference?"));
         tapRow(list(R.id.answers), 2);
         next();
@@ -65,8 +63,8 @@ public class SurveyTest extends ContentBase {
             assertEquals("device-7", body.get("token"));
         }
 
-        open("News", NewsFragment.class);
-        open("Evaluation", SurveyFragment.class);
+        openMenu("News");
+        openMenu("Evaluation");
         assertNotNull(shown("You have already taken part in this survey."));
         assertTrue(shown("How do you rate the conference?") == null);
     }
@@ -74,7 +72,7 @@ public class SurveyTest extends ContentBase {
     @Test
     public void anEmptyRequiredAnswerIsRefused() {
         startAsGuest();
-        open("Evaluation", SurveyFragment.class);
+        openMenu("Evaluation");
         next();
         assertNotNull("no choice made: still question 1", shown("How do you rate the conference?"));
         tapRow(list(R.id.answers), 1);
@@ -97,7 +95,7 @@ public class SurveyTest extends ContentBase {
     @Test
     public void goingBackKeepsTheChosenAnswer() {
         startAsGuest();
-        open("Evaluation", SurveyFragment.class);
+        openMenu("Evaluation");
         tapRow(list(R.id.answers), 2);
         next();
         touch(visibleFragment().getView().findViewById(R.id.previousButtonText));

@@ -7,7 +7,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.os.Looper;
 import android.os.SystemClock;
 import android.text.Layout;
 import android.text.Spanned;
@@ -23,7 +22,6 @@ import com.fasterxml.jackson.databind.node.ArrayNode;
 import com.google.android.gms.maps.GoogleMap;
 import com.google.android.youtube.player.YouTubePlayerSupportFragment;
 
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -75,7 +73,7 @@ public class CustomPageTest extends NavigationBase {
         assertNotNull(text("The venue is next to the main station."));
         assertEquals(6, images().size());
         assertFalse("image without link or gallery", images().get(0).isClickable());
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+        idle(3000);
         GoogleMap map = ((TouchableMapFragment) activity.getSupportFragmentManager()
                 .findFragmentById(R.id.generatedCustomPageMap)).getMap();
         assertEquals("Congress Center", map.getMarkers().get(0).getTitle());
@@ -105,15 +103,15 @@ public class CustomPageTest extends NavigationBase {
     public void imagesOpenPictureWebAndPdf() {
         openPage();
         images().get(4).performClick();
-        idle();
+        idle(0);
         assertTrue(visibleFragment() instanceof PictureFragment);
         backToPage();
         images().get(3).performClick();
-        idle();
+        idle(0);
         assertEquals("https://www.example.org/hall-plan", shadowOf(webView()).getLastLoadedUrl());
         backToPage();
         images().get(1).performClick();
-        idle();
+        idle(0);
         assertTrue(visibleFragment() instanceof CachedPdfFragment);
         waitFor(() -> shadowOf(activity.getApplication()).peekNextStartedActivity() != null);
         Intent viewer = nextStartedIntent();
@@ -125,14 +123,14 @@ public class CustomPageTest extends NavigationBase {
     public void videosPlayInYoutubePlayerAndAsMp4Stream() {
         openPage();
         images().get(2).performClick();
-        idle();
+        idle(0);
         assertTrue(visibleFragment() instanceof VideoFragment);
         YouTubePlayerSupportFragment player = (YouTubePlayerSupportFragment) activity.getSupportFragmentManager()
                 .findFragmentById(R.id.innerVideoLayout);
         assertEquals("abcdefghijk", player.getLoadedVideoId());
         backToPage();
         images().get(5).performClick();
-        idle();
+        idle(0);
         VideoView video = (VideoView) visibleFragment().getView().findViewById(R.id.videoView);
         assertEquals(cms.url() + "/videos/welcome.mp4", shadowOf(video).getVideoURIString());
     }
@@ -165,7 +163,7 @@ public class CustomPageTest extends NavigationBase {
 
     private void openPage() {
         startAsGuest();
-        openFromMenu("Getting there");
+        openMenu("Getting there");
         waitFor(() -> text("Call the hotline") != null);
     }
 
@@ -185,7 +183,7 @@ public class CustomPageTest extends NavigationBase {
 
     private void back() {
         activity.onBackPressed();
-        idle();
+        idle(0);
     }
 
     /** Back to the page, whose content is built anew in the background. */
@@ -198,6 +196,6 @@ public class CustomPageTest extends NavigationBase {
         long now = SystemClock.uptimeMillis();
         view.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
         view.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, x, y, 0));
-        idle();
+        idle(0);
     }
 }

@@ -4,10 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.os.Looper;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
@@ -15,8 +13,6 @@ import android.widget.TextView;
 
 import com.fasterxml.jackson.databind.node.ArrayNode;
 import com.fasterxml.jackson.databind.node.ObjectNode;
-
-import java.time.Duration;
 
 import net.caldetra.mea.bwllmu.R;
 import net.caldetra.mea.controll.database.DatabaseController;
@@ -46,13 +42,14 @@ public class MenuTest extends NavigationBase {
         assertNull(menuRow("Scan leads"));
         LinearLayout menu = (LinearLayout) activity.findViewById(R.id.menuItemContainer);
         assertEquals("imprint", menu.getChildAt(menu.getChildCount() - 2).getTag());
-        openFromMenu("Log in");
+        openMenu("Log in");
         assertTrue(visibleFragment() instanceof net.caldetra.mea.view.fragments.LoginFragment);
     }
 
     @Test
     public void memberMenuShowsEntriesForMembersAndTheirGroups() {
-        startAs("anna@example.org", "anna-pass");
+        startApp();
+        logIn("anna@example.org", "anna-pass", false);
         assertNotNull(menuRow("Settings"));
         assertNotNull("groups [] = any member", menuRow("Chat"));
         assertNull(menuRow("Log in"));
@@ -61,13 +58,15 @@ public class MenuTest extends NavigationBase {
 
     @Test
     public void groupEntryShowsForMemberOfNestedGroup() {
-        startAs("ben@example.org", "ben-pass");
+        startApp();
+        logIn("ben@example.org", "ben-pass", false);
         assertNotNull("group 3 lies in group 1", menuRow("Scan leads"));
     }
 
     @Test
     public void badgesCountUnreadNewsNotesPlannerAndChats() {
-        startAs("anna@example.org", "anna-pass");
+        startApp();
+        logIn("anna@example.org", "anna-pass", false);
         DatabaseController.getDaoSession().getNoteDao().insert(new Note(null, "Bring cards", "09:00", 1L));
         DatabaseController.getDaoSession().getCustomEventDao().insert(new CustomEvent(null, "Lunch", "", "", "12:00", "13:00"));
         ArrayNode news = (ArrayNode) cms.data("offline").get("news");
@@ -76,7 +75,7 @@ public class MenuTest extends NavigationBase {
         news.add(late);
         cms.bumpVersion("offline");
         try {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(10));
+            idle(600000);
             waitFor(() -> "1".equals(badge("News")));
         } finally {
             news.remove(news.size() - 1);

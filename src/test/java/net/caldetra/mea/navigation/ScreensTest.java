@@ -7,7 +7,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.os.Looper;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.ImageView;
@@ -16,7 +15,6 @@ import com.fasterxml.jackson.databind.node.ArrayNode;
 import com.google.android.gms.maps.GoogleMap;
 
 import java.io.File;
-import java.time.Duration;
 
 import net.caldetra.mea.bwllmu.R;
 import net.caldetra.mea.settings.AppSettings;
@@ -46,8 +44,8 @@ public class ScreensTest extends NavigationBase {
         assertNotNull(((ImageView) page.findViewById(R.id.companyLogo)).getDrawable());
         assertNotNull(((ImageView) page.findViewById(R.id.bgImage)).getDrawable());
         assertEquals(View.VISIBLE, page.findViewById(R.id.caldetraBanner).getVisibility());
-        openFromMenu("Agenda");
-        openFromMenu("Home");
+        openMenu("Agenda");
+        openMenu("Home");
         assertTrue(visibleFragment() instanceof StartPageFragment);
     }
 
@@ -58,12 +56,12 @@ public class ScreensTest extends NavigationBase {
                 .put("link_url", cms.url() + "/documents/program.pdf").put("link_extern", "no");
         cms.bumpVersion("offline");
         startAsGuest();
-        openFromMenu("FAQ");
+        openMenu("FAQ");
         assertTrue(visibleFragment() instanceof WebViewFragment);
         assertEquals("https://www.example.org/faq", shadowOf(webView()).getLastLoadedUrl());
-        openFromMenu("Website");
+        openMenu("Website");
         assertEquals("https://www.example.org/", nextStartedIntent().getDataString());
-        openFromMenu("Programme");
+        openMenu("Programme");
         Intent pdf = nextStartedIntent();
         assertEquals(Intent.ACTION_VIEW, pdf.getAction());
         assertEquals(cms.url() + "/documents/program.pdf", pdf.getDataString());
@@ -73,7 +71,7 @@ public class ScreensTest extends NavigationBase {
     @Test
     public void imprintShowsImprintPolicyAndRealizationWithVersion() {
         startAsGuest();
-        openFromMenu("Imprint");
+        openMenu("Imprint");
         assertTrue(visibleFragment() instanceof ImprintFragment);
         assertNotNull(text("Conference Organisers Ltd."));
         tap("Privacy");
@@ -87,22 +85,22 @@ public class ScreensTest extends NavigationBase {
     @Test
     public void facebookScreenOpensThePageInTheWebView() {
         startAsGuest();
-        openFromMenu("Facebook");
+        openMenu("Facebook");
         assertTrue(visibleFragment() instanceof FacebookFragment);
         tap("Open Facebook page");
         assertTrue(visibleFragment() instanceof WebViewFragment);
         assertEquals("https://www.facebook.com/examplepage", shadowOf(webView()).getLastLoadedUrl());
         activity.onBackPressed();
-        idle();
+        idle(0);
         assertTrue(visibleFragment() instanceof FacebookFragment);
     }
 
     @Test
     public void mapScreenMarksTheEventLocation() {
         startAsGuest();
-        openFromMenu("Location");
+        openMenu("Location");
         assertTrue(visibleFragment() instanceof MapFragment);
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        idle(2000);
         GoogleMap map = ((TouchableMapFragment) activity.getSupportFragmentManager()
                 .findFragmentById(R.id.mapContainer)).getMap();
         assertEquals(1, map.getMarkers().size());

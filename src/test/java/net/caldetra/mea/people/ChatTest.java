@@ -13,7 +13,6 @@ import com.fasterxml.jackson.databind.node.ArrayNode;
 
 import java.util.ArrayList;
 import java.util.List;
-import java.util.stream.Collectors;
 
 import net.caldetra.mea.bwllmu.R;
 import net.caldetra.mea.view.fragments.ChatDetailFragment;
@@ -49,8 +48,8 @@ public class ChatTest extends PeopleSteps {
 
     private void openChat() {
         startApp();
-        login("anna@example.org", "anna-pass");
-        menu("Chat");
+        logIn("anna@example.org", "anna-pass", false);
+        openMenu("Chat");
         assertTrue(visibleFragment() instanceof ChatOverviewFragment);
         waitFor(() -> partners().size() > 0);
     }
@@ -70,12 +69,12 @@ public class ChatTest extends PeopleSteps {
         tapRow(R.id.chatListView, R.id.name, "David Evans");
         waitFor(() -> conversation().contains("them: Coffee at ten?"));
         activity.onBackPressed();
-        settle();
+        idle(100);
         waitFor(() -> visibleFragment() instanceof ChatOverviewFragment && partners().size() == 2);
         assertTrue("read after opening", !unread("David Evans"));
 
         messageToAnna("104", "Or at eleven?");
-        menu("Chat");
+        openMenu("Chat");
         waitFor(() -> text("Or at eleven?") != null);
         assertEquals("one line per partner after new messages", List.of("Ben Carter", "David Evans"), partners());
         assertTrue(unread("David Evans"));
@@ -92,7 +91,7 @@ public class ChatTest extends PeopleSteps {
         EditText input = (EditText) activity.findViewById(R.id.messageInput);
         input.setText("   ");
         activity.findViewById(R.id.sendButton).performClick();
-        settle();
+        idle(100);
         assertEquals(2, conversation().size());
 
         input.setText("See you at booth 7");

@@ -60,13 +60,13 @@ public class LeadTest extends PeopleSteps {
         Uri beep = Uri.parse("android.resource://" + activity.getPackageName() + "/" + R.raw.beep);
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(activity, beep), new ShadowMediaPlayer.MediaInfo(200, 0));
         shadowOf(camera).invokePreviewCallback(frame);
-        settle();
+        idle(100);
     }
 
     private void openProfile(String email, String password, String name) {
         startApp();
-        login(email, password);
-        menu("Participants");
+        logIn(email, password, false);
+        openMenu("Participants");
         waitFor(() -> rowTexts(R.id.participantsListView, R.id.nameTextView).contains(name));
         tapRow(R.id.participantsListView, R.id.nameTextView, name);
         assertTrue(visibleFragment() instanceof ParticipantsDetailsFragment);
@@ -80,7 +80,7 @@ public class LeadTest extends PeopleSteps {
     /** Answers the three lead questions (Hot; Smart Badge and Event App; a text) with notes and sends. */
     private void captureLead(String note) {
         activity.findViewById(R.id.leadButton).performClick();
-        settle();
+        idle(100);
         assertTrue(visibleFragment() instanceof LeadSurveyFragment);
         assertShown("Interest level");
         check(1);
@@ -100,7 +100,7 @@ public class LeadTest extends PeopleSteps {
         TextView button = (TextView) activity.findViewById(R.id.nextButtonText);
         assertEquals(label, button.getText().toString());
         button.performClick();
-        settle();
+        idle(100);
     }
 
     private static JsonNode leadQuestions(Map<String, String> lead) throws Exception {
@@ -110,8 +110,8 @@ public class LeadTest extends PeopleSteps {
     @Test
     public void scanningABadgeOpensTheParticipantsProfile() throws Exception {
         startApp();
-        login("david@example.org", "david-pass");
-        menu("Scan leads");
+        logIn("david@example.org", "david-pass", false);
+        openMenu("Scan leads");
         scanBadge("102");
         assertTrue(visibleFragment() instanceof ParticipantsDetailsFragment);
         assertShown("Ben Carter");
@@ -121,14 +121,14 @@ public class LeadTest extends PeopleSteps {
     @Test
     public void unknownBadgeIsReportedAndScanningGoesOn() throws Exception {
         startApp();
-        login("david@example.org", "david-pass");
-        menu("Scan leads");
+        logIn("david@example.org", "david-pass", false);
+        openMenu("Scan leads");
         scanBadge("999");
         AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestDialog();
         assertTrue(dialog.isShowing());
         assertEquals("No participant found with the ID 999.", shadowOf(dialog).getMessage().toString());
         dialog.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
-        settle();
+        idle(100);
         scanBadge("104");
         assertTrue(visibleFragment() instanceof ParticipantsDetailsFragment);
         assertShown("David Evans");
@@ -154,7 +154,7 @@ public class LeadTest extends PeopleSteps {
         AlertDialog ask = (AlertDialog) ShadowAlertDialog.getLatestDialog();
         assertEquals("You have already saved this contact. Save it again?", shadowOf(ask).getMessage().toString());
         ask.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        settle();
+        idle(100);
         waitFor(() -> cms.received("/lead/create").size() == sent + 3);
         Map<String, String> overwrite = cms.received("/lead/create").get(sent + 2);
         assertEquals("true", overwrite.get("force_insert"));
@@ -174,7 +174,7 @@ public class LeadTest extends PeopleSteps {
         openProfile("david@example.org", "david-pass", "Eva Fischer");
         captureLead("Met at the booth");
         waitFor(() -> visibleFragment() instanceof ParticipantsDetailsFragment);
-        menu("Scan leads");
+        openMenu("Scan leads");
         scanBadge("105");
         assertTrue(visibleFragment() instanceof LeaderOverviewFragment);
         assertEquals(List.of("Eva Fischer"), rowTexts(R.id.participantsListView, R.id.nameTextView));

@@ -37,13 +37,13 @@ public class ParticipantsTest extends PeopleSteps {
         if (email == null) {
             press("Skip");
         } else {
-            login(email, password);
+            logIn(email, password, false);
         }
-        menu("Participants");
+        openMenu("Participants");
         // logged in, the member list is fetched again with the session (chat, mail flags and tags)
         waitFor(() -> names().size() == 4 && (email == null || text("Best match") != null));
         updatesDone();
-        settle();
+        idle(100);
     }
 
     private void openProfile(String name) {
@@ -137,11 +137,11 @@ public class ParticipantsTest extends PeopleSteps {
         openProfile("Ben Carter");
         assertEquals("chat ", contactButtons());
         activity.onBackPressed();
-        settle();
+        idle(100);
         openProfile("Eva Fischer");
         assertEquals("mail", contactButtons());
         activity.onBackPressed();
-        settle();
+        idle(100);
         openProfile("Anna Berg");
         assertEquals("not with oneself", "", contactButtons());
     }

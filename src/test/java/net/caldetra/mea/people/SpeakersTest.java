@@ -22,9 +22,8 @@ public class SpeakersTest extends PeopleSteps {
 
     @Test
     public void speakersAreListedAToZAndZToA() {
-        startApp();
-        press("Skip");
-        menu("Speakers");
+        startAsGuest();
+        openMenu("Speakers");
         assertEquals(List.of("Tom Becker", "Sara Kim", "Maria Lopez"), shownSpeakers());
         press("Z–A");
         assertEquals(List.of("Maria Lopez", "Sara Kim", "Tom Becker"), shownSpeakers());
@@ -34,9 +33,8 @@ public class SpeakersTest extends PeopleSteps {
 
     @Test
     public void speakerProfileShowsHisSessionsInTimeOrder() {
-        startApp();
-        press("Skip");
-        menu("Speakers");
+        startAsGuest();
+        openMenu("Speakers");
         press("Maria Lopez");
         assertTrue(visibleFragment() instanceof SpeakerDetailsFragment);
         assertShown("Harbour University");

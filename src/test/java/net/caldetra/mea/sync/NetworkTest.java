@@ -1,11 +1,8 @@
 package net.caldetra.mea.sync;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
 
 import com.fasterxml.jackson.databind.node.ObjectNode;
 
@@ -14,45 +11,13 @@ import java.util.Collections;
 import java.util.List;
 
 import net.caldetra.mea.constants.EEventType;
-import net.caldetra.mea.controll.Session;
-import net.caldetra.mea.entity.json.Response;
-import net.caldetra.mea.entity.json.login.ProfileResponse;
-import net.caldetra.mea.entity.json.register.User;
-import net.caldetra.mea.network.request.LoginRequest;
-import net.caldetra.mea.network.request.RegistrationRequest;
 import net.caldetra.mea.settings.GlobalPreferences;
 import net.caldetra.mea.util.manager.MeaUpdateManager;
-import net.caldetra.mea.util.manager.MeaUserManager;
 
 import org.junit.Test;
 
-/** The app's requests against the stand-in: login, registration and one update cycle. (401 paths: SyncJobsTest.) */
+/** The app's requests against the stand-in: one update cycle. (Login, registration: LoginTest, RegistrationTest; 401 paths: SyncJobsTest.) */
 public class NetworkTest extends SyncBase {
-
-    @Test
-    public void loginWithTheRightPasswordGivesTheSessionTheProfileAndWithAWrongOneNot() throws Exception {
-        Session session = Session.getInstance();
-        ProfileResponse wrong = new LoginRequest().execute("anna@example.org", "anna-wrong").get();
-        assertFalse(session.login(wrong));
-        assertFalse(session.isLoggedIn());
-        assertNull(session.getLoginData());
-
-        ProfileResponse right = new LoginRequest().execute("anna@example.org", "anna-pass").get();
-        assertTrue(session.login(right));
-        assertEquals("101", session.getLoginData().getProfile().getMemberId());
-        assertEquals(right.getIdentifier(), MeaUserManager.getInstance().getCurrentUserPreferences().getSessionIdentifier());
-    }
-
-    @Test
-    public void registeringANewEmailSucceedsAndAKnownOneIsRefused() throws Exception {
-        Response fresh = new RegistrationRequest().execute(new User("", "Nowak", "Jan", "Acme", "Developer", "jan@example.org")).get();
-        assertTrue(fresh.success());
-        assertEquals("Nowak", cms.member("jan@example.org").get("member_lastname").asText());
-
-        Response known = new RegistrationRequest().execute(new User("", "Berg", "Anna", "", "", "anna@example.org")).get();
-        assertFalse(known.success());
-        assertFalse(known.getError().isEmpty());
-    }
 
     @Test
     public void updateCycleFetchesOnlyTheDataSetsWhoseVersionChanged() {

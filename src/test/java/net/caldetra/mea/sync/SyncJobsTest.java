@@ -13,7 +13,6 @@ import android.widget.ImageView;
 import com.fasterxml.jackson.databind.node.ObjectNode;
 
 import java.io.File;
-import java.time.Duration;
 import java.util.List;
 import java.util.Map;
 
@@ -76,7 +75,7 @@ public class SyncJobsTest extends SyncBase {
         waitFor(() -> "At start".equals(db().getExhibitorDao().load(1L).getName()));
 
         renameExhibitor("Ten minutes later");
-        passTime(Duration.ofMinutes(10));
+        idle(600000);
         waitFor(() -> "Ten minutes later".equals(db().getExhibitorDao().load(1L).getName()));
 
         renameExhibitor("Back from the background");
@@ -114,7 +113,7 @@ public class SyncJobsTest extends SyncBase {
         cms.member("ben@example.org").put("member_city", "Bremen");
         cms.bumpVersion("members");
 
-        passTime(Duration.ofMinutes(10));
+        idle(600000);
         waitFor(() -> "Bremen".equals(db().getPersonDao().load("102").getCity()));
         assertEquals(logins + 1, cms.received("/me/login").size());
         assertTrue(Session.getInstance().isLoggedIn());
@@ -130,12 +129,12 @@ public class SyncJobsTest extends SyncBase {
         cms.forgetSessions();
         cms.bumpVersion("members");
 
-        passTime(Duration.ofMinutes(10));
+        idle(600000);
         waitFor(() -> visibleFragment() instanceof ErrorFragment);
         assertEquals(activity.getString(R.string.sessionExpired), ShadowToast.getTextOfLatestToast());
         assertFalse(Session.getInstance().isLoggedIn());
         assertEquals("no re-login", logins, cms.received("/me/login").size());
-        passTime(Duration.ofSeconds(3));
+        idle(3000);
         waitFor(() -> visibleFragment() instanceof LoginFragment);
         assertEquals("", MeaUserManager.getInstance().getCurrentUserPreferences().getSessionIdentifier());
     }

@@ -19,9 +19,7 @@ public class AnalyticsTest extends SystemJobs {
     @Test
     public void screensAreReportedUnderTheConfiguredTrackingCode() {
         startApp();
-        activity.showMenu();
-        tap("Agenda");
-        waitFor(() -> visibleFragment() instanceof ScheduleFragment);
+        assertTrue(openMenu("Agenda") instanceof ScheduleFragment);
         List<String> views = GoogleAnalytics.getInstance(app()).getScreenViews();
         assertTrue(views.toString(), views.contains("Login"));
         assertEquals("Agenda", views.get(views.size() - 1));

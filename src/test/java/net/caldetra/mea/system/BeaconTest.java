@@ -10,13 +10,11 @@ import android.bluetooth.le.ScanRecord;
 import android.bluetooth.le.ScanResult;
 import android.bluetooth.le.ScanSettings;
 import android.content.Intent;
-import android.os.Looper;
 import android.provider.Settings;
 
 import com.fasterxml.jackson.databind.node.ObjectNode;
 
 import java.nio.ByteBuffer;
-import java.time.Duration;
 import java.util.List;
 import java.util.Map;
 import java.util.UUID;
@@ -27,7 +25,6 @@ import net.caldetra.mea.view.fragments.ExhibitorDetailsFragment;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
-import org.robolectric.shadows.ShadowAlertDialog;
 
 /** A15: beacon regions entered and left are reported; a region's hint opens its target. */
 public class BeaconTest extends SystemJobs {
@@ -76,7 +73,7 @@ public class BeaconTest extends SystemJobs {
 
     /** No beacon is seen for 30 s. */
     private static void leaveAll() {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(30));
+        idle(30000);
     }
 
     @Test

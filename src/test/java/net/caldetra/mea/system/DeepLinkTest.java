@@ -13,6 +13,7 @@ import net.caldetra.mea.view.activities.MainActivity;
 import net.caldetra.mea.view.fragments.EventDetailsFragment;
 import net.caldetra.mea.view.fragments.EventSurveyFragment;
 import net.caldetra.mea.view.fragments.ExhibitorsFragment;
+import net.caldetra.mea.view.fragments.ImprintFragment;
 import net.caldetra.mea.view.fragments.LoginFragment;
 import net.caldetra.mea.view.fragments.NewsDetailsFragment;
 import net.caldetra.mea.view.fragments.StartPageFragment;
@@ -45,7 +46,7 @@ public class DeepLinkTest extends SystemJobs {
         assertNotNull(text("Room change"));
     }
 
-    /** First segment names the screen; "event/x/y" the session survey, "<key>/x" the detail. */
+    /** First segment names the screen; "event/x/y" the session survey, "<key>/x" the detail, else the start page. */
     @Test
     public void linkKeysFollowThePathRules() {
         startApp();
@@ -60,6 +61,11 @@ public class DeepLinkTest extends SystemJobs {
         waitFor(() -> visibleFragment() instanceof StartPageFragment);
         openLink("meaevent://news/latest");
         waitFor(() -> visibleFragment() instanceof StartPageFragment);
+        openLink("meaevent://event/999/1");
+        waitFor(() -> visibleFragment() instanceof StartPageFragment);
+        openLink("meaevent://imprint/policy");
+        waitFor(() -> visibleFragment() instanceof ImprintFragment);
+        assertNotNull(text("We store your profile only"));
     }
 
     @Test

@@ -54,7 +54,7 @@ public class PushTest extends SystemJobs {
         assertEquals("android", first.get("device"));
         assertNull("sent without session", first.get("sender_member_id"));
 
-        logIn("anna@example.org", "anna-pass");
+        logIn("anna@example.org", "anna-pass", false);
         waitFor(() -> cms.received("/push").size() == 2);
         Map<String, String> second = cms.received("/push").get(1);
         assertEquals(first.get("token"), second.get("token"));
@@ -107,7 +107,7 @@ public class PushTest extends SystemJobs {
     @Test
     public void chatPushInTheForegroundOffersToReplyAndOpensThatChat() {
         startApp();
-        logIn("anna@example.org", "anna-pass");
+        logIn("anna@example.org", "anna-pass", false);
         inForeground(true);
         push("Ben Carter: Hi Anna, shall we meet at booth 7?", "{\"from_id\":\"102\"}");
         assertTrue("logged in: no notification", notifications().isEmpty());
@@ -121,7 +121,7 @@ public class PushTest extends SystemJobs {
     @Test
     public void chatPushInTheBackgroundPostsANotificationThatOpensThatChat() {
         startApp();
-        logIn("anna@example.org", "anna-pass");
+        logIn("anna@example.org", "anna-pass", false);
         controller.pause().stop();
         inForeground(false);
         push("Ben Carter: Hi Anna, shall we meet at booth 7?", "{\"from_id\":\"102\"}");

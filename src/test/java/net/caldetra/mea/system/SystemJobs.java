@@ -12,17 +12,16 @@ import android.content.Context;
 import java.util.Collections;
 
 import net.caldetra.mea.AppTest;
-import net.caldetra.mea.view.fragments.LoginFragment;
 
 import org.junit.Before;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-/** Helpers for the system-driven jobs: log in, put the app to the front or back, answer dialogs. */
+/** Helpers for the system-driven jobs: put the app to the front or back, answer dialogs. */
 abstract class SystemJobs extends AppTest {
 
-    /** Every sound (notification tone, scan beep) can be played. */
+    /** Every sound (the notification tone) can be played. */
     @Before
     public void playableSounds() {
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo());
@@ -30,11 +29,6 @@ abstract class SystemJobs extends AppTest {
 
     protected static Application app() {
         return RuntimeEnvironment.getApplication();
-    }
-
-    protected void logIn(String email, String password) {
-        typeLogin(email, password, false);
-        waitFor(() -> !(visibleFragment() instanceof LoginFragment));
     }
 
     /** The top task of the device is this app (true) or another one (false). */

@@ -8,11 +8,8 @@ import android.app.AlertDialog;
 import android.content.Context;
 import android.location.Location;
 import android.location.LocationManager;
-import android.os.Looper;
 
 import com.fasterxml.jackson.databind.node.ObjectNode;
-
-import java.time.Duration;
 
 import net.caldetra.mea.view.fragments.LoginFragment;
 import net.caldetra.mea.view.fragments.StartPageFragment;
@@ -68,9 +65,7 @@ public class WlanNoticeTest extends SystemJobs {
         press(notice, AlertDialog.BUTTON_NEGATIVE);
         assertEquals("android.net.wifi.PICK_WIFI_NETWORK", shadowOf(app()).getNextStartedActivity().getAction());
 
-        activity.showMenu();
-        tap("Home");
-        waitFor(() -> visibleFragment() instanceof StartPageFragment && visibleFragment().isResumed());
+        assertTrue(openMenu("Home") instanceof StartPageFragment);
         assertSame("not shown again", notice, ShadowAlertDialog.getLatestAlertDialog());
     }
 
@@ -90,7 +85,7 @@ public class WlanNoticeTest extends SystemJobs {
         controller = Robolectric.buildActivity(net.caldetra.mea.view.activities.MainActivity.class).setup();
         activity = controller.get();
         waitFor(() -> {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+            idle(500);
             return ShadowAlertDialog.getLatestAlertDialog() != null;
         });
         AlertDialog notice = latestDialog();
