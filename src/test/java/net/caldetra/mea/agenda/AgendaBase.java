@@ -3,8 +3,6 @@ package net.caldetra.mea.agenda;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Dialog;
-import android.os.SystemClock;
-import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -33,12 +31,7 @@ abstract class AgendaBase extends AppTest {
         View arrow = visibleFragment().getView().findViewById(R.id.backButtonIcon);
         int[] at = new int[2];
         arrow.getLocationInWindow(at);
-        float x = at[0] + arrow.getWidth() / 2f;
-        float y = at[1] + arrow.getHeight() / 2f;
-        long now = SystemClock.uptimeMillis();
-        View window = activity.getWindow().getDecorView();
-        window.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
-        window.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, x, y, 0));
+        touch(activity.getWindow().getDecorView(), at[0] + arrow.getWidth() / 2f, at[1] + arrow.getHeight() / 2f);
         waitFor(() -> screen.isInstance(visibleFragment()) && visibleFragment().isResumed());
     }
 

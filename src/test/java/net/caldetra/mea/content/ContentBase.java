@@ -6,8 +6,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Context;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
-import android.os.SystemClock;
-import android.view.MotionEvent;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.AdapterView;
@@ -46,12 +44,9 @@ abstract class ContentBase extends AppTest {
         return texts;
     }
 
-    /** A finger tap: down and up on the view, so a view that is not clickable ignores it. */
+    /** A finger tap near the view's top left corner. */
     protected static void touch(View view) {
-        long now = SystemClock.uptimeMillis();
-        view.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 1, 1, 0));
-        view.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, 1, 1, 0));
-        idle(0);
+        touch(view, 1, 1);
     }
 
     /** Taps the content-area view that shows the text (or its nearest clickable parent). */
