@@ -280,7 +280,7 @@ public class FragmentController {
 			// query has no factory entry and falls back to the start page.
 			String[] queryArray = deepLinkQuery.split("/");
 
-			String fragmentName = queryArray[0];
+			String fragmentName = queryArray.length > 0 ? queryArray[0] : "";
 			if(fragmentName.equals("event") && queryArray.length == 3){
 				fragmentName += VOTING_KEY;
 			}
