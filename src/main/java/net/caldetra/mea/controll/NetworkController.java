@@ -95,13 +95,15 @@ public class NetworkController implements NetworkControllerListener {
      * about tasks killed here.
      */
     public void killAll() {
-        Iterator hmIterator = mRunningNetworkTasks.entrySet().iterator();
-        while (hmIterator.hasNext()) {
-            Map.Entry currentMapEntry = (Map.Entry) hmIterator.next();
-            AsyncTask currentTask = (AsyncTask) currentMapEntry.getValue();
-            currentTask.cancel(true);
+        synchronized (mRunningNetworkTasks) {
+            Iterator hmIterator = mRunningNetworkTasks.entrySet().iterator();
+            while (hmIterator.hasNext()) {
+                Map.Entry currentMapEntry = (Map.Entry) hmIterator.next();
+                AsyncTask currentTask = (AsyncTask) currentMapEntry.getValue();
+                currentTask.cancel(true);
+            }
+            mRunningNetworkTasks.clear();
         }
-        mRunningNetworkTasks.clear();
         ImageRequest.cancelAll();
     }
 
@@ -110,14 +112,16 @@ public class NetworkController implements NetworkControllerListener {
      * not reached doInBackground yet.
      */
     public boolean killTask(EEventType taskToKill) {
-        if (mRunningNetworkTasks.containsKey(taskToKill)) {
-            mRunningNetworkTasks.get(taskToKill).cancel(true);
+        synchronized (mRunningNetworkTasks) {
+            if (mRunningNetworkTasks.containsKey(taskToKill)) {
+                mRunningNetworkTasks.get(taskToKill).cancel(true);
 
-            mRunningNetworkTasks.remove(taskToKill);
+                mRunningNetworkTasks.remove(taskToKill);
 
-            return true;
-        } else {
-            return false;
+                return true;
+            } else {
+                return false;
+            }
         }
     }
 
@@ -132,7 +136,9 @@ public class NetworkController implements NetworkControllerListener {
             long startTime = System.currentTimeMillis();
             currentAction = (EEventType) params[0];
 
-            mRunningNetworkTasks.put(currentAction, this);
+            synchronized (mRunningNetworkTasks) {
+                mRunningNetworkTasks.put(currentAction, this);
+            }
 
             // Stays "-1" for types that have no case here.
             String taskStatus = "-1";
@@ -197,7 +203,9 @@ public class NetworkController implements NetworkControllerListener {
     public void networkTaskFinished(EEventType currentAction, String result) {
         // Listeners see the raw result before the session is dropped or any follow-up task starts.
         onNetworkTaskFinished(currentAction, result);
-        mRunningNetworkTasks.remove(currentAction);
+        synchronized (mRunningNetworkTasks) {
+            mRunningNetworkTasks.remove(currentAction);
+        }
         if (result != null && result.equals("401")) {
             mCurrentSession.sessionLost();
         } else if (result != null && !result.equals("-1")) {
