@@ -263,12 +263,10 @@ public class OfflineData extends DatabaseController {
 				// stay in the list, and later blocks are still processed.
 				JSONObject dataObject = blocksJSON.getJSONObject(i);
 				Long blockID = dataObject.getLong("block_id");
-				// The value must be a JSON array. Anything else fails the cast with
-				// ClassCastException, which is not a JSONException, so neither this catch nor the
-				// one in insertOfflineData handles it, and the table has already been emptied by
-				// then.
-				JSONArray blockCategories = (JSONArray) dataObject
-						.get("block_categories");
+				// The value must be a JSON array. Anything else throws JSONException, which the
+				// catch below handles, so only this block is skipped.
+				JSONArray blockCategories = dataObject
+						.getJSONArray("block_categories");
 				for (int j = 0; j < blockCategories.length(); j++) {
 					Long categoryID = blockCategories.getLong(j);
 					blockHasCategoryList.add(new BlockHasCategory(blockID,
