@@ -75,8 +75,7 @@ public class ScheduleExporter {
         messages.append(Utils.str(R.string.noteExportEmailCaldetraAdverticing, mActivity));
 
         Intent emailIntent = new Intent(Intent.ACTION_SEND);
-        emailIntent.setData(Uri.parse("mailto:"));
-        emailIntent.setType("text/html");
+        emailIntent.setDataAndType(Uri.parse("mailto:"), "text/html");
         emailIntent.putExtra(Intent.EXTRA_SUBJECT, Utils.str(R.string.mailSubjectEvent, mActivity));
         emailIntent.putExtra(Intent.EXTRA_TEXT, Html.fromHtml(messages.toString()));
         // If no app can handle the chooser, the exception is only logged and nothing is sent.
