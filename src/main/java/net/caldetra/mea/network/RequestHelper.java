@@ -93,14 +93,16 @@ public class RequestHelper {
 			if(statusCode == 200){
 
 				InputStream inputStream = conn.getInputStream();
-				Reader reader = new InputStreamReader(inputStream, "UTF-8");
-				BufferedReader buffer = new BufferedReader(reader);
-				String inputLine;
-				while ((inputLine = buffer.readLine()) != null) {
-					response.append(inputLine);
+				try {
+					Reader reader = new InputStreamReader(inputStream, "UTF-8");
+					BufferedReader buffer = new BufferedReader(reader);
+					String inputLine;
+					while ((inputLine = buffer.readLine()) != null) {
+						response.append(inputLine);
+					}
+				} finally {
+					inputStream.close();
 				}
-
-				inputStream.close();
 
 			} else {
 				if (statusCode == 401 && !isRetryRequest) {
@@ -115,6 +117,9 @@ public class RequestHelper {
 			}
 		}catch(Exception ex){
 			ex.printStackTrace();
+			if (statusCode == 200) {
+				statusCode = -1;
+			}
 		}
 
 		if (!sessionRecoveryDone) {
@@ -165,13 +170,16 @@ public class RequestHelper {
 
 			if(statusCode == 200 || statusCode == 400){
 				InputStream inputStream = statusCode == 200 ? conn.getInputStream() : conn.getErrorStream();
-				Reader reader = new InputStreamReader(inputStream, "UTF-8");
-				BufferedReader buffer = new BufferedReader(reader);
-				String inputLine;
-				while ((inputLine = buffer.readLine()) != null) {
-					response.append(inputLine);
+				try {
+					Reader reader = new InputStreamReader(inputStream, "UTF-8");
+					BufferedReader buffer = new BufferedReader(reader);
+					String inputLine;
+					while ((inputLine = buffer.readLine()) != null) {
+						response.append(inputLine);
+					}
+				} finally {
+					inputStream.close();
 				}
-				inputStream.close();
 
 			} else {
 				if (statusCode == 401 && !isRetryRequest) {
@@ -185,6 +193,9 @@ public class RequestHelper {
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
+			if (statusCode == 200) {
+				statusCode = -1;
+			}
 		}
 
 		if (!sessionRecoveryDone) {
@@ -241,13 +252,16 @@ public class RequestHelper {
 
 			if (statusCode == 200) {
 				InputStream inputStream = conn.getInputStream();
-				Reader reader = new InputStreamReader(inputStream, "UTF-8");
-				BufferedReader buffer = new BufferedReader(reader);
-				String inputLine;
-				while ((inputLine = buffer.readLine()) != null) {
-					response.append(inputLine);
+				try {
+					Reader reader = new InputStreamReader(inputStream, "UTF-8");
+					BufferedReader buffer = new BufferedReader(reader);
+					String inputLine;
+					while ((inputLine = buffer.readLine()) != null) {
+						response.append(inputLine);
+					}
+				} finally {
+					inputStream.close();
 				}
-				inputStream.close();
 
 			} else {
 				if (statusCode == 401 && !isRetryRequest) {
@@ -259,17 +273,23 @@ public class RequestHelper {
 					Log.e(TAG, "*** Session recovery | 404 in repeated request ***");
 				} else{
 					InputStream inputStream = conn.getErrorStream();
-					Reader reader = new InputStreamReader(inputStream, "UTF-8");
-					BufferedReader buffer = new BufferedReader(reader);
-					String inputLine;
-					while ((inputLine = buffer.readLine()) != null) {
-						response.append(inputLine);
+					try {
+						Reader reader = new InputStreamReader(inputStream, "UTF-8");
+						BufferedReader buffer = new BufferedReader(reader);
+						String inputLine;
+						while ((inputLine = buffer.readLine()) != null) {
+							response.append(inputLine);
+						}
+					} finally {
+						inputStream.close();
 					}
-					inputStream.close();
 				}
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
+			if (statusCode == 200) {
+				statusCode = -1;
+			}
 		}
 
 		if (!sessionRecoveryDone) {
@@ -430,7 +450,7 @@ public class RequestHelper {
 		postParameters.add(new BasicNameValuePair("password", currentUserPreferences.getUserPassword()));
 
 		//Success if status code is 200
-		profileRequestSuccess = (makePostRequestWithParams(RequestDefinitions.pageURL + RequestDefinitions.baseURL + "/me/login", responseLogin, postParameters, null) == 200);
+		profileRequestSuccess = (makePostRequestWithParams(RequestDefinitions.pageURL + RequestDefinitions.baseURL + "/me/login", responseLogin, postParameters, null, true) == 200);
 
 		//Attempt to parse response
 		if (profileRequestSuccess) {
