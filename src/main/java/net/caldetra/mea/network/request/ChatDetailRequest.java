@@ -81,9 +81,13 @@ public class ChatDetailRequest extends RequestWithCallback<String, Void, String>
 
         int postStatus = 0;
 
-        String sessionId = Session.getInstance().getLoginData().getIdentifier();
-
         response = new StringBuilder();
+
+        if (Session.getInstance().getLoginData() == null) {
+            return -1;
+        }
+
+        String sessionId = Session.getInstance().getLoginData().getIdentifier();
 
         int result = RequestHelper.makeGetRequest(RequestDefinitions.pageURL + RequestDefinitions.baseURL + "/me/messages/" + sessionId + "/" + partnerID, response, sessionId);
 
