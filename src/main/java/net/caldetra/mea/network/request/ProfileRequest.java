@@ -28,8 +28,8 @@ public class ProfileRequest extends RequestWithCallback<List<NameValuePair>, Voi
     protected ProfileResponse doInBackground(List<NameValuePair>... params) {
         int result = sendRequest(params[0]);
         ProfileResponse ret = null;
-        // A -1 gives null. On a 401 the body is still parsed and marked with the error id, so the
-        // base class shows the error screen.
+        // A -1 gives null. On a 401 the body is still parsed and, if it parses, marked with the
+        // error id, so the base class shows the error screen.
         if (result == -1 || result == 401) {
             if (result == 401) {
                 try {
@@ -37,7 +37,9 @@ public class ProfileRequest extends RequestWithCallback<List<NameValuePair>, Voi
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
-                ret.setError(mErrorID.toString());
+                if (ret != null) {
+                    ret.setError(mErrorID.toString());
+                }
             }
         } else {
 
