@@ -43,7 +43,9 @@ public class SetupRequest extends RequestWithCallback<Profile, Void, ProfileResp
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
-                ret.setError(mErrorID.toString());
+                if (ret != null) {
+                    ret.setError(mErrorID.toString());
+                }
             } else {
                 // This is the 200 path; a parse failure gives null.
                 try {
