@@ -11,6 +11,7 @@ import android.provider.MediaStore;
 
 import java.io.File;
 import java.io.FileNotFoundException;
+import java.io.IOException;
 import java.io.InputStream;
 import java.net.URL;
 
@@ -94,14 +95,17 @@ public class GalleryAccess {
 
                 if (_selectedImage.toString().startsWith("content://com.google.android.gallery3d")) {
                     columnIndex = cursor.getColumnIndex(MediaStore.Images.Media.DISPLAY_NAME);
+                    cursor.close();
                     if (columnIndex != (-1))
                         return _selectedImage;
                 } else if (_selectedImage.toString().startsWith("content://com.google.android.apps.photos.content")) {
+                    cursor.close();
                     // read from mediaURL
                     try {
                         InputStream is = mActivity.getContentResolver().openInputStream(Uri.parse(_selectedImage.toString()));
                         mBitmap = BitmapFactory.decodeStream(is);
-                    } catch (FileNotFoundException e) {
+                        is.close();
+                    } catch (IOException e) {
                         Log.e(mTAG, e.getMessage());
                         e.printStackTrace();
                     }
@@ -135,9 +139,10 @@ public class GalleryAccess {
         Bitmap bitmap;
         try {
 
-            // Gallery3d URIs are opened through the content resolver. Any other URI goes through
-            // java.net.URL.
-            if (_url.toString().startsWith("content://com.google.android.gallery3d"))
+            // Gallery3d and photos-provider URIs are opened through the content resolver. Any other
+            // URI goes through java.net.URL.
+            if (_url.toString().startsWith("content://com.google.android.gallery3d")
+                    || _url.toString().startsWith("content://com.google.android.apps.photos.content"))
                 mInputstream = mActivity.getContentResolver().openInputStream(_url);
             else
                 mInputstream = new URL(_url.toString()).openStream();
@@ -147,6 +152,15 @@ public class GalleryAccess {
             Log.d(mTAG, "Exception: " + ex.getMessage());
             ex.printStackTrace();
             bitmap = null;
+        } finally {
+            if (mInputstream != null) {
+                try {
+                    mInputstream.close();
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
+                mInputstream = null;
+            }
         }
 
         return bitmap;
