@@ -324,8 +324,8 @@ public class GenericContentGenerator {
             browserIntent.setData(Uri.parse(link));
             mActivity.startActivity(browserIntent);
         } else if(!linkForCheck.equals("") && linkForCheck.startsWith("mailto:")){
-            Intent emailIntent = new Intent(android.content.Intent.ACTION_SEND);
-            emailIntent.setDataAndType(Uri.parse(link.toLowerCase()), "text/plain");
+            Intent emailIntent = new Intent(android.content.Intent.ACTION_SENDTO);
+            emailIntent.setData(Uri.parse(link.toLowerCase()));
             mActivity.startActivity(emailIntent);
         } else if(!linkForCheck.equals("") && linkForCheck.startsWith(mActivity.getString(R.string.custom_schema))){
             // The split works on the lowercased link, so the deep-link path reaches
@@ -425,7 +425,7 @@ public class GenericContentGenerator {
             final LinearLayout mapContainer = new LinearLayout(mActivity);
             mapContainer.setLayoutParams(mapLayoutParams);
             // The fragment transaction in mapLoadRoutine finds its container through this id.
-            mapContainer.setId(R.id.generatedCustomPageMap);
+            mapContainer.setId(View.generateViewId());
 
             final TouchableMapFragment mapFragment = new TouchableMapFragment();
             mapFragment.setListener(new TouchableMapFragment.OnTouchListener() {
@@ -450,15 +450,16 @@ public class GenericContentGenerator {
                     // is added only once the container is on screen, and the map is checked again
                     // one second later.
                     if(mapContainer.isShown() && !mapFragment.isVisible()) {
-                        mFragmentManager.beginTransaction().add(R.id.generatedCustomPageMap ,mapFragment).commit();
+                        mFragmentManager.beginTransaction().add(mapContainer.getId() ,mapFragment).commit();
                         mapLoader.postDelayed(this, 1000);
                     } else if(mapFragment.isVisible()) {
                         mGoogleMap = mapFragment.getMap();
                         if(mGoogleMap == null){
                             mapLoader.postDelayed(this, 1000);
                         } else {
-                            // Polling stops only on this branch, which is reached once the
-                            // fragment is visible and getMap() returns a map.
+                            // Polling ends on this branch, which is reached once the
+                            // fragment is visible and getMap() returns a map. It also pauses
+                            // while the container is detached from the window.
                             mGoogleMap.addMarker(new MarkerOptions().position(currentAddress).title(location));
                             mGoogleMap.moveCamera(CameraUpdateFactory.newLatLngZoom(currentAddress, zoomFactor));
                             mGoogleMap.animateCamera(CameraUpdateFactory.zoomTo(zoomFactor));
@@ -468,6 +469,20 @@ public class GenericContentGenerator {
                     }
                 }
             };
+            mapContainer.addOnAttachStateChangeListener(new View.OnAttachStateChangeListener() {
+                @Override
+                public void onViewAttachedToWindow(View v) {
+                    mapLoader.removeCallbacks(mapLoadRoutine);
+                    if (mapFragment.getMap() == null) {
+                        mapLoader.post(mapLoadRoutine);
+                    }
+                }
+
+                @Override
+                public void onViewDetachedFromWindow(View v) {
+                    mapLoader.removeCallbacks(mapLoadRoutine);
+                }
+            });
             mapLoadRoutine.run();
 
             // Add MapWrapper to Main Container

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.support.v4.app.Fragment;
 import android.text.Layout;
 import android.text.Spanned;
 import android.text.style.URLSpan;
@@ -72,8 +73,10 @@ public class CustomPageTest extends NavigationBase {
         assertEquals(6, images().size());
         assertFalse("image without link or gallery", images().get(0).isClickable());
         idle(3000);
-        GoogleMap map = ((TouchableMapFragment) activity.getSupportFragmentManager()
-                .findFragmentById(R.id.generatedCustomPageMap)).getMap();
+        GoogleMap map = null;
+        for (Fragment fragment : activity.getSupportFragmentManager().getFragments()) {
+            if (fragment instanceof TouchableMapFragment) map = ((TouchableMapFragment) fragment).getMap();
+        }
         assertEquals("Congress Center", map.getMarkers().get(0).getTitle());
         assertEquals(53.5511, map.getCameraTarget().latitude, 1e-4);
         assertEquals(15f, map.getCameraZoom(), 0f);
@@ -88,7 +91,7 @@ public class CustomPageTest extends NavigationBase {
         assertEquals("tel:+49401234567", dial.getDataString());
         tap("Write to us");
         Intent mail = nextStartedIntent();
-        assertEquals(Intent.ACTION_SEND, mail.getAction());
+        assertEquals(Intent.ACTION_SENDTO, mail.getAction());
         assertEquals("mailto:info@example.org", mail.getDataString());
         tap("Programme (PDF)");
         assertEquals(cms.url() + "/documents/program.pdf", nextStartedIntent().getDataString());
