@@ -102,7 +102,7 @@ public class MyScheduleHelper {
                 for (DefaultBlocks currentDefaultBlock : defaultBlocks) {
                     Block block = null;
 
-                    if (daoBlocksList.contains(currentDefaultBlock)) {
+                    if (daoBlocks.load(Long.parseLong(currentDefaultBlock.getBlockId())) == null) {
                         block = new Block(Long.parseLong(currentDefaultBlock.getBlockId()), currentDefaultBlock.getBlockStart(),
                                 currentDefaultBlock.getBlockEnd(), currentDefaultBlock.getBlockRoom(),
                                 Long.parseLong(currentDefaultBlock.getDayId()), Long.parseLong(currentDefaultBlock.getEventId()));
