@@ -7,6 +7,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.pm.PackageManager;
 import android.content.res.Resources;
+import android.content.res.XmlResourceParser;
 import android.graphics.PorterDuff;
 import android.graphics.drawable.Drawable;
 import android.graphics.drawable.GradientDrawable;
@@ -190,6 +191,7 @@ public class Utils {
         if(drawable != null) {
             // SRC_ATOP paints the color only where the checkbox image is opaque, so its shape is
             // kept.
+            drawable = drawable.mutate();
             drawable.setColorFilter(color, PorterDuff.Mode.SRC_ATOP);
         }
 
@@ -203,12 +205,18 @@ public class Utils {
     public static Drawable loadDrawableResource(int id, Activity activity) {
         Resources res = activity.getResources();
         GradientDrawable drawable = null;
+        XmlResourceParser parser = null;
 
         try {
-            drawable = (GradientDrawable)Drawable.createFromXml(res, res.getXml(id));
+            parser = res.getXml(id);
+            drawable = (GradientDrawable)Drawable.createFromXml(res, parser);
         } catch (Exception ex) {
             android.util.Log.e("Error", "Exception loading drawable");
             ex.printStackTrace();
+        } finally {
+            if (parser != null) {
+                parser.close();
+            }
         }
 
         return drawable;
@@ -305,7 +313,11 @@ public class Utils {
     public static boolean isInForeground(Context context) {
         ActivityManager am = (ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE);
         // Asks only for the topmost task and compares its top activity's package with this app's.
-        ActivityManager.RunningTaskInfo foregroundTaskInfo = am.getRunningTasks(1).get(0);
+        List<ActivityManager.RunningTaskInfo> tasks = am.getRunningTasks(1);
+        if (tasks == null || tasks.isEmpty()) {
+            return false;
+        }
+        ActivityManager.RunningTaskInfo foregroundTaskInfo = tasks.get(0);
         String foregroundTaskPackageName = foregroundTaskInfo.topActivity.getPackageName();
         return foregroundTaskPackageName.equals(context.getPackageName());
     }
