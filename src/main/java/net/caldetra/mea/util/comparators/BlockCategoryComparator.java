@@ -9,10 +9,22 @@ public class BlockCategoryComparator implements Comparator<BlockCategory> {
 
     @Override
     public int compare(BlockCategory _lhs, BlockCategory _rhs) {
+        Integer lhs = parsePosition(_lhs.getPosition());
+        Integer rhs = parsePosition(_rhs.getPosition());
+        if (lhs != null && rhs != null) {
+            return lhs.compareTo(rhs);
+        }
+        if (lhs != null || rhs != null) {
+            return lhs != null ? -1 : 1;
+        }
+        return _lhs.getPosition().compareTo(_rhs.getPosition());
+    }
+
+    private static Integer parsePosition(String _position) {
         try {
-            return Integer.valueOf(_lhs.getPosition().trim()).compareTo(Integer.valueOf(_rhs.getPosition().trim()));
+            return Integer.valueOf(_position.trim());
         } catch (NumberFormatException e) {
-            return _lhs.getPosition().compareTo(_rhs.getPosition());
+            return null;
         }
     }
 }
