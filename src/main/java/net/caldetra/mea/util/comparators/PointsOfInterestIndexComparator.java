@@ -12,7 +12,21 @@ public class PointsOfInterestIndexComparator implements Comparator<PointsOfInter
         try {
             return Integer.valueOf(_lhs.getPoiIndex().trim()).compareTo(Integer.valueOf(_rhs.getPoiIndex().trim()));
         } catch (NumberFormatException e) {
+            boolean lhsNumeric = isNumeric(_lhs.getPoiIndex());
+            boolean rhsNumeric = isNumeric(_rhs.getPoiIndex());
+            if (lhsNumeric != rhsNumeric) {
+                return lhsNumeric ? -1 : 1;
+            }
             return _lhs.getPoiIndex().compareToIgnoreCase(_rhs.getPoiIndex());
+        }
+    }
+
+    private static boolean isNumeric(String _index) {
+        try {
+            Integer.valueOf(_index.trim());
+            return true;
+        } catch (NumberFormatException e) {
+            return false;
         }
     }
 }
