@@ -27,7 +27,7 @@ public class MeaConferenceWlanManager {
     private MeaConnectionManager mMeaConnectionManager = MeaConnectionManager.getInstance();
     private MeaLocationManager mMeaLocationManager = MeaLocationManager.getInstance();
     private GlobalPreferences mGlobalPreferences = GlobalPreferences.getInstance();
-    private BasicActivity mActivity = BasicActivity.mActivity;
+    private BasicActivity mActivity;
 
     public static MeaConferenceWlanManager getInstance() {
         if (sInstance == null) {
@@ -65,8 +65,8 @@ public class MeaConferenceWlanManager {
         AlertDialog.Builder builder = new AlertDialog.Builder(activity);
 
         builder.setMessage(Utils.prepareContent(mGlobalPreferences.getWlanInfo()))
-                .setPositiveButton(mActivity.getResources().getString(R.string.wlanPopUpOk), positiveClick)
-                .setNegativeButton(mActivity.getResources().getString(R.string.wlanPopUpConnect), negativeClick)
+                .setPositiveButton(activity.getResources().getString(R.string.wlanPopUpOk), positiveClick)
+                .setNegativeButton(activity.getResources().getString(R.string.wlanPopUpConnect), negativeClick)
                 .setOnCancelListener(onCancel)
                 .create()
                 .show();
