@@ -108,6 +108,7 @@ public class MeaConnectionManager {
                 @Override
                 public void onReceive(Context context, Intent intent) {
                     MeaConnectionManager.this.mWifiScanResults = mWifiManager.getScanResults();
+                    context.unregisterReceiver(this);
                 }
             };
 
