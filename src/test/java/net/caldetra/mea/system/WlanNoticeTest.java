@@ -11,6 +11,7 @@ import android.location.LocationManager;
 
 import com.fasterxml.jackson.databind.node.ObjectNode;
 
+import net.caldetra.mea.settings.GlobalPreferences;
 import net.caldetra.mea.view.fragments.LoginFragment;
 import net.caldetra.mea.view.fragments.StartPageFragment;
 
@@ -52,11 +53,18 @@ public class WlanNoticeTest extends SystemJobs {
         }
     }
 
+    /** GPS on from the start, and a fix away from the venue before the first sync ends. */
+    private void startAwayFromTheVenue() {
+        gpsAt(0, 0);
+        launch();
+        gpsAt(48.1372, 11.5756);
+        waitFor(() -> visibleFragment() instanceof LoginFragment && !GlobalPreferences.getInstance().isFirstSync());
+    }
+
     @Test
     public void noticeShowsOnceNearTheVenue() {
-        gpsAt(0, 0);
-        startApp();
-        assertNull("no fix yet during the first sync", ShadowAlertDialog.getLatestAlertDialog());
+        startAwayFromTheVenue();
+        assertNull("away from the venue during the first sync", ShadowAlertDialog.getLatestAlertDialog());
         gpsAt(53.5520, 9.9950);
         tap("Skip");
         waitFor(() -> visibleFragment() instanceof StartPageFragment);
@@ -71,8 +79,8 @@ public class WlanNoticeTest extends SystemJobs {
 
     @Test
     public void noNoticeAwayFromTheVenue() {
-        gpsAt(0, 0);
-        startApp();
+        startAwayFromTheVenue();
+        // The login screen after the sync starts tracking anew, with no fix until the next one.
         gpsAt(48.1372, 11.5756);
         tap("Skip");
         waitFor(() -> visibleFragment() instanceof StartPageFragment);
@@ -90,7 +98,7 @@ public class WlanNoticeTest extends SystemJobs {
         });
         AlertDialog notice = latestDialog();
         press(notice, AlertDialog.BUTTON_POSITIVE);
-        waitFor(() -> visibleFragment() instanceof LoginFragment && !net.caldetra.mea.settings.GlobalPreferences.getInstance().isFirstSync());
+        waitFor(() -> visibleFragment() instanceof LoginFragment && !GlobalPreferences.getInstance().isFirstSync());
         tap("Skip");
         waitFor(() -> visibleFragment() instanceof StartPageFragment);
         assertSame(notice, ShadowAlertDialog.getLatestAlertDialog());

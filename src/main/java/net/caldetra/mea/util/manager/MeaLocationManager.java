@@ -65,9 +65,9 @@ public class MeaLocationManager {
     public void enableLocationTracking() {
         if (mPermissionsGranted) {
 
-            // A blank fix for onLocationChanged to fill in. Until the first update its coordinates
-            // are 0,0, and getDistanceTo measures from that point.
-            mCurrentLocation = new Location("gps");
+            // No fix until onLocationChanged receives the first update; until then getDistanceTo
+            // reports unknown.
+            mCurrentLocation = null;
 
             // GPS and network providers feed the same listener, at most once per second and with
             // no minimum distance.
@@ -152,8 +152,11 @@ public class MeaLocationManager {
                 double lon = location.getLongitude();
 
                 Log.d("LocationManager", "LocationChanged lat: " + Double.toString(lat) + " lon: " + Double.toString(lon));
-                // Writes into the shared fix, so tracking must have been enabled first.
+                // Writes into the shared fix, creating it on the first update.
                 // disableLocationTracking removes this listener before setting the fix to null.
+                if (mCurrentLocation == null) {
+                    mCurrentLocation = new Location("gps");
+                }
                 mCurrentLocation.setLatitude(lat);
                 mCurrentLocation.setLongitude(lon);
 
