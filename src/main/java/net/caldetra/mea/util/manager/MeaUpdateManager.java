@@ -19,6 +19,7 @@ public class MeaUpdateManager implements NetworkControllerListener {
 
     private static Set<UpdateListener> mUpdateListeners = new HashSet<>();
     private static Set<EEventType> mRunningUpdates = new HashSet<>();
+    private static Map<EEventType, Integer> mPendingVersions = new HashMap<>();
 
 
     private final String TAG = "MeaUpdateManager";
@@ -71,6 +72,22 @@ public class MeaUpdateManager implements NetworkControllerListener {
         //updated data received
         if (mDataToVersionMap.containsKey(type)) {
             mRunningUpdates.remove(type);
+            Integer newVersion = mPendingVersions.remove(type);
+
+            // Offline data and configuration report "0" on success, members the HTTP status 200.
+            if (newVersion != null && ("0".equals(result) || "200".equals(result))) {
+                switch (type) {
+                    case getOfflineData:
+                        mGlobalPreferences.setVersionOffline(newVersion);
+                        break;
+                    case getMembers:
+                        mGlobalPreferences.setVersionMember(newVersion);
+                        break;
+                    case getConfiguration:
+                        mGlobalPreferences.setVersionConfig(newVersion);
+                        break;
+                }
+            }
 
             for (UpdateListener listener : mUpdateListeners) {
                 if (listener != null) {
@@ -118,19 +135,9 @@ public class MeaUpdateManager implements NetworkControllerListener {
 
             mRunningUpdates.add(updateType);
 
-            // The stored version is set when the request is sent, before the data arrives. If that
-            // download yields nothing, the same version won't trigger another update.
-            switch (type) {
-                case getOfflineDataVersion:
-                    mGlobalPreferences.setVersionOffline(newVersion);
-                    break;
-                case getMemberVersion:
-                    mGlobalPreferences.setVersionMember(newVersion);
-                    break;
-                case getConfigVersion:
-                    mGlobalPreferences.setVersionConfig(newVersion);
-                    break;
-            }
+            // The stored version is set only when the data arrives. If that download yields
+            // nothing, the same version will trigger another update.
+            mPendingVersions.put(updateType, newVersion);
 
             for (UpdateListener listener : mUpdateListeners) {
                 if (listener != null) {
