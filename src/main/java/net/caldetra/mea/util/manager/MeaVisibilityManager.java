@@ -1,11 +1,9 @@
 package net.caldetra.mea.util.manager;
 
 import android.app.ActivityManager;
-import android.content.ComponentName;
 import android.content.Context;
 import android.widget.RelativeLayout;
 
-import java.util.List;
 import java.util.Timer;
 import java.util.TimerTask;
 
@@ -59,7 +57,7 @@ public class MeaVisibilityManager {
      * Check if Background Check Timer and Task is valid and running
      */
     public boolean isBackgroundCheckRunning() {
-        // Stays true after endAppVisibilityTask, which cancels the timer and task but keeps the
+        // Becomes false after endAppVisibilityTask, which cancels the timer and task and clears the
         // references.
         if (mBackgroundCheckTask != null && mBackgroundCheckTimer != null) {
             return true;
@@ -146,22 +144,14 @@ public class MeaVisibilityManager {
     }
 
     public void startAppVisibilityTask() {
-        // Runs on the Timer thread; it checks whether the top running task belongs to this
-        // package.
+        // Runs on the Timer thread; it checks whether this app's process is in the foreground.
         mBackgroundCheckTask = new TimerTask() {
             @Override
             public void run() {
                 ActivityManager mActivityManager = (ActivityManager) BasicActivity.mActivity.getApplicationContext().getSystemService(Context.ACTIVITY_SERVICE);
-                List<ActivityManager.RunningTaskInfo> task = mActivityManager.getRunningTasks(1);
-                // An empty task list leaves the previous background state unchanged.
-                if (!task.isEmpty()) {
-                    ComponentName topActivity = task.get(0).topActivity;
-                    if (!topActivity.getPackageName().equals(BasicActivity.mActivity.getApplicationContext().getPackageName())) {
-                        mIsInBackground = true;
-                    } else {
-                        mIsInBackground = false;
-                    }
-                }
+                ActivityManager.RunningAppProcessInfo processInfo = new ActivityManager.RunningAppProcessInfo();
+                ActivityManager.getMyMemoryState(processInfo);
+                mIsInBackground = processInfo.importance != ActivityManager.RunningAppProcessInfo.IMPORTANCE_FOREGROUND;
             }
         };
 
@@ -176,9 +166,11 @@ public class MeaVisibilityManager {
         mIsInBackground = false;
         if (mBackgroundCheckTask != null) {
             mBackgroundCheckTask.cancel();
+            mBackgroundCheckTask = null;
         }
         if (mBackgroundCheckTimer != null) {
             mBackgroundCheckTimer.cancel();
+            mBackgroundCheckTimer = null;
         }
     }
 
