@@ -53,6 +53,9 @@ public class AnswerInputTypeAdapter extends ArrayAdapter<Answer> {
             holder = (ViewHolder) convertView.getTag();
         }
 
+        if (holder.textWatcher != null) {
+            holder.editText.removeTextChangedListener(holder.textWatcher);
+        }
         CustomTextWatcher customTextWatcher = new CustomTextWatcher(currentAnswer);
 
         holder.container.setBackgroundColor(mGlobalPreferences.getCorporateColor());
@@ -66,6 +69,7 @@ public class AnswerInputTypeAdapter extends ArrayAdapter<Answer> {
         holder.editText.setBackgroundResource(R.drawable.dotted_outline_background);
         holder.editText.getBackground().setColorFilter(mGlobalPreferences.getBackgroundColor(), PorterDuff.Mode.SRC_ATOP);
         holder.editText.addTextChangedListener(customTextWatcher);
+        holder.textWatcher = customTextWatcher;
 
         return convertView;
     }
@@ -102,6 +106,7 @@ public class AnswerInputTypeAdapter extends ArrayAdapter<Answer> {
     static class ViewHolder {
         MeaRegularEditText editText;
         LinearLayout container;
+        CustomTextWatcher textWatcher;
     }
 
     /* Check if all required are answered */
