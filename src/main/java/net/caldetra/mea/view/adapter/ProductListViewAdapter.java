@@ -204,7 +204,7 @@ public class ProductListViewAdapter extends BaseAdapter {
         }
 
         // set ellipsize dynamically
-        int maxTextViewHeight = holder.teaser.getHeight(); // max height;
+        int maxTextViewHeight = paramsTeaser.height; // max height;
         int lineHeight = holder.teaser.getLineHeight();
         // Integer division drops the partial line. For example, 150px / 40px gives 3 lines.
         int maxLines = maxTextViewHeight / lineHeight; // amount of lines
@@ -233,7 +233,7 @@ public class ProductListViewAdapter extends BaseAdapter {
             holder.distanceIndicator.setVisibility(View.GONE);
         } else {
             holder.distanceIndicator.setImageResource(calculateDistanceType(currentPrecision, holder));
-            holder.distanceIndicator.setVisibility(View.VISIBLE);
+            holder.distanceIndicator.setVisibility((mBeaconEnabled && mBluetoothEnabled && product.getProductRegionID() != 0) ? View.VISIBLE : View.GONE);
         }
     }
 
@@ -320,25 +320,25 @@ public class ProductListViewAdapter extends BaseAdapter {
     public void reorderElements() {
         final boolean prefetchEnabled = GlobalPreferences.getInstance().isBeaconEnabled();
 
-        for (Product product : mProductList) {
-            if (product.getDistance() == null) {
-                product.setDistance(Float.MAX_VALUE);
-            }
-        }
-        // Then sort the list
-        Collections.sort(mProductList, new Comparator<Product>() {
-            public int compare(Product a, Product b) {
-                // With beacons enabled, rows sort by distance, and sort breaks ties. Otherwise
-                // only sort is used. Both values must be non-null.
-                return (prefetchEnabled && a.getDistance().compareTo(b.getDistance()) != 0) ? a.getDistance().compareTo(b.getDistance()) : a.getSort().compareTo(b.getSort());
-            }
-        });
-        Log.d(mTAG, "rangingCallback - list changed");
         // The refresh is posted to the main looper so this method can be called from a background
         // callback.
         mMainHandler.post(new Runnable() {
             @Override
             public void run() {
+                for (Product product : mProductList) {
+                    if (product.getDistance() == null) {
+                        product.setDistance(Float.MAX_VALUE);
+                    }
+                }
+                // Then sort the list
+                Collections.sort(mProductList, new Comparator<Product>() {
+                    public int compare(Product a, Product b) {
+                        // With beacons enabled, rows sort by distance, and sort breaks ties. Otherwise
+                        // only sort is used. Both values must be non-null.
+                        return (prefetchEnabled && a.getDistance().compareTo(b.getDistance()) != 0) ? a.getDistance().compareTo(b.getDistance()) : a.getSort().compareTo(b.getSort());
+                    }
+                });
+                Log.d(mTAG, "rangingCallback - list changed");
                 notifyDataSetChanged();
             }
         });
@@ -352,7 +352,7 @@ public class ProductListViewAdapter extends BaseAdapter {
         // contains() relies on Product.equals for matching against freshly loaded rows.
         for (Product product : mProductList) {
             if (productListNew.contains(product)) {
-                product.setDistance(product.getDistance());
+                product.setDistance(productListNew.get(productListNew.indexOf(product)).getDistance());
             }
         }
 
