@@ -158,7 +158,7 @@ public class SpeakerListViewAdapter extends BaseAdapter {
             // are hidden.
             String companyPosition = speaker.getCompanyPosition();
             boolean isCompanyPosition;
-            if (company.isEmpty() || company.equals("null") || companyPosition.isEmpty()) {
+            if (company.isEmpty() || company.equals("null") || companyPosition.isEmpty() || companyPosition.equals("null")) {
                 isCompanyPosition = false;
             } else {
                 isCompanyPosition = true;
