@@ -24,8 +24,9 @@ public class TagView extends LinearLayout {
     private TextView mTag;
     private String mTagName;
     /**
-     * Static fields are set once, when the class loads. BasicActivity.mActivity and the density
-     * must be ready before the first TagView is created, and later changes are not seen.
+     * Static fields are set once, when the class loads, except mActivity, which each new TagView
+     * reads again from BasicActivity.mActivity. The density must be ready before the first TagView
+     * is created, and later changes to it are not seen.
      */
     private static BasicActivity mActivity = BasicActivity.mActivity;
     private static GlobalPreferences mGlobalPreferences = GlobalPreferences.getInstance();
@@ -90,6 +91,7 @@ public class TagView extends LinearLayout {
         // list background. The tag background must be a GradientDrawable.
         if (mIsSearchedTag) {
             mTag.setTextColor(mGlobalPreferences.getCorporateContrastColor());
+            mTag.setTypeface(Typeface.defaultFromStyle(Typeface.NORMAL));
             ((GradientDrawable) mTag.getBackground()).setColor(mGlobalPreferences.getCorporateColor());
         } else {
             mTag.setTextColor(mGlobalPreferences.getCorporateColor());
@@ -99,6 +101,7 @@ public class TagView extends LinearLayout {
     }
 
     private void initComponent() {
+        mActivity = BasicActivity.mActivity;
         // Attributes
 
         mTagContainerParameters = new LinearLayout.LayoutParams(
