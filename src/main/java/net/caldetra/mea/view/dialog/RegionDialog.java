@@ -47,7 +47,7 @@ public class RegionDialog implements Runnable {
 
     public void displayAlert(final ContextHint hint, String regionName) {
         final Uri uri = Uri.parse(hint.getTarget());
-        final String query = uri.getAuthority() + uri.getPath();
+        final String query = (uri.getAuthority() == null ? "" : uri.getAuthority()) + (uri.getPath() == null ? "" : uri.getPath());
         AlertDialog.Builder builder = new AlertDialog.Builder(mActivity);
         builder.setTitle(regionName);
 
