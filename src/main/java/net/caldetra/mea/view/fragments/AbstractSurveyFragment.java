@@ -62,6 +62,7 @@ public abstract class AbstractSurveyFragment extends MeaFragment {
 	protected View mListViewFooter;
 	
 	private View mListViewHeader;
+	private View mInputTypeHeader;
 	
 	protected abstract void cancelSurvey();
 	protected abstract void loadQuestions();
@@ -72,15 +73,16 @@ public abstract class AbstractSurveyFragment extends MeaFragment {
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.survey, container, false);
         view.setBackgroundColor(mGlobalPreferences.getBackgroundColor());
-        // The same header view goes into both lists, so in each list position 0 is the header and
+        // Each list gets its own header view, so in each list position 0 is the header and
         // the first answer sits at position 1.
         mListViewHeader = getActivity().getLayoutInflater().inflate(R.layout.survey_header, null);
+        mInputTypeHeader = getActivity().getLayoutInflater().inflate(R.layout.survey_header, null);
         
         mAnswerListView = (ListView) view.findViewById(R.id.answers);
         mInputTypeFields = (ListView) view.findViewById(R.id.inputTypeFields); 
         mInputTypeFields.setBackgroundColor(mGlobalPreferences.getBackgroundColor());
         mAnswerListView.addHeaderView(mListViewHeader);
-        mInputTypeFields.addHeaderView(mListViewHeader);
+        mInputTypeFields.addHeaderView(mInputTypeHeader);
         
         // A footer is added only if a subclass has set mListViewFooter before the view is created.
         if (mListViewFooter != null) {
@@ -166,8 +168,9 @@ public abstract class AbstractSurveyFragment extends MeaFragment {
 		} else {
 			mTextAnswerHeader.setVisibility(View.GONE);
 			
-			TextView questionTypeText1 = (TextView) mListViewHeader.findViewById(R.id.headerText);
-			questionText1 = (TextView) mListViewHeader.findViewById(R.id.questionText);
+			View listHeader = currentQuestionType.equals("input") ? mInputTypeHeader : mListViewHeader;
+			TextView questionTypeText1 = (TextView) listHeader.findViewById(R.id.headerText);
+			questionText1 = (TextView) listHeader.findViewById(R.id.questionText);
 			
 			if (currentQuestionType.equals("single")) {
 				
