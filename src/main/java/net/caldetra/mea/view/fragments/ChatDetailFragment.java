@@ -43,7 +43,8 @@ public class ChatDetailFragment extends MeaFragment implements NetworkController
 
     private ViewGroup mViewGroup;
 
-    private static String mReceiverID;
+    private static String sReceiverID;
+    private String mReceiverID;
     private String mReceiverName;
 
     private LinearLayout mSpinnerWrap;
@@ -70,6 +71,8 @@ public class ChatDetailFragment extends MeaFragment implements NetworkController
         mViewGroup = container;
 
         mActive = true;
+        if (mReceiverID == null)
+            mReceiverID = sReceiverID;
         mMyProfile = mSession.getLoginData().getProfile();
         myID = mMyProfile.getMemberId();
         mChatDao = mDaoSession.getChatDetailDao();
@@ -86,6 +89,7 @@ public class ChatDetailFragment extends MeaFragment implements NetworkController
     @Override
     public void onStart() {
         Log.d(TAG, "onStart");
+        sReceiverID = mReceiverID;
         mGoogleAnalytics.trackScreen("Chat Detail " + mReceiverName, mActivity.getApplicationContext());
         setTitle(mReceiverName);
         enableMenuButton();
@@ -133,6 +137,7 @@ public class ChatDetailFragment extends MeaFragment implements NetworkController
 
         if (mReceiver != null)
             mActivity.unregisterReceiver(mReceiver);
+        mReceiver = null;
 
         updateLastestMessageID(mLastMessageID);
         mActive = false;
@@ -145,11 +150,12 @@ public class ChatDetailFragment extends MeaFragment implements NetworkController
     }
 
     public static String getReceiverID() {
-        return mReceiverID;
+        return sReceiverID;
     }
 
     public void setReceiverID(String receiverID) {
         mReceiverID = receiverID;
+        sReceiverID = receiverID;
     }
 
     public void setReceiverName(String receiverName) {
@@ -267,6 +273,8 @@ public class ChatDetailFragment extends MeaFragment implements NetworkController
     private void registerPushListener() {
         IntentFilter intentFilter = new IntentFilter();
         intentFilter.addAction("net.caldetra.mea.chatAction");
+        if (mReceiver != null)
+            mActivity.unregisterReceiver(mReceiver);
         mReceiver = new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
@@ -276,7 +284,7 @@ public class ChatDetailFragment extends MeaFragment implements NetworkController
 
                 Log.d(TAG, "received msg: " + message);
                 Log.d(TAG, "received receiverID: " + receiverID);
-                if (receiverID.equals(ChatDetailFragment.getReceiverID())) {
+                if (receiverID.equals(mReceiverID)) {
                     ChatDetailFragment.this.addMessageToListView(ChatDetailFragment.this.getMessage(message), receiverID, System.currentTimeMillis());
                     ChatDetailRequest req = new ChatDetailRequest();
                     req.setCallback(new RequestWithCallback.Callback() {
@@ -309,7 +317,7 @@ public class ChatDetailFragment extends MeaFragment implements NetworkController
 
     private String getMessage(String message) {
         /* Convert "John Doe: Hello" to just "Hello" */
-        String[] sep = message.split(": ");
+        String[] sep = message.split(": ", 2);
         if (sep.length > 1) {
             return sep[1];
         }
