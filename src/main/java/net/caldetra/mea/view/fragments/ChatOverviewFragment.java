@@ -104,6 +104,18 @@ public class ChatOverviewFragment extends MeaFragment implements NetworkControll
         super.onDestroyView();
     }
 
+    @Override
+    public void onStop() {
+        mNetworkController.removeNetworkListener(this);
+
+        if (mReceiver != null) {
+            mActivity.unregisterReceiver(mReceiver);
+            mReceiver = null;
+        }
+
+        super.onStop();
+    }
+
     public void showText() {
         mSpinner.setVisibility(View.GONE);
         mNoChatText.setVisibility(View.VISIBLE);
@@ -135,12 +147,13 @@ public class ChatOverviewFragment extends MeaFragment implements NetworkControll
     }
 
     private void reloadMessagesFromBackend() {
-        mChatOverViewRequest = new ChatOverviewRequest();
-        mChatOverViewRequest.setCallback(new RequestWithCallback.Callback() {
+        final ChatOverviewRequest request = new ChatOverviewRequest();
+        mChatOverViewRequest = request;
+        request.setCallback(new RequestWithCallback.Callback() {
             @Override
             public void callback() {
                 try {
-                    if (mChatOverViewRequest.get() == null) {
+                    if (request.get() == null) {
                         loadConversations();
                         if (mAdapter.getCount() <= 0)
                             showText();
@@ -150,7 +163,7 @@ public class ChatOverviewFragment extends MeaFragment implements NetworkControll
                 }
             }
         });
-        mChatOverViewRequest.execute();
+        request.execute();
     }
 
     private void loadConversations() {
