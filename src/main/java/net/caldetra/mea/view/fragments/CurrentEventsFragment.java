@@ -36,6 +36,8 @@ public class CurrentEventsFragment extends MeaFragment implements NetworkControl
      */
     private int mUpdateTime = 60000; // 60 sec
     private TextView mNoEventsText;
+    private Handler mUpdateHandler;
+    private Runnable mUpdater;
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
@@ -73,6 +75,14 @@ public class CurrentEventsFragment extends MeaFragment implements NetworkControl
         updateView();
         startUpdateTimer();
         super.onStart();
+    }
+
+    @Override
+    public void onStop() {
+        if (mUpdateHandler != null) {
+            mUpdateHandler.removeCallbacks(mUpdater);
+        }
+        super.onStop();
     }
 
     @Override
@@ -123,6 +133,8 @@ public class CurrentEventsFragment extends MeaFragment implements NetworkControl
                 updateHandler.postDelayed(this, mUpdateTime);
             }
         };
+        mUpdateHandler = updateHandler;
+        mUpdater = updater;
         // The first run is immediate, so the list is refreshed twice in onStart.
         updater.run();
 
