@@ -83,6 +83,8 @@ public class CustomScheduleFragment extends MeaFragment{
      */
     private boolean mFieldInitialized = false;
 
+    private TextWatcher mTitleWatcher;
+
 
     /**
      * Opens an existing event for editing
@@ -287,9 +289,12 @@ public class CustomScheduleFragment extends MeaFragment{
             MyScheduleFragment.setBackFromEventDetailsTrue(mSelectedDay);
         }
 
-        // A watcher is added on each onStart. Every title change re-evaluates whether the action
+        // The watcher is replaced on each onStart. Every title change re-evaluates whether the action
         // button can be clicked.
-        mEditTitle.addTextChangedListener(new TextWatcher() {
+        if(mTitleWatcher != null){
+            mEditTitle.removeTextChangedListener(mTitleWatcher);
+        }
+        mTitleWatcher = new TextWatcher() {
             @Override
             public void beforeTextChanged(CharSequence charSequence, int i, int i1, int i2) {
 
@@ -308,7 +313,8 @@ public class CustomScheduleFragment extends MeaFragment{
             public void afterTextChanged(Editable editable) {
 
             }
-        });
+        };
+        mEditTitle.addTextChangedListener(mTitleWatcher);
 
         disableMenuButton();
         // Runs after the click listeners are set, because setOnClickListener makes a view
