@@ -286,9 +286,10 @@ public class EventDetailsFragment extends MeaFragment implements NetworkControll
                 return false;
             }
 
-            // The block id must name a stored block; its event and day are dereferenced right
-            // after.
+            // An id of no stored block leaves the event unset; otherwise its event and day are
+            // dereferenced right after.
             mBlock = mDaoSession.getBlockDao().load(blockID);
+            if (mBlock == null) return true;
             mEvent = mBlock.getEvent();
             // mEventID must match the deep-linked event, because the network callback reloads
             // mEvent by this id and prepareSpeakerList queries speakers by it.
