@@ -144,6 +144,7 @@ public class ExhibitorsFragment extends MeaFragment implements NetworkController
                 mExhibitorList.setVisibility(View.VISIBLE);
                 mExhibitorList.setAdapter(mExhibitorsAdapter);
             } else {
+                mFavPlaceHolder.setVisibility(View.GONE);
                 mExhibitorList.setVisibility(View.GONE);
             }
 
@@ -154,6 +155,7 @@ public class ExhibitorsFragment extends MeaFragment implements NetworkController
                 mExhibitorList.setVisibility(View.VISIBLE);
                 mExhibitorList.setAdapter(mExhibitorsAdapter);
             } else {
+                mFavPlaceHolder.setVisibility(View.GONE);
                 mExhibitorList.setVisibility(View.GONE);
             }
         } else if (mCurrentSelection == 3) {
