@@ -145,9 +145,9 @@ public class LoginFragment extends MeaFragment {
 		}
 
 		appDataSynchronization();
-		checkApproval();
 		checkAlreadyLoggedIn();
 		checkLoginSkipped();
+		checkApproval();
         fillStoredLoginValues();
 
 		configureLoginLayout();
@@ -211,6 +211,7 @@ public class LoginFragment extends MeaFragment {
 		} catch (Exception e) {
 			Log.e(TAG, "Error during user login action. User is not logged in now.");
 			e.printStackTrace();
+			loginFail();
 		}
 
 		updateStayLogged();
