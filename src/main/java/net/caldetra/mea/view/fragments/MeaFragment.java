@@ -193,8 +193,9 @@ public abstract class MeaFragment extends Fragment {
 	protected Drawable loadCheckboxResource(int id){
         GradientDrawable drawable = null;
         Resources res = getResources();
+        XmlResourceParser xrp = null;
         try {
-            XmlResourceParser xrp = res.getXml(id);
+            xrp = res.getXml(id);
             // The resource must be a shape drawable. Any other type throws, the exception is
             // caught, and null is returned.
             drawable = (GradientDrawable)Drawable.createFromXml(res, xrp);
@@ -203,6 +204,10 @@ public abstract class MeaFragment extends Fragment {
         }
         catch (Exception ex) {
             ex.printStackTrace();
+        }
+        finally {
+            if (xrp != null)
+                xrp.close();
         }
         return drawable;
 	}
