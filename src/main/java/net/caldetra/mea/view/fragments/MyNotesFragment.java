@@ -4,6 +4,7 @@ import android.content.Intent;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Bundle;
 import android.text.Html;
+import android.text.TextUtils;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.View.OnClickListener;
@@ -115,7 +116,7 @@ public class MyNotesFragment extends MeaFragment {
 			String notice = mNoticeList.get(IndexForNotices).getText();
 			// Each note becomes a bold paragraph with its event name, followed by its text in
 			// small type.
-			htmlBuilder.append("<p><b>" + eventName + "</b></p>").append("<small><p>" + notice + "</p></small>");
+			htmlBuilder.append("<p><b>" + TextUtils.htmlEncode(String.valueOf(eventName)) + "</b></p>").append("<small><p>" + TextUtils.htmlEncode(String.valueOf(notice)) + "</p></small>");
 		}
 		
 		htmlBuilder.append("<small><p>" + getResources().getString(R.string.noteExportEmailCaldetraAdverticing) + "</p></small>");
