@@ -231,7 +231,9 @@ public class MyScheduleFragment extends MeaFragment {
                     // Reads mSelectedDay when the button is clicked, so the new event defaults to
                     // the day currently shown.
                     CustomScheduleFragment customScheduleFragment = new CustomScheduleFragment(mSelectedDay);
-                    customScheduleFragment.setDefaultDate(mSelectedDay.getDay_date());
+                    if (mSelectedDay != null) {
+                        customScheduleFragment.setDefaultDate(mSelectedDay.getDay_date());
+                    }
                     customScheduleFragment.setComingFromList(true);
                     mActivity.changeFragment(customScheduleFragment, true);
 
