@@ -65,7 +65,7 @@ public class PagingContentContainerFragment extends MeaFragment {
             // Cleared so the next start does not repeat the navigation.
             mStartPageID = null;
         } else if (checkCustomPage(lastActionID)) {
-            ((BasicActivity) getActivity()).getIntent().getExtras().clear();
+            ((BasicActivity) getActivity()).getIntent().removeExtra("net.caldetra.keyExtra");
             mFragmentController.deepLinkNavigation(mURLQuery);
             // Remembers the handled intent action so that checkCustomPage skips it on later
             // starts.
