@@ -64,7 +64,7 @@ public class ParticipantsDetailsFragment extends MeaFragment {
         mDisplayedParticipant = mDaoSession.getPersonDao().load(participantID);
         mTagList = initTagList();
         mOwnSearchTags = initSearchedTags();
-        mIsMyself = checkMyself();
+        mIsMyself = mDisplayedParticipant != null && checkMyself();
         mDensity = mActivity
                 .getResources()
                 .getDisplayMetrics()
