@@ -156,11 +156,6 @@ public class PointsOfInterestFragment extends MeaFragment implements NetworkCont
         mListPOI.setDividerHeight((int) mActivity.getResources().getDimension(R.dimen.listDeviderHeight));
         mListPOI.setChoiceMode(ListView.CHOICE_MODE_SINGLE);
 
-        // Restores the checked row from the static selection.
-        if(mLastClickId != -1){
-            mListPOI.setItemChecked(mLastClickId, true);
-        }
-
         mListPOI.setOnItemClickListener(
                 new AdapterView.OnItemClickListener() {
 
@@ -203,7 +198,7 @@ public class PointsOfInterestFragment extends MeaFragment implements NetworkCont
                             if (position == mLastPos && mLastClickId != -1) {
                                 mLastPos = -1;
                                 mLastClickId = -1;
-                                mListPOI.setItemChecked(0, false);
+                                mListPOI.setItemChecked(position, false);
                                 mImageView.smoothZoomOut();
                             } else {
                                 mLastPos = position;
@@ -217,6 +212,11 @@ public class PointsOfInterestFragment extends MeaFragment implements NetworkCont
         );
 
         updateView();
+
+        // Restores the checked row from the static selection.
+        if(mLastClickId != -1){
+            mListPOI.setItemChecked(mLastClickId, true);
+        }
 
         super.onStart();
 
@@ -244,6 +244,10 @@ public class PointsOfInterestFragment extends MeaFragment implements NetworkCont
 
         if (type == EEventType.getOfflineData && !resultString.equals("-1")) {
             mPointsOfInterestAdapter.refreshData();
+            List<PointsOfInterest> refreshedList = DatabaseController.getDaoSession().getPointsOfInterestDao().queryBuilder().list();
+            Collections.sort(refreshedList, new PointsOfInterestIndexComparator());
+            refreshedList.add(0, null);
+            mPointsOfInterestList = refreshedList;
             mImgPOI = mDaoSession.getImagePOIDao().load(mId);
             Log.d(TAG, "POI Data Refreshed");
         }
