@@ -74,7 +74,7 @@ public class ProductsFragment extends MeaFragment implements NetworkControllerLi
     public void checkBluetooth(){
         if (mBeaconsEnabled){
             BluetoothAdapter bluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
-            if (!bluetoothAdapter.isEnabled()){
+            if (bluetoothAdapter != null && !bluetoothAdapter.isEnabled()){
                 showEnableBluetoothDialog();
             }
         }
