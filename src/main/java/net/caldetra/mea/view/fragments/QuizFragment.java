@@ -123,7 +123,9 @@ public class QuizFragment extends MeaFragment {
         mQuestionLayout = (LinearLayout) getActivity().findViewById(R.id.questionLayout);
         mResponseLayout = (LinearLayout) getActivity().findViewById(R.id.responseLayout);
 
-        showStartPage();
+        if (mCurrentQuestionIndex == -1) {
+            showStartPage();
+        }
 
         super.onStart();
     }
