@@ -169,7 +169,7 @@ public class RegistrationFragment extends MeaFragment {
                             }
                             Log.d(mTAG, "Registration response: " + response);
                         } catch(Exception e) {
-                            alertDialog(getStringFromID(R.string.notValidEmail), getStringFromID(R.string.backToInput), null);
+                            alertDialog(getStringFromID(R.string.noNetwork), getStringFromID(R.string.backToInput), null);
                             Log.e(mTAG, "Error during user registration.");
                             e.printStackTrace();
                         }
