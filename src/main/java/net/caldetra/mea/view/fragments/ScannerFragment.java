@@ -148,14 +148,20 @@ public class ScannerFragment extends MeaFragment{
 	};
 
 	private  void startPreview(){
+		if (mCamera == null) {
+			return;
+		}
 		mPreviewing = true;
 		mCamera.setPreviewCallback(previewCb);
 		mCamera.startPreview();
 		mCamera.autoFocus(autoFocusCB);
 	}
 
-	private  void stopPreview(){
+	private synchronized void stopPreview(){
 		mPreviewing = false;
+		if (mCamera == null) {
+			return;
+		}
 		mCamera.setPreviewCallback(null);
 		mCamera.stopPreview();
 	}
@@ -244,7 +250,7 @@ public class ScannerFragment extends MeaFragment{
 		return c; // returns null if camera is unavailable
 	}
 
-	private void releaseCamera(){
+	private synchronized void releaseCamera(){
 		if(mPreviewTask != null) {
 			// Cancelling keeps a stop task that has not started yet from touching the camera after
 			// it is released.
