@@ -425,13 +425,14 @@ public class ScheduleFragment extends MeaFragment implements NetworkControllerLi
     }
 
     /**
-     * Starts on the stored agenda day index, or on the first day when the stored value is -1. The
+     * Starts on the stored agenda day index, or on the first day when the stored value is -1 or
+     * beyond the current days. The
      * category is the first one after sorting. With no days, nothing is selected.
      */
     private void initStartDayAndCategory() {
         if (mDaysList.size() > 0) {
             defaultDay = Integer.parseInt(currentUserPreferences.getAgendaDay());
-            if (defaultDay == -1) {
+            if (defaultDay == -1 || defaultDay >= mDaysList.size()) {
                 mSelectedDay = mDaysList.get(0);
             } else {
                 mSelectedDay = mDaysList.get(defaultDay);
@@ -448,7 +449,7 @@ public class ScheduleFragment extends MeaFragment implements NetworkControllerLi
 
     /**
      * If no day matches the id, the first day is used. If no category of that day matches, the
-     * first category of the first day is used.
+     * first category of that day is used.
      */
     private void setStartDayAndCategory(long dayID, long categoryID) {
 
@@ -466,7 +467,7 @@ public class ScheduleFragment extends MeaFragment implements NetworkControllerLi
                     mSelectedCategory = getCategoriesForDay(mSelectedDay).get(i);
                     break;
                 } else {
-                    mSelectedCategory = getCategoriesForDay(mDaysList.get(0)).get(0);
+                    mSelectedCategory = getCategoriesForDay(mSelectedDay).get(0);
                 }
             }
         }
