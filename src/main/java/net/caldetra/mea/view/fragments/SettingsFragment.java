@@ -104,7 +104,10 @@ public class SettingsFragment extends MeaFragment implements BackButtonListener,
         if (mSession.getLoginData() != null) {
             mValidSessionData = true;
         } else {
+            mValidSessionData = false;
             errorHandling(R.string.settingsNotUsable);
+            super.onStart();
+            return;
         }
 
         mGoogleAnalytics.trackScreen("Settings", mActivity.getApplicationContext());
@@ -267,10 +270,12 @@ public class SettingsFragment extends MeaFragment implements BackButtonListener,
     @Override
     public void onResume() {
         Log.d(TAG, "onResume");
-        loadFromTemporarySavedInput();
-        removeWhiteSpaces();
-        processInputs();
-        updateProfilePicture();
+        if (mValidSessionData) {
+            loadFromTemporarySavedInput();
+            removeWhiteSpaces();
+            processInputs();
+            updateProfilePicture();
+        }
 
         super.onResume();
     }
@@ -278,7 +283,9 @@ public class SettingsFragment extends MeaFragment implements BackButtonListener,
     @Override
     public void onPause() {
         Log.d(TAG, "onPause");
-        saveInputTemporary();
+        if (mValidSessionData) {
+            saveInputTemporary();
+        }
 
         super.onPause();
     }
@@ -543,7 +550,7 @@ public class SettingsFragment extends MeaFragment implements BackButtonListener,
         data.add(new BasicNameValuePair("has_tags", Utils.listToString(profile.getHasTags())));
         data.add(new BasicNameValuePair("search_tags", Utils.listToString(profile.getSearchTags())));
 
-        if (mBitImage != null) {
+        if (mImageChanged && mBitImage != null) {
             ByteArrayOutputStream baos = new ByteArrayOutputStream();
             mBitImage.compress(Bitmap.CompressFormat.PNG, 100, baos);
             byte[] imageBytes = baos.toByteArray();
