@@ -120,6 +120,9 @@ public class SetupFragment extends MeaFragment implements BackButtonListener{
         } catch (Exception e) {
             e.printStackTrace();
         }
+        if (mLoadedTags == null) {
+            mLoadedTags = new ArrayList<Tag>();
+        }
 
         return layout;
     }
@@ -485,7 +488,8 @@ public class SetupFragment extends MeaFragment implements BackButtonListener{
 
     // This method converts uri to real path. It uses only on Android >= 4.4
     private String realFile(Uri uri) {
-        String id = DocumentsContract.getDocumentId(uri).split(":")[1];
+        String documentId = DocumentsContract.getDocumentId(uri);
+        String id = documentId.substring(documentId.indexOf(':') + 1);
         String[] column = { MediaStore.Images.Media.DATA };
         String sel = MediaStore.Images.Media._ID + "=?";
 
@@ -518,10 +522,12 @@ public class SetupFragment extends MeaFragment implements BackButtonListener{
                     GalleryAccess gallery = new GalleryAccess(getActivity());
                     mUriImage = gallery.getUriImage(data);
 
-                    if (Build.VERSION.SDK_INT >= 19) {
+                    if (Build.VERSION.SDK_INT >= 19 && mUriImage != null) {
                         // mUriImage variable converts to path and then to uri again.
                         fp = realFile(mUriImage);
-                        mUriImage = Uri.fromFile(new File(fp));
+                        if (fp != null && !fp.isEmpty()) {
+                            mUriImage = Uri.fromFile(new File(fp));
+                        }
                     }
 
                     if (mUriImage == null) {
