@@ -186,7 +186,7 @@ public class SpeakersFragment extends MeaFragment implements
 			mButtonZA.setTextColor(mGlobalPreferences
 					.getCorporateContrastColor());
 			mButtonZA
-					.setBackgroundResource(R.drawable.radio_button_round_edges_left_checked);
+					.setBackgroundResource(R.drawable.radio_button_round_edges_right_checked);
 			mButtonZA.getBackground()
 					.setColorFilter(mGlobalPreferences.getCorporateColor(),
 							PorterDuff.Mode.SRC_ATOP);
