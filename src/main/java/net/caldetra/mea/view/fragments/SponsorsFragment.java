@@ -273,7 +273,13 @@ public class SponsorsFragment extends MeaFragment {
                 result = false;
                 return result;
             }
-            mFilter = DatabaseController.getDaoSession().getSponsorCategoryDao().load(categoryID).getCategoryName();
+            SponsorCategory sponsorCategory = DatabaseController.getDaoSession().getSponsorCategoryDao().load(categoryID);
+            if (sponsorCategory == null) {
+                Log.w(mTAG, "initDeepLinkParams - Unknown category id.");
+                result = false;
+                return result;
+            }
+            mFilter = sponsorCategory.getCategoryName();
             // Stored as a list index rather than relying on mFilter, because categoryMenuControl
             // resets mFilter in onStart and only selectLastUsedCategory reapplies the stored
             // index.
