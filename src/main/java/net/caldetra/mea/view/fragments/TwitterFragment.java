@@ -10,6 +10,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.LinearLayout;
 import android.widget.ListView;
+import android.widget.Toast;
 
 import com.fasterxml.jackson.databind.ObjectMapper;
 
@@ -70,6 +71,8 @@ public class TwitterFragment extends MeaFragment{
 	}
 	
 	private class LoadTask extends AsyncTask<Void,Void,Void>{
+		
+		private boolean loadFailed;
     	
     	@Override
 		protected void onPreExecute() {
@@ -90,6 +93,7 @@ public class TwitterFragment extends MeaFragment{
             	twitterResponse = mapper.readValue(response.toString(), TwitterResponse.class);
 			} catch (Exception e) {
 				Log.e(TAG, "Can not parse twitter feeds.");
+				loadFailed = true;
 				e.printStackTrace();
 			} 
    
@@ -100,6 +104,10 @@ public class TwitterFragment extends MeaFragment{
     	protected void onPostExecute(Void unused) {
     		
     		spinnerWrap.setVisibility(View.GONE);
+    		
+    		if(loadFailed){
+    			Toast.makeText(getActivity(), R.string.noNetwork, Toast.LENGTH_LONG).show();
+    		}
     		
     		if(null!=twitterResponse){
     			// The hashtag replaces the title set from getName in onStart.
