@@ -267,6 +267,9 @@ public class VideoFragment extends MeaFragment {
 		@Override
 		protected void onPostExecute(Uri result) {
 			super.onPostExecute(result);
+			if (getActivity() == null || getView() == null) {
+				return;
+			}
 			
 			mVideoView.setMediaController(new MediaController(getActivity()));
 			mVideoView.setVideoURI(result);
@@ -294,7 +297,12 @@ public class VideoFragment extends MeaFragment {
 			documentBuilderFactory.setExpandEntityReferences(false);
 			DocumentBuilder documentBuilder = documentBuilderFactory.newDocumentBuilder();
 			HttpURLConnection con = (HttpURLConnection) (new URL(APIurl + videoId)).openConnection();
-			Document document = documentBuilder.parse(con.getInputStream());
+			Document document;
+			try {
+				document = documentBuilder.parse(con.getInputStream());
+			} finally {
+				con.disconnect();
+			}
 			Element element = document.getDocumentElement();
 
 			// The factory is not namespace-aware, so the tag is matched by its literal prefixed
