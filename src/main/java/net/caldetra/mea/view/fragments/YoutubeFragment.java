@@ -41,7 +41,9 @@ public class YoutubeFragment extends YouTubePlayerSupportFragment implements You
 
         Dialog errorDialod = errorResult.getErrorDialog(getActivity(), resultInt);
 
-        errorDialod.show();
+        if (errorDialod != null) {
+            errorDialod.show();
+        }
     }
 
     @Override
