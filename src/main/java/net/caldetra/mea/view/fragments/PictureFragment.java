@@ -297,6 +297,10 @@ public class PictureFragment extends MeaFragment {
             }
 
             Photo photo = mDaoSession.getPhotoDao().load(pictureID);
+            if (photo == null) {
+                Log.w(mTAG, "initDeepLinkParams - Unknown picture id.");
+                return false;
+            }
 
             mCachedPictureUrl = photo.getUrl();
             mUseCachedPicture = true;
