@@ -311,15 +311,11 @@ public class Utils {
     }
 
     public static boolean isInForeground(Context context) {
-        ActivityManager am = (ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE);
-        // Asks only for the topmost task and compares its top activity's package with this app's.
-        List<ActivityManager.RunningTaskInfo> tasks = am.getRunningTasks(1);
-        if (tasks == null || tasks.isEmpty()) {
-            return false;
-        }
-        ActivityManager.RunningTaskInfo foregroundTaskInfo = tasks.get(0);
-        String foregroundTaskPackageName = foregroundTaskInfo.topActivity.getPackageName();
-        return foregroundTaskPackageName.equals(context.getPackageName());
+        // Asks whether this app's process is in the foreground. Current platforms list only the
+        // caller's own tasks, so the top task always belongs to this app.
+        ActivityManager.RunningAppProcessInfo processInfo = new ActivityManager.RunningAppProcessInfo();
+        ActivityManager.getMyMemoryState(processInfo);
+        return processInfo.importance == ActivityManager.RunningAppProcessInfo.IMPORTANCE_FOREGROUND;
     }
 
     public static boolean validateEmail(String email) {

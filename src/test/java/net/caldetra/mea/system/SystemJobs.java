@@ -6,8 +6,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.ActivityManager;
 import android.app.AlertDialog;
 import android.app.Application;
-import android.content.ComponentName;
 import android.content.Context;
+import android.os.Process;
 
 import java.util.Collections;
 
@@ -31,12 +31,14 @@ abstract class SystemJobs extends AppTest {
         return RuntimeEnvironment.getApplication();
     }
 
-    /** The top task of the device is this app (true) or another one (false). */
+    /** This app's process is in the foreground (true) or behind another app (false). */
     protected static void inForeground(boolean foreground) {
-        ActivityManager.RunningTaskInfo task = new ActivityManager.RunningTaskInfo();
-        task.topActivity = new ComponentName(foreground ? app().getPackageName() : "com.android.launcher", "Top");
+        ActivityManager.RunningAppProcessInfo process =
+                new ActivityManager.RunningAppProcessInfo(app().getPackageName(), Process.myPid(), null);
+        process.importance = foreground ? ActivityManager.RunningAppProcessInfo.IMPORTANCE_FOREGROUND
+                : ActivityManager.RunningAppProcessInfo.IMPORTANCE_CACHED;
         shadowOf((ActivityManager) app().getSystemService(Context.ACTIVITY_SERVICE))
-                .setTasks(Collections.singletonList(task));
+                .setProcesses(Collections.singletonList(process));
     }
 
     protected static AlertDialog latestDialog() {
