@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 import java.util.Arrays;
 
 import net.caldetra.mea.bwllmu.R;
+import net.caldetra.mea.util.manager.MeaUserManager;
 import net.caldetra.mea.view.fragments.EventDetailsFragment;
 import net.caldetra.mea.view.fragments.ScheduleFragment;
 
@@ -40,6 +41,15 @@ public class AgendaTest extends AgendaBase {
         openMenu("Now on");
         openMenu("Agenda");
         assertEquals("the chosen day is kept", Arrays.asList("Building Offline-First Apps"), rows(R.id.eventList));
+    }
+
+    /** The day chosen under earlier data is past the days that an update left: the first day opens. */
+    @Test
+    public void aStoredDayPastTheDaysOpensTheFirstDay() {
+        startAsGuest();
+        MeaUserManager.getInstance().setAgendaDay("5");
+        openMenu("Agenda");
+        assertEquals(Arrays.asList("Exhibition", "Opening Keynote", "Building Offline-First Apps"), rows(R.id.eventList));
     }
 
     @Test

@@ -10,6 +10,7 @@ import com.fasterxml.jackson.databind.node.ObjectNode;
 
 import net.caldetra.mea.view.activities.CustomSchemeHandler;
 import net.caldetra.mea.view.activities.MainActivity;
+import net.caldetra.mea.view.fragments.ErrorFragment;
 import net.caldetra.mea.view.fragments.EventDetailsFragment;
 import net.caldetra.mea.view.fragments.EventSurveyFragment;
 import net.caldetra.mea.view.fragments.ExhibitorsFragment;
@@ -20,6 +21,7 @@ import net.caldetra.mea.view.fragments.StartPageFragment;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowToast;
 
 /** A13: a custom-scheme link opens its screen; the deep-link rules it rests on. */
 public class DeepLinkTest extends SystemJobs {
@@ -66,6 +68,22 @@ public class DeepLinkTest extends SystemJobs {
         openLink("meaevent://imprint/policy");
         waitFor(() -> visibleFragment() instanceof ImprintFragment);
         assertNotNull(text("We store your profile only"));
+    }
+
+    /** A link to a session, sponsor category or picture that is not stored, or to the settings without a login. */
+    @Test
+    public void linksToWhatIsNotThereShowAMessageOrTheStartPage() {
+        startApp();
+        openLink("meaevent://event/999");
+        waitFor(() -> visibleFragment() instanceof ErrorFragment);
+        assertEquals("This session does not exist.", ShadowToast.getTextOfLatestToast());
+        openLink("meaevent://sponsors/999");
+        waitFor(() -> visibleFragment() instanceof StartPageFragment);
+        openLink("meaevent://gallery/999");
+        waitFor(() -> visibleFragment() instanceof StartPageFragment);
+        openLink("meaevent://settings");
+        waitFor(() -> visibleFragment() instanceof ErrorFragment);
+        assertEquals("Please log in to change your settings.", ShadowToast.getTextOfLatestToast());
     }
 
     @Test
