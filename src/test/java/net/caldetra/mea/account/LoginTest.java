@@ -15,7 +15,7 @@ import net.caldetra.mea.view.fragments.LoginFragment;
 
 import org.junit.Test;
 
-/** B1 log in, B2 continue as guest, and the login screen's rules. */
+/** Log in, continue as guest, and the login screen's rules. */
 public class LoginTest extends AccountBase {
 
     @Test

@@ -18,7 +18,7 @@ import net.caldetra.mea.view.fragments.RegistrationFragment;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-/** B3 register an account and B4 ask for a new password, with their form checks. */
+/** Register an account and ask for a new password, with their form checks. */
 public class RegistrationTest extends AccountBase {
 
     private void openRegistration() {

@@ -20,7 +20,7 @@ import net.caldetra.mea.view.fragments.SettingsFragment;
 
 import org.junit.Test;
 
-/** B6 edit my profile, B7 change my password, B8 edit my tags, B9 log out, and the settings' checks. */
+/** Edit my profile, change my password, edit my tags, log out, and the settings' checks. */
 public class SettingsTest extends AccountBase {
 
     private void openSettingsAs(String email, String password) {

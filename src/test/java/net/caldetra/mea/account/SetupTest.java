@@ -33,7 +33,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowActivity;
 
-/** B5 the setup wizard after clara's first login, its page checks and the pages the flags leave out. */
+/** The setup wizard after clara's first login, its page checks and the pages the flags leave out. */
 public class SetupTest extends AccountBase {
 
     /** The gallery: every picked image is the stand-in's person-1.png. */

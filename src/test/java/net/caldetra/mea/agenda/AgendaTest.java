@@ -14,7 +14,7 @@ import net.caldetra.mea.view.fragments.ScheduleFragment;
 
 import org.junit.Test;
 
-/** D1 the agenda by day and track, D2 a session's details, D9 the sessions running now. */
+/** The agenda by day and track, a session's details, the sessions running now. */
 public class AgendaTest extends AgendaBase {
 
     @Test

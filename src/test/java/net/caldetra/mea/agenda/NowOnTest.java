@@ -15,7 +15,7 @@ import net.caldetra.mea.model.greenDao.BlockDao;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** D9 the sessions running now. Day 1 is today; the blocks get times that do not depend on the clock. */
+/** The sessions running now. Day 1 is today; the blocks get times that do not depend on the clock. */
 public class NowOnTest extends AgendaBase {
 
     @BeforeClass

@@ -29,7 +29,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
-/** D3 book and unbook a session, D10 my planner by day, D11 my own appointments, D12 the planner by e-mail. */
+/** Book and unbook a session, my planner by day, my own appointments, the planner by e-mail. */
 public class PlannerTest extends AgendaBase {
 
     @Test

@@ -37,7 +37,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import stubs.cms.CmsServer;
 
-/** D4 rating, D5 question, D6 note, D7 session survey, D8 documents, D13 my notes, from a session's details. */
+/** Rating, question, note, session survey, documents and my notes, from a session's details. */
 public class SessionActionsTest extends AgendaBase {
 
     private void openKeynote() {

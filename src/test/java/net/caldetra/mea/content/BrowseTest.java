@@ -38,7 +38,7 @@ import net.caldetra.mea.view.fragments.SponsorsFragment;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
 
-/** F1–F7: news, exhibitors and favourites, sponsors, gallery, documents, nominees. */
+/** News, exhibitors and favourites, sponsors, gallery, documents, nominees. */
 public class BrowseTest extends ContentBase {
 
     private TextView newsBadge() {

@@ -19,7 +19,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowToast;
 
-/** F12 Twitter wall, F13 weather forecast: the days and temperatures shown, and the last forecast offline. */
+/** Twitter wall, weather forecast: the days and temperatures shown, and the last forecast offline. */
 public class FeedsTest extends ContentBase {
 
     private static ObjectNode firstWeather;

@@ -43,7 +43,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.util.ReflectionHelpers;
 
-/** F8 products by beacon distance, F9 venue map. */
+/** Products by beacon distance, venue map. */
 public class PlacesTest extends ContentBase {
 
     private static final String[] SETS = {"configuration", "offline"};

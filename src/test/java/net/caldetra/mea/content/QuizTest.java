@@ -15,7 +15,7 @@ import net.caldetra.mea.view.fragments.StartPageFragment;
 
 import org.junit.Test;
 
-/** F10: the quiz, scored on the device. */
+/** The quiz, scored on the device. */
 public class QuizTest extends ContentBase {
 
     private void answer(String choice, String response) {

@@ -18,7 +18,7 @@ import net.caldetra.mea.bwllmu.R;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 
-/** F11: the event survey, answered once; required answers are checked before Next. */
+/** The event survey, answered once; required answers are checked before Next. */
 public class SurveyTest extends ContentBase {
 
     private ListView list(int id) {

@@ -40,7 +40,7 @@ import org.junit.Test;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowWebView;
 
-/** C4 the CMS page "Getting there" with every element type, C5 its videos, C6 links in its text. */
+/** The CMS page "Getting there" with every element type, its videos, links in its text. */
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class CustomPageTest extends NavigationBase {
 

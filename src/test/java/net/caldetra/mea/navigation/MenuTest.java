@@ -22,7 +22,7 @@ import net.caldetra.mea.model.greenDao.Note;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** C1 the side menu and its rules, C8 the vendor logo row. */
+/** The side menu and its rules, the vendor logo row. */
 public class MenuTest extends NavigationBase {
 
     @BeforeClass

@@ -29,7 +29,7 @@ import net.caldetra.mea.view.fragments.WebViewFragment;
 
 import org.junit.Test;
 
-/** C2 start page, C3 menu links, C7 imprint, C9 Facebook and map screens. */
+/** Start page, menu links, imprint, Facebook and map screens. */
 public class ScreensTest extends NavigationBase {
 
     @Test
@@ -110,7 +110,7 @@ public class ScreensTest extends NavigationBase {
         assertEquals(15f, map.getCameraZoom(), 0f);
     }
 
-    /** The picture is in the app's store (A2 loads it in the background after the configuration). */
+    /** The picture is in the app's store (loaded in the background after the configuration). */
     private static boolean downloaded(String url) {
         return new File(AppSettings.rootDir + "/GenericContent/" + url.hashCode()).length() > 0;
     }

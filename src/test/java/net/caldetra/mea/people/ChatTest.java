@@ -20,7 +20,7 @@ import net.caldetra.mea.view.fragments.ChatOverviewFragment;
 
 import org.junit.Test;
 
-/** E6 and E7: the chat overview with unread marks, reading a conversation and sending a message. */
+/** The chat overview with unread marks, reading a conversation and sending a message. */
 public class ChatTest extends PeopleSteps {
 
     private List<String> partners() {

@@ -38,7 +38,7 @@ import org.robolectric.shadows.util.DataSource;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
-/** E8 to E10: scanning a badge, capturing a lead (and overwriting it) and the list of captured leads. */
+/** Scanning a badge, capturing a lead (and overwriting it) and the list of captured leads. */
 public class LeadTest extends PeopleSteps {
 
     /** Shows the badge's QR code to the camera: one NV21 preview frame whose luminance plane is the code. */

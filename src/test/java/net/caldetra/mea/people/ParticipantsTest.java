@@ -26,7 +26,7 @@ import net.caldetra.mea.view.fragments.ParticipantsDetailsFragment;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 
-/** E3 to E5: the participant list (sorts, search, index), a profile and mailing a participant. */
+/** The participant list (sorts, search, index), a profile and mailing a participant. */
 public class ParticipantsTest extends PeopleSteps {
 
     private List<String> names() {

@@ -13,7 +13,7 @@ import net.caldetra.mea.view.fragments.SpeakerDetailsFragment;
 
 import org.junit.Test;
 
-/** E1 and E2: the speakers list in both orders and a speaker's profile with his sessions. */
+/** The speakers list in both orders and a speaker's profile with his sessions. */
 public class SpeakersTest extends PeopleSteps {
 
     private List<String> shownSpeakers() {

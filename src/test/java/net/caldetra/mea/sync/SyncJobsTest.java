@@ -31,7 +31,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import stubs.cms.CmsServer;
 
-/** Jobs A1-A7: first-start sync, start pictures, data refresh, stored login, 401 handling, usage approval. */
+/** First-start sync, start pictures, data refresh, stored login, 401 handling, usage approval. */
 public class SyncJobsTest extends SyncBase {
 
     @Test

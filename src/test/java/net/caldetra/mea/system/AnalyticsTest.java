@@ -13,7 +13,7 @@ import net.caldetra.mea.view.fragments.ScheduleFragment;
 import org.junit.Test;
 import org.robolectric.util.ReflectionHelpers;
 
-/** A14: every screen the user opens is reported as a screen view under the configured property. */
+/** Every screen the user opens is reported as a screen view under the configured property. */
 public class AnalyticsTest extends SystemJobs {
 
     @Test

@@ -26,7 +26,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 
-/** A15: beacon regions entered and left are reported; a region's hint opens its target. */
+/** Beacon regions entered and left are reported; a region's hint opens its target. */
 public class BeaconTest extends SystemJobs {
 
     private static final String UUID_TEXT = "F7826DA6-4FA2-4E98-8024-BC5B71E0893E";

@@ -23,7 +23,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowToast;
 
-/** A13: a custom-scheme link opens its screen; the deep-link rules it rests on. */
+/** A custom-scheme link opens its screen; the deep-link rules it rests on. */
 public class DeepLinkTest extends SystemJobs {
 
     /**

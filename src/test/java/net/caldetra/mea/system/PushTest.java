@@ -21,7 +21,7 @@ import net.caldetra.mea.view.fragments.NewsDetailsFragment;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-/** A9-A12: push registration and heartbeat, organiser and chat pushes. */
+/** Push registration and heartbeat, organiser and chat pushes. */
 public class PushTest extends SystemJobs {
 
     private static void push(String message, String data) {

@@ -21,7 +21,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-/** A8: the conference Wi-Fi notice near the venue on a conference day, once. */
+/** The conference Wi-Fi notice near the venue on a conference day, once. */
 public class WlanNoticeTest extends SystemJobs {
 
     @Before

@@ -13,7 +13,7 @@ import net.caldetra.mea.view.fragments.LoginFragment;
 
 import org.junit.Test;
 
-/** A1 and the start: the first sync runs and the login screen shows, with the menu from the CMS. */
+/** The start: the first sync runs and the login screen shows, with the menu from the CMS. */
 public class StartTest extends AppTest {
 
     @Test
