@@ -20,7 +20,7 @@ import net.caldetra.mea.view.fragments.WebViewFragment;
 
 import org.robolectric.RuntimeEnvironment;
 
-/** Helpers for the event-content jobs: look into the content area, tap in it, go offline, read the web view. */
+/** Helpers for the event-content tests: look into the content area, tap in it, go offline, read the web view. */
 abstract class ContentBase extends AppTest {
 
     /** The shown TextView in the content area whose text contains the given text, or null. */

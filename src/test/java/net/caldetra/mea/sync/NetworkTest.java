@@ -16,7 +16,7 @@ import net.caldetra.mea.util.manager.MeaUpdateManager;
 
 import org.junit.Test;
 
-/** The app's requests against the stand-in: one update cycle. (Login, registration: LoginTest, RegistrationTest; 401 paths: SyncJobsTest.) */
+/** The app's requests against the stand-in: one update cycle. (Login, registration: LoginTest, RegistrationTest; 401 paths: SyncTest.) */
 public class NetworkTest extends SyncBase {
 
     @Test

@@ -14,7 +14,7 @@ import org.junit.Test;
 import org.robolectric.util.ReflectionHelpers;
 
 /** Every screen the user opens is reported as a screen view under the configured property. */
-public class AnalyticsTest extends SystemJobs {
+public class AnalyticsTest extends SystemBase {
 
     @Test
     public void screensAreReportedUnderTheConfiguredTrackingCode() {

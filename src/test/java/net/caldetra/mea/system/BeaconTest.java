@@ -27,7 +27,7 @@ import org.junit.Before;
 import org.junit.Test;
 
 /** Beacon regions entered and left are reported; a region's hint opens its target. */
-public class BeaconTest extends SystemJobs {
+public class BeaconTest extends SystemBase {
 
     private static final String UUID_TEXT = "F7826DA6-4FA2-4E98-8024-BC5B71E0893E";
 

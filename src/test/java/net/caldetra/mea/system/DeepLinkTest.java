@@ -24,7 +24,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowToast;
 
 /** A custom-scheme link opens its screen; the deep-link rules it rests on. */
-public class DeepLinkTest extends SystemJobs {
+public class DeepLinkTest extends SystemBase {
 
     /**
      * The user opens the link outside the app: CustomSchemeHandler hands it to MainActivity, which

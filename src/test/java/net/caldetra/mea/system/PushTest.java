@@ -22,7 +22,7 @@ import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 /** Push registration and heartbeat, organiser and chat pushes. */
-public class PushTest extends SystemJobs {
+public class PushTest extends SystemBase {
 
     private static void push(String message, String data) {
         Intent intent = new Intent("com.google.android.c2dm.intent.RECEIVE").putExtra("message", message);

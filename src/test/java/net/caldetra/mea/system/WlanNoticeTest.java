@@ -22,7 +22,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 /** The conference Wi-Fi notice near the venue on a conference day, once. */
-public class WlanNoticeTest extends SystemJobs {
+public class WlanNoticeTest extends SystemBase {
 
     @Before
     public void wlanPopupOn() {

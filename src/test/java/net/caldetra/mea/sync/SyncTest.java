@@ -32,7 +32,7 @@ import org.robolectric.shadows.ShadowToast;
 import stubs.cms.CmsServer;
 
 /** First-start sync, start pictures, data refresh, stored login, 401 handling, usage approval. */
-public class SyncJobsTest extends SyncBase {
+public class SyncTest extends SyncBase {
 
     @Test
     public void firstSyncThatFailsShowsSyncFailedAndRetriesOnResume() throws Exception {

@@ -18,8 +18,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-/** Helpers for the system-driven jobs: put the app to the front or back, answer dialogs. */
-abstract class SystemJobs extends AppTest {
+/** Helpers for the system-driven tests: put the app to the front or back, answer dialogs. */
+abstract class SystemBase extends AppTest {
 
     /** Every sound (the notification tone) can be played. */
     @Before
