@@ -74,7 +74,7 @@ public class WeatherAdapter extends BaseAdapter {
             viewHolder.temp = (MeaRegularTextView) convertView.findViewById(R.id.temperature);
             viewHolder.tempIcon = (ImageView) convertView.findViewById(R.id.tempIcon);
             viewHolder.weatherIcon = (ImageView) convertView.findViewById(R.id.weatherIcon);
-            viewHolder.listDivider = (View) convertView.findViewById(R.id.listDivider);
+            viewHolder.listDivider = convertView.findViewById(R.id.listDivider);
             viewHolder.timestamp = (MeaRegularTextView) convertView.findViewById(R.id.weatherTimeStamp);
 
             convertView.setTag(viewHolder);

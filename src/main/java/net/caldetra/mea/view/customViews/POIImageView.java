@@ -217,7 +217,7 @@ public class POIImageView extends CachedImageView {
         RelativeLayout roundedLayout = (RelativeLayout) container.findViewById(R.id.roundedLayout);
         roundedLayout.setVisibility(visibility);
 
-        View arrowDown = (View) container.findViewById(R.id.poiLinkPopUpArrowDown);
+        View arrowDown = container.findViewById(R.id.poiLinkPopUpArrowDown);
         arrowDown.setVisibility(visibility);
     }
 

@@ -528,7 +528,7 @@ public abstract class AbstractSurveyFragment extends MeaFragment {
 		// show the previous answer to this question
 
 		if (mQuestionWithAnswers.get(mCurrentQuestion) != null && !mQuestionWithAnswers.get(mCurrentQuestion).isEmpty()) {
-			mAnswerTextEdit.setText((String)mQuestionWithAnswers.get(mCurrentQuestion).get(0).getName());
+			mAnswerTextEdit.setText(mQuestionWithAnswers.get(mCurrentQuestion).get(0).getName());
 		}
 		
 		TextWatcher watcher = new TextWatcher() {

@@ -370,7 +370,7 @@ public class LoginFragment extends MeaFragment {
 			if (mBackgroundBitmap != null) {
 				
 				// background is loaded scale to screensize
-				float factor = (float) (AppSettings.screenWidth / (float) mBackgroundBitmap.getWidth());
+				float factor = AppSettings.screenWidth / (float) mBackgroundBitmap.getWidth();
 
 				mBackgroundBitmap = Bitmap.createScaledBitmap(
 						mBackgroundBitmap,
@@ -418,7 +418,7 @@ public class LoginFragment extends MeaFragment {
 				if(mCompanyBitmap.getWidth()<=AppSettings.screenWidth){
 					companyLogo.setImageBitmap(mCompanyBitmap);
 				}else{
-					float factor = (float) (AppSettings.screenWidth / (float) mCompanyBitmap.getWidth());
+					float factor = AppSettings.screenWidth / (float) mCompanyBitmap.getWidth();
 
 					companyLogo.setImageBitmap(Bitmap.createScaledBitmap(
 							mCompanyBitmap,

@@ -421,7 +421,7 @@ public class SettingsFragment extends MeaFragment implements BackButtonListener,
                 @Override
                 public void callback() {
                     try {
-                        mUserIcon.setImageBitmap((Bitmap) imageDownload.get());
+                        mUserIcon.setImageBitmap(imageDownload.get());
                     } catch (Exception e) {
                         Log.e(TAG, "Can not download user image.");
                         e.printStackTrace();

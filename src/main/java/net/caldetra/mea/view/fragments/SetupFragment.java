@@ -38,7 +38,6 @@ import java.util.List;
 import net.caldetra.mea.bwllmu.R;
 import net.caldetra.mea.controll.Session;
 import net.caldetra.mea.entity.json.login.Profile;
-import net.caldetra.mea.entity.json.login.ProfileResponse;
 import net.caldetra.mea.entity.json.tag.Tag;
 import net.caldetra.mea.interfaces.BackButtonListener;
 import net.caldetra.mea.network.request.RequestWithCallback;
@@ -639,7 +638,7 @@ public class SetupFragment extends MeaFragment implements BackButtonListener{
         if(!mGlobalPreferences.getUserProfileEmailEnabled()){
             emailLayout.setVisibility(View.GONE);
         }else if(mGlobalPreferences.getChatEnabled()){
-            View emailBorderTop = (View) getView().findViewById(R.id.emailTopBorder);
+            View emailBorderTop = getView().findViewById(R.id.emailTopBorder);
             emailBorderTop.setVisibility(View.GONE);
         }
 
@@ -681,7 +680,7 @@ public class SetupFragment extends MeaFragment implements BackButtonListener{
             @Override
             public void callback() {
                 try {
-                    Session.getInstance().login((ProfileResponse) sr.get());
+                    Session.getInstance().login(sr.get());
                 } catch (Exception e) {
                     Log.e(TAG, "Can not save user settings: " + e.getMessage());
                     e.printStackTrace();
@@ -712,7 +711,7 @@ public class SetupFragment extends MeaFragment implements BackButtonListener{
         mTagsLayout.setVisibility(View.GONE);
         mImageContent.setVisibility(View.GONE);
         mSettingsLayout.setVisibility(View.GONE);
-        ((View) layout).setVisibility(View.VISIBLE);
+        layout.setVisibility(View.VISIBLE);
     }
 
     public void updateView() {
