@@ -184,8 +184,7 @@ public class RequestSender {
 
 		// Returns the raw HTTP status, so a 401 here reaches NetworkController as "401" and ends
 		// the session. The other methods collapse errors to "-1".
-		String taskStatus = Integer.toString(sendRequestResponse);
-		return taskStatus;
+		return Integer.toString(sendRequestResponse);
 	}
 
 	public String getQuiz() {

@@ -34,18 +34,14 @@ public class RequestHelper {
 
 		endpoint = RequestDefinitions.pageURL + RequestDefinitions.baseURL + endpoint;
 
-		int statusCode = makeGetRequest(endpoint, response,sessionID);
-
-		return statusCode;
+		return makeGetRequest(endpoint, response,sessionID);
 	}
 
 	public static int sendPostRequest(String endpoint, StringBuilder response, String postContent, String sessionID, String... params) {
 
 		endpoint = RequestDefinitions.pageURL + RequestDefinitions.baseURL + endpoint;
 
-		int statusCode = makePostRequest(endpoint, response, postContent, sessionID);
-
-		return statusCode;
+		return makePostRequest(endpoint, response, postContent, sessionID);
 	}
 
 	public static int makeGetRequest(String request, StringBuilder response, String sessionID) {

@@ -158,8 +158,7 @@ public class Utils {
      */
     public static float convertDpToPixel(float dp){
         DisplayMetrics metrics = Resources.getSystem().getDisplayMetrics();
-        float px = dp * (metrics.densityDpi / 160f);
-        return px;
+        return dp * (metrics.densityDpi / 160f);
     }
 
     /**
@@ -167,8 +166,7 @@ public class Utils {
      */
     public static float convertPixelsToDp(float px){
         DisplayMetrics metrics = Resources.getSystem().getDisplayMetrics();
-        float dp = px / (metrics.densityDpi / 160f);
-        return dp;
+        return px / (metrics.densityDpi / 160f);
     }
 
     /*** Transforms from 2014-01-02 to 02.01. ***/

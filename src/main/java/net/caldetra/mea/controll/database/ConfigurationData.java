@@ -157,8 +157,7 @@ public class ConfigurationData extends DatabaseController {
                 // The id is added for every element, including unchanged ones, so that the row
                 // survives the delete step.
                 newPkList.add(dataObject.getLong("day_id"));
-                Day newDay = new Day(dataObject.getLong("day_id"),dataObject.getString("day_date"));
-                return newDay;
+                return new Day(dataObject.getLong("day_id"),dataObject.getString("day_date"));
             }
         },new DatabaseController.Comparable<Day>(){
             @Override

@@ -198,8 +198,7 @@ public class OfflineData extends DatabaseController {
 			@Override
 			public Day insert(List<Long> newPkList, JSONObject dataObject) throws JSONException {
 				newPkList.add(dataObject.getLong("day_id"));
-				Day newDay = new Day(dataObject.getLong("day_id"), dataObject.getString("day_date"));
-				return newDay;
+				return new Day(dataObject.getLong("day_id"), dataObject.getString("day_date"));
 			}
 		}, new Comparable<Day>() {
 			@Override
@@ -216,9 +215,8 @@ public class OfflineData extends DatabaseController {
 			@Override
 			public BlockCategory insert(List<Long> newPkList, JSONObject dataObject) throws JSONException {
 				newPkList.add(dataObject.getLong("category_id"));
-				BlockCategory newCategory = new BlockCategory(dataObject.getLong("category_id"), dataObject.getString("category_name"),
+				return new BlockCategory(dataObject.getLong("category_id"), dataObject.getString("category_name"),
 						dataObject.getString("category_position"), dataObject.getString("category_color"));
-				return newCategory;
 			}
 		}, new Comparable<BlockCategory>() {
 			@Override
@@ -289,14 +287,13 @@ public class OfflineData extends DatabaseController {
 				// Missing option keys default to 0. "detail" is read twice: once as a string with
 				// default "0", once as an int. For example, options {"detail":1} give HasDetail
 				// "1"; without the key, HasDetail is "0".
-				Event newEvent = new Event(dataObject.getLong("event_id"), dataObject.getString("event_name"),
+				return new Event(dataObject.getLong("event_id"), dataObject.getString("event_name"),
 						dataObject.getString("event_desc"), false, options.optString("detail", "0"),
 						false, Utils.intToBool(options.optInt("livevoting", 0)),
 						Utils.intToBool(options.optInt("eventrating", 0)), Utils.intToBool(options.optInt("eventsurvey", 0)),
 						Utils.intToBool(options.optInt("notes", 0)), Utils.intToBool(options.optInt("question", 0)),
 						Utils.intToBool(options.optInt("planner", 0)), Utils.intToBool(options.optInt("detail", 0)),
 						Utils.intToBool(options.optInt("documents", 0)), (long)-1);
-				return newEvent;
 			}
 		}, new Updater<Event>() {
 			@Override
@@ -595,8 +592,7 @@ public class OfflineData extends DatabaseController {
 			@Override
 			public Tag insert(List<Long> newPkList, JSONObject dataObject) throws JSONException {
 				newPkList.add(dataObject.getLong("tag_id"));
-				Tag newTag = new Tag(dataObject.getLong("tag_id"), dataObject.getString("tag_name"));
-				return newTag;
+				return new Tag(dataObject.getLong("tag_id"), dataObject.getString("tag_name"));
 			}
 		}, new Comparable<Tag>() {
 			@Override
@@ -611,10 +607,9 @@ public class OfflineData extends DatabaseController {
 			@Override
 			public LeadQuestion insert(List<Long> newPkList, JSONObject dataObject) throws JSONException {
 				newPkList.add(dataObject.getLong("lead_question_id"));
-				LeadQuestion newLeadQuestion = new LeadQuestion(dataObject.getLong("lead_question_id"),
+				return new LeadQuestion(dataObject.getLong("lead_question_id"),
 						dataObject.getString("lead_question_name"), dataObject.getString("lead_question_type"),
 						dataObject.getInt("lead_question_sort"));
-				return newLeadQuestion;
 			}
 		}, new Comparable<LeadQuestion>() {
 			@Override
@@ -697,9 +692,8 @@ public class OfflineData extends DatabaseController {
 			@Override
 			public UserGroup insert(List<Long> newPkList, JSONObject dataObject) throws JSONException {
 				newPkList.add(dataObject.getLong("group_id"));
-				UserGroup newUserGroup = new UserGroup(dataObject.getLong("group_id"), dataObject.getString("group_short_name"),
+				return new UserGroup(dataObject.getLong("group_id"), dataObject.getString("group_short_name"),
 						dataObject.getString("group_name"));
-				return newUserGroup;
 			}
 		}, new Comparable<UserGroup>() {
 			@Override
@@ -854,8 +848,7 @@ public class OfflineData extends DatabaseController {
 			@Override
 			public Role insert(List<Long> newPkList, JSONObject dataObject) throws JSONException {
 				newPkList.add(dataObject.getLong("role_id"));
-				Role newRole = new Role(dataObject.getLong("role_id"), dataObject.getString("role_name"));
-				return newRole;
+				return new Role(dataObject.getLong("role_id"), dataObject.getString("role_name"));
 			}
 		}, new Comparable<Role>() {
 			@Override
@@ -934,9 +927,8 @@ public class OfflineData extends DatabaseController {
 			@Override
 			public NomineeCategory insert(List<Long> newPkList, JSONObject dataObject) throws JSONException {
 				newPkList.add(dataObject.getLong("category_id"));
-				NomineeCategory newCategorie = new NomineeCategory(dataObject.getLong("category_id"),
+				return new NomineeCategory(dataObject.getLong("category_id"),
 						dataObject.getString("category_name"));
-				return newCategorie;
 			}
 		}, new Comparable<NomineeCategory>() {
 			@Override
@@ -951,10 +943,9 @@ public class OfflineData extends DatabaseController {
 			@Override
 			public Nominee insert(List<Long> newPkList, JSONObject dataObject) throws JSONException {
 				newPkList.add(dataObject.getLong("nominee_id"));
-				Nominee newNominee = new Nominee(dataObject.getLong("nominee_id"), dataObject.getString("nominee_name"),
+				return new Nominee(dataObject.getLong("nominee_id"), dataObject.getString("nominee_name"),
 						dataObject.getString("nominee_desc"), dataObject.getString("nominee_pic"),
 						dataObject.getLong("category_id"));
-				return newNominee;
 			}
 		}, new Comparable<Nominee>() {
 			@Override
@@ -970,10 +961,9 @@ public class OfflineData extends DatabaseController {
 			@Override
 			public Exhibitor insert(List<Long> newPkList, JSONObject dataObject) throws JSONException {
 				newPkList.add(dataObject.getLong("exhibitor_id"));
-				Exhibitor newExhibitor = new Exhibitor(dataObject.getLong("exhibitor_id"),
+				return new Exhibitor(dataObject.getLong("exhibitor_id"),
 						dataObject.getString("exhibitor_title"),	dataObject.getString("exhibitor_description"), dataObject.getString("exhibitor_link"),
 						dataObject.getString("exhibitor_pic"), false);
-				return newExhibitor;
 			}
 		}, new Updater<Exhibitor>() {
 			@Override
@@ -1004,10 +994,9 @@ public class OfflineData extends DatabaseController {
 					sponsorCategoryID = -1;
 				}
 
-				Sponsor newSponsor = new Sponsor(dataObject.getLong("sponsor_id"), dataObject.getString("sponsor_title"),
+				return new Sponsor(dataObject.getLong("sponsor_id"), dataObject.getString("sponsor_title"),
 						dataObject.getString("sponsor_link"), dataObject.getLong("sponsor_sort"),
 						dataObject.getString("sponsor_pic"), sponsorCategoryID);
-				return newSponsor;
 			}
 		}, new Comparable<Sponsor>() {
 			@Override
@@ -1023,9 +1012,8 @@ public class OfflineData extends DatabaseController {
 			@Override
 			public SponsorCategory insert(List<Long> newPkList, JSONObject dataObject) throws JSONException {
 				newPkList.add(dataObject.getLong("category_id"));
-				SponsorCategory newSponsorCategory = new SponsorCategory(dataObject.getLong("category_id"),
+				return new SponsorCategory(dataObject.getLong("category_id"),
 						dataObject.getString("category_name"), dataObject.getLong("category_position"));
-				return newSponsorCategory;
 			}
 		}, new Comparable<SponsorCategory>() {
 			@Override
@@ -1041,9 +1029,8 @@ public class OfflineData extends DatabaseController {
 			@Override
 			public Photo insert(List<Long> newPkList, JSONObject dataObject) throws JSONException {
 				newPkList.add(dataObject.getLong("photo_id"));
-				Photo newPhoto = new Photo(dataObject.getLong("photo_id"), dataObject.getString("photo_name"),
+				return new Photo(dataObject.getLong("photo_id"), dataObject.getString("photo_name"),
 						dataObject.getString("photo_pic"), dataObject.getString("photo_thumb"));
-				return newPhoto;
 			}
 		}, new Comparable<Photo>() {
 			@Override
@@ -1140,9 +1127,8 @@ public class OfflineData extends DatabaseController {
 			@Override
 			public Document insert(List<Long> newPkList, JSONObject dataObject) throws JSONException {
 				newPkList.add(dataObject.getLong("document_id"));
-				Document newDocument = new Document(dataObject.getLong("document_id"), dataObject.getString("document_name"),
+				return new Document(dataObject.getLong("document_id"), dataObject.getString("document_name"),
 						dataObject.getString("document_file"), dataObject.getString("event_name"), Long.valueOf(dataObject.getString("event_id")));
-				return newDocument;
 			}
 			
 		}, new Comparable<Document>() {

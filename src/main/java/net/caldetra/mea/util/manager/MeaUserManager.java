@@ -96,24 +96,20 @@ public class MeaUserManager {
     }
 
     private String getCurrentUserId() {
-        String user = mUserManagerPreferences.getString(CURRENT_USER, "");
-        return user;
+        return mUserManagerPreferences.getString(CURRENT_USER, "");
     }
 
     public String getLastLoggedInUserId() {
-        String user = mUserManagerPreferences.getString(LAST_LOGGED_USER, "");
-        return user;
+        return mUserManagerPreferences.getString(LAST_LOGGED_USER, "");
     }
 
     public String getAgendaDay() {
         // "-1" is returned when no day has been stored yet.
-        String agendaDayID = mUserManagerPreferences.getString(AGENDA_DAY, "-1");
-        return agendaDayID;
+        return mUserManagerPreferences.getString(AGENDA_DAY, "-1");
     }
 
     public String getPlannerDay() {
-        String plannerDayID = mUserManagerPreferences.getString(PLANNER_DAY, "-1");
-        return plannerDayID;
+        return mUserManagerPreferences.getString(PLANNER_DAY, "-1");
     }
 
     private void setCurrentUserId(String id) {
@@ -189,8 +185,7 @@ public class MeaUserManager {
              // decoded.
              if (!loginData.equals("")) {
                  loginData = AESEncryption.getInstance().decodeString(loginData, key);
-                 ProfileResponse response = (ProfileResponse) Utils.deSerialiseFromString(loginData);
-                 return response;
+                 return (ProfileResponse) Utils.deSerialiseFromString(loginData);
              } else {
                  return null;
              }

@@ -522,9 +522,7 @@ public class ParticipantsListViewAdapter extends BaseAdapter implements SectionI
 
         // Tags come out in ascending id order.
         qb.orderAsc(TagDao.Properties.Id);
-        List<Tag> tagsList = qb.list();
-
-        return tagsList;
+        return qb.list();
     }
 
     private List<Person> initParticipantsList(){

@@ -23,8 +23,7 @@ public class FacebookFragment extends MeaFragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View layout = inflater.inflate(R.layout.facebook, container, false);
-        return layout;
+        return inflater.inflate(R.layout.facebook, container, false);
     }
 
     @Override

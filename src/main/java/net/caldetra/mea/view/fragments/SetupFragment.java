@@ -557,8 +557,7 @@ public class SetupFragment extends MeaFragment implements BackButtonListener{
 
     private int checkCrop(Intent cropIntent) {
         List<ResolveInfo> list = getActivity().getPackageManager().queryIntentActivities(cropIntent, 0);
-        int size = list.size();
-        return size;
+        return list.size();
     }
 
     private boolean doCrop() {
@@ -697,8 +696,7 @@ public class SetupFragment extends MeaFragment implements BackButtonListener{
 
     private String loadRadioButtonValue(int radioId) {
         CheckBox cb = ((CheckBox) getView().findViewById(radioId));
-        String ret = cb.isChecked() ? getActivity().getString(R.string.yesTag) : getActivity().getString(R.string.noTag);
-        return ret;
+        return cb.isChecked() ? getActivity().getString(R.string.yesTag) : getActivity().getString(R.string.noTag);
     }
 
     private enum PageType {

@@ -260,8 +260,7 @@ public class VideoFragment extends MeaFragment {
 		protected Uri doInBackground(String... params) {
 			// Reads the field mYoutubeUrl and ignores params; both hold the same link, because the
 			// task is executed with it.
-			Uri tempUrl = Uri.parse(getUrlVideoRTSP(mYoutubeUrl));
-			return tempUrl;
+			return Uri.parse(getUrlVideoRTSP(mYoutubeUrl));
 		}
 
 		@Override
