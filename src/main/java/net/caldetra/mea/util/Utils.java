@@ -346,8 +346,8 @@ public class Utils {
     public static Object deSerialiseFromString(String originalData){
         Object result = null;
         try {
-            byte[] decodedDad = Base64.decode(originalData, Base64.DEFAULT);
-            ObjectInputStream ois = new ObjectInputStream(new ByteArrayInputStream(decodedDad));
+            byte[] decodedData = Base64.decode(originalData, Base64.DEFAULT);
+            ObjectInputStream ois = new ObjectInputStream(new ByteArrayInputStream(decodedData));
             result = ois.readObject();
             ois.close();
         } catch( Exception e ){

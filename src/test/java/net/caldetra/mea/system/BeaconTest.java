@@ -79,7 +79,7 @@ public class BeaconTest extends SystemBase {
     @Test
     public void regionsAreTrackedAndTheHintOpensItsTarget() {
         startApp();
-        assertTrue(activity.getBaconHandler().isInitialized());
+        assertTrue(activity.getBeaconHandler().isInitialized());
         sight(1, 1);
         waitFor(() -> tracked().size() == 1);
         assertEquals("enter", tracked().get(0).get("tracking_type"));

@@ -56,7 +56,7 @@ public class MeaLocationManager {
         this.mCurrentLocationListener = currentLocationListener;
     }
 
-    public void removeCurrentLocationLListener(CurrentLocationListener currentLocationListener) {
+    public void removeCurrentLocationListener(CurrentLocationListener currentLocationListener) {
         if (this.mCurrentLocationListener == currentLocationListener) {
             this.mCurrentLocationListener = null;
         }

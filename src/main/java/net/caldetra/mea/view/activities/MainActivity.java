@@ -137,7 +137,7 @@ public class MainActivity extends BasicActivity {
 		}
 	}
 
-	public BeaconHandler getBaconHandler(){
+	public BeaconHandler getBeaconHandler(){
 		return mBeaconHandler;  
 	}
 	

@@ -421,11 +421,11 @@ public class ParticipantsListViewAdapter extends BaseAdapter implements SectionI
      * Every row starts with the full container width free.
      */
     private int[] createTagRowsPixelsList(){
-        int[] ratRowsPixelsList = new int[TAG_MAX_ROWS];
+        int[] tagRowsPixelsList = new int[TAG_MAX_ROWS];
         for (int IndexForRows = 0; IndexForRows < TAG_MAX_ROWS; IndexForRows++) {
-            ratRowsPixelsList[IndexForRows] = TAG_CONTAINER_WIDTH;
+            tagRowsPixelsList[IndexForRows] = TAG_CONTAINER_WIDTH;
         }
-        return ratRowsPixelsList;
+        return tagRowsPixelsList;
     }
 
     private LinearLayout[] createTagRowsList(){

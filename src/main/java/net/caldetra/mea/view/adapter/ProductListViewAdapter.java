@@ -215,13 +215,13 @@ public class ProductListViewAdapter extends BaseAdapter {
         showImage(holder, product);
         prepareClickListener(holder, product);
 
-        crateDistanceIndicator(position,holder);
+        createDistanceIndicator(position,holder);
 
 
         return convertView;
     }
 
-    private void crateDistanceIndicator(int position, ViewHolder holder) {
+    private void createDistanceIndicator(int position, ViewHolder holder) {
 
 
         Product product = mProductList.get(position);

@@ -446,7 +446,7 @@ public class LoginFragment extends MeaFragment {
 	}
 
 	private void initBeacon() {
-		if(((MainActivity)getActivity()).getBaconHandler() == null || !((MainActivity)getActivity()).getBaconHandler().isInitialized())
+		if(((MainActivity)getActivity()).getBeaconHandler() == null || !((MainActivity)getActivity()).getBeaconHandler().isInitialized())
 			((MainActivity)getActivity()).initBeaconHandler();
 	}
 

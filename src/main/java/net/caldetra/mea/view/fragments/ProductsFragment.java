@@ -124,7 +124,7 @@ public class ProductsFragment extends MeaFragment implements NetworkControllerLi
 		mProductList.addFooterView(footer);
 
 
-		mBeaconHandler = ((MainActivity)getActivity()).getBaconHandler();
+		mBeaconHandler = ((MainActivity)getActivity()).getBeaconHandler();
 		net.caldetra.mea.util.Log.d(mTAG, "onCreateView - mBeaconHandler.isInitialized(): " + mBeaconHandler.isInitialized());
 		// If the handler is not initialized yet, the callback is registered later, when the
 		// beacon-state broadcast reports the on state.
@@ -151,7 +151,7 @@ public class ProductsFragment extends MeaFragment implements NetworkControllerLi
 	}
 
 	private void initCallback(){
-		mBeaconHandler = ((MainActivity)getActivity()).getBaconHandler();
+		mBeaconHandler = ((MainActivity)getActivity()).getBeaconHandler();
 		if (mBeaconHandler.isInitialized()) {
 			mBeaconHandler.quickScan();
 		}

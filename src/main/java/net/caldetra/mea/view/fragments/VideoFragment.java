@@ -190,10 +190,10 @@ public class VideoFragment extends MeaFragment {
 
 			mVideoView.setVisibility(View.GONE);
 
-			YoutubeFragment fragJ = YoutubeFragment.newInstance(mYoutubeID);
+			YoutubeFragment youtubeFragment = YoutubeFragment.newInstance(mYoutubeID);
 			// The VideoView is hidden and the player fragment is added into innerVideoLayout; the
 			// seek position is not used for YouTube.
-			getFragmentManager().beginTransaction().add(R.id.innerVideoLayout, fragJ).commit();
+			getFragmentManager().beginTransaction().add(R.id.innerVideoLayout, youtubeFragment).commit();
 			
 		} else if (mVideoSetting == 3) {
 
