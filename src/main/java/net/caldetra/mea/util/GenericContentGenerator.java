@@ -9,6 +9,7 @@ import android.os.Handler;
 import android.support.v4.app.FragmentManager;
 import android.text.Html;
 import android.text.TextUtils;
+import android.util.TypedValue;
 import android.view.Gravity;
 import android.view.View;
 import android.view.ViewGroup;
@@ -27,6 +28,7 @@ import java.util.Collections;
 import java.util.List;
 
 import net.caldetra.mea.bwllmu.R;
+import net.caldetra.mea.constants.Const;
 import net.caldetra.mea.controll.FragmentController;
 import net.caldetra.mea.network.RequestDefinitions;
 import net.caldetra.mea.settings.AppSettings;
@@ -193,9 +195,9 @@ public class GenericContentGenerator {
             MeaLightTextView textElement = new MeaLightTextView(mActivity);
             textElement.setText(content);
             textElement.setTextColor(mGlobalPreferences.getContentTextColor());
-            // Unit 0 is TypedValue.COMPLEX_UNIT_PX. It matches getDimension, which already returns
-            // pixels, so the size is not scaled a second time.
-            textElement.setTextSize(0, mActivity.getResources().getDimension(R.dimen.mainTextSize));
+            // COMPLEX_UNIT_PX matches getDimension, which already returns pixels, so the size is not
+            // scaled a second time.
+            textElement.setTextSize(TypedValue.COMPLEX_UNIT_PX, mActivity.getResources().getDimension(R.dimen.mainTextSize));
             textElement.setLinkTextColor(mGlobalPreferences.getCorporateColor());
             textElement.setMovementMethod(new LinkMovementToWebView(mFragmentManager));
             textElement.setLayoutParams(textViewLayoutParams);
@@ -216,7 +218,7 @@ public class GenericContentGenerator {
             MeaLightTextView headlineElement = new MeaLightTextView(mActivity);
             headlineElement.setText(content);
             headlineElement.setTextColor(mGlobalPreferences.getContentTextColor());
-            headlineElement.setTextSize(0, mActivity.getResources().getDimension(R.dimen.detailsDescriptionTextSize));
+            headlineElement.setTextSize(TypedValue.COMPLEX_UNIT_PX, mActivity.getResources().getDimension(R.dimen.detailsDescriptionTextSize));
             headlineElement.setTypeface(null, Typeface.BOLD);
             headlineElement.setLinkTextColor(mGlobalPreferences.getCorporateColor());
             headlineElement.setMovementMethod(new LinkMovementToWebView(mFragmentManager));
@@ -274,7 +276,7 @@ public class GenericContentGenerator {
                 buttonElementWithOutLine.setTextColor(mGlobalPreferences.getCorporateColor());
                 buttonElementWithOutLine.setEllipsize(TextUtils.TruncateAt.END);
                 buttonElementWithOutLine.setSingleLine(true);
-                buttonElementWithOutLine.setTextSize(0, mActivity.getResources().getDimension(R.dimen.detailsDescriptionTextSize));
+                buttonElementWithOutLine.setTextSize(TypedValue.COMPLEX_UNIT_PX, mActivity.getResources().getDimension(R.dimen.detailsDescriptionTextSize));
                 buttonElementWithOutLine.setLayoutParams(buttonLayoutParams);
                 buttonElementWithOutLine.setBackgroundResource(R.drawable.button_round_edges);
                 buttonElementWithOutLine.getBackground().setColorFilter(mGlobalPreferences.getBackgroundColor(), PorterDuff.Mode.SRC_ATOP);
@@ -289,7 +291,7 @@ public class GenericContentGenerator {
                 buttonElementNoOutLine.setGravity(Gravity.CENTER);
                 buttonElementNoOutLine.setPadding(textPadding, 0, textPadding, 0);
                 buttonElementNoOutLine.setText(Html.fromHtml(buttonText));
-                buttonElementNoOutLine.setTextSize(0, mActivity.getResources().getDimension(R.dimen.detailsDescriptionTextSize));
+                buttonElementNoOutLine.setTextSize(TypedValue.COMPLEX_UNIT_PX, mActivity.getResources().getDimension(R.dimen.detailsDescriptionTextSize));
                 buttonElementNoOutLine.setTextColor(mGlobalPreferences.getCorporateContrastColor());
                 buttonElementNoOutLine.setEllipsize(TextUtils.TruncateAt.END);
                 buttonElementNoOutLine.setSingleLine(true);
@@ -400,7 +402,7 @@ public class GenericContentGenerator {
             }
             imageElement.setCachedImagePlaceholder(R.drawable.imageplaceholder);
             imageElement.setCachedImageUrl(sourceBuilder.toString());
-            imageElement.setCachedImageDimensions(mUsableWidth, -1);
+            imageElement.setCachedImageDimensions(mUsableWidth, Const.CIV_KEEP_HEIGHT_RATIO);
             imageElement.commitCachedImage();
 
             mContainer.addView(imageElement);
@@ -513,7 +515,7 @@ public class GenericContentGenerator {
                 teaserImageElement.setScaleType(ImageView.ScaleType.CENTER);
                 teaserImageElement.setBackgroundColor(mActivity.getResources().getColor(R.color.black));
                 teaserImageElement.setCachedImageUrl(sourceBuilder.toString());
-                teaserImageElement.setCachedImageDimensions(mUsableWidth, -1);
+                teaserImageElement.setCachedImageDimensions(mUsableWidth, Const.CIV_KEEP_HEIGHT_RATIO);
                 // The cached poster is drawn as the background, and the play button stays centered
                 // on top as the image.
                 teaserImageElement.setCachedImageAsBackground(true);

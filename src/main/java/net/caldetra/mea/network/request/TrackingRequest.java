@@ -36,7 +36,7 @@ public class TrackingRequest extends RequestWithCallback<BeaconTracking, Void, S
         String result = null;
         // A 401 returns mErrorID as a string instead of the body, so the callback can tell an auth
         // failure apart. Any other failure still returns whatever body was read.
-        if(sendRequest(params[0]) == 401){ // Unauth error
+        if(sendRequest(params[0]) == HttpURLConnection.HTTP_UNAUTHORIZED){
             result = mErrorID.toString();
         }else{
             result = response.toString();

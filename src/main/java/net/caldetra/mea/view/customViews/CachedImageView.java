@@ -11,6 +11,7 @@ import android.widget.ImageView;
 
 import java.io.File;
 
+import net.caldetra.mea.constants.Const;
 import net.caldetra.mea.image.ImageLoader;
 import net.caldetra.mea.image.ImageRequest;
 
@@ -164,9 +165,9 @@ public class CachedImageView extends ImageView {
         if (bitmap == null) {
             return false;
         }
-        if (mImageWidth > 0 && mImageHeight == -1) {
+        if (mImageWidth > 0 && mImageHeight == Const.CIV_KEEP_HEIGHT_RATIO) {
             bitmap = Bitmap.createScaledBitmap(bitmap, mImageWidth, Math.max(1, bitmap.getHeight() * mImageWidth / bitmap.getWidth()), true);
-        } else if (mImageHeight > 0 && mImageWidth == -1) {
+        } else if (mImageHeight > 0 && mImageWidth == Const.CIV_KEEP_WIDTH_RATIO) {
             bitmap = Bitmap.createScaledBitmap(bitmap, Math.max(1, bitmap.getWidth() * mImageHeight / bitmap.getHeight()), mImageHeight, true);
         }
         if (mBlur > 1) {

@@ -19,6 +19,7 @@ import java.util.List;
 
 import net.caldetra.mea.Main;
 import net.caldetra.mea.bwllmu.R;
+import net.caldetra.mea.constants.Const;
 import net.caldetra.mea.controll.FragmentController;
 import net.caldetra.mea.controll.NetworkController;
 import net.caldetra.mea.controll.Session;
@@ -167,11 +168,11 @@ public class MainMenuFragment extends MeaFragment {
 
                 // if groups are defined a login is required
                 if (groups == null) {
-                    if (visibility == 0
+                    if (visibility == Const.MENU_VISIBILITY_FOR_ALL
                     // show only if not logged in
-                    || (visibility == 1 && !sessionActive)
+                    || (visibility == Const.MENU_VISIBILITY_FOR_LOGGED_OUT && !sessionActive)
                     // show only if logged in
-                    || (visibility == 2 && sessionActive)
+                    || (visibility == Const.MENU_VISIBILITY_FOR_LOGGED_IN && sessionActive)
                     ) {
                         show = true;
                     }

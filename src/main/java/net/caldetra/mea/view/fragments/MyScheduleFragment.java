@@ -421,7 +421,7 @@ public class MyScheduleFragment extends MeaFragment {
         }
         if (containNotFullDay == false) {
             // An id of -1 marks a day that exists only because of custom events.
-            day.setId((long) -1);
+            day.setId(MyScheduleListViewAdapter.CUSTOM_DAY_ID);
             mDaysList.add(day);
         }
     }

@@ -1,5 +1,6 @@
 package net.caldetra.mea.view.fragments;
 
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.view.LayoutInflater;
@@ -54,9 +55,7 @@ public class PagingContentContainerFragment extends MeaFragment {
     public void onStart() {
         Log.d(mTAG, "onStart");
 
-        mPreferences = getActivity().getSharedPreferences("customURI", 0); // 0 -
-        // for
-        // private
+        mPreferences = getActivity().getSharedPreferences("customURI", Context.MODE_PRIVATE);
         String lastActionID = mPreferences.getString(ACTION_KEY, "");
 
         //Check if app was started from uri and if this page I want to see
