@@ -12,6 +12,7 @@ import android.view.inputmethod.InputMethodManager;
 import android.widget.LinearLayout;
 
 import net.caldetra.mea.bwllmu.R;
+import net.caldetra.mea.constants.Const;
 import net.caldetra.mea.controll.FragmentController;
 import net.caldetra.mea.controll.NetworkController;
 import net.caldetra.mea.controll.Session;
@@ -146,7 +147,7 @@ public abstract class BasicActivity extends FragmentActivity{
 	public void handleBackButton(){
 		hideKeyboard();
 		//Main View
-		if(mPager.getCurrentItem() == 0){
+		if(mPager.getCurrentItem() == Const.MAIN_CONTENT_POSITION){
 			LinearLayout backButtonLayout = (LinearLayout) this.findViewById(R.id.backButtonLayout);				
 			//BackButtonVisibility
 			if(backButtonLayout != null && backButtonLayout.getVisibility() == View.VISIBLE ){
@@ -164,11 +165,11 @@ public abstract class BasicActivity extends FragmentActivity{
 	public void menuButtonClick(View v){
 		if(mMenuEnabled){
 			hideKeyboard();
-			if(mPager.getCurrentItem() == 0){
-				mPager.setCurrentItem(1);
+			if(mPager.getCurrentItem() == Const.MAIN_CONTENT_POSITION){
+				mPager.setCurrentItem(Const.MENU_POSITION);
 			}
 			else{
-				mPager.setCurrentItem(0);
+				mPager.setCurrentItem(Const.MAIN_CONTENT_POSITION);
 			}			
 		}
 	}
@@ -213,8 +214,8 @@ public abstract class BasicActivity extends FragmentActivity{
 		}
 
 		// Returns to the content page so the new fragment is visible.
-		if(mPager.getCurrentItem() != 0){
-			mPager.setCurrentItem(0);	
+		if(mPager.getCurrentItem() != Const.MAIN_CONTENT_POSITION){
+			mPager.setCurrentItem(Const.MAIN_CONTENT_POSITION);	
 		}	
 	}
 	
@@ -222,8 +223,8 @@ public abstract class BasicActivity extends FragmentActivity{
 		hideKeyboard();
 		getSupportFragmentManager().beginTransaction().replace(R.id.mainView, fragment).commit();	
 
-		if(mPager.getCurrentItem() != 0){
-			mPager.setCurrentItem(0);	
+		if(mPager.getCurrentItem() != Const.MAIN_CONTENT_POSITION){
+			mPager.setCurrentItem(Const.MAIN_CONTENT_POSITION);	
 		}	
 	}
 	

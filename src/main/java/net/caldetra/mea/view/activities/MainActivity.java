@@ -10,6 +10,7 @@ import android.util.Log;
 
 import java.util.List;
 
+import net.caldetra.mea.constants.Const;
 import net.caldetra.mea.constants.EEventType;
 import net.caldetra.mea.controll.BeaconHandler;
 import net.caldetra.mea.controll.database.DatabaseController;
@@ -91,11 +92,11 @@ public class MainActivity extends BasicActivity {
     }
 
 	public void showMenu(){
-		mPager.setCurrentItem(1);
+		mPager.setCurrentItem(Const.MENU_POSITION);
 	}
 	
 	public void hideMenu(){
-		mPager.setCurrentItem(0);
+		mPager.setCurrentItem(Const.MAIN_CONTENT_POSITION);
 	}
 	
 	@Override

@@ -4,6 +4,7 @@ import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
 import android.support.v4.app.FragmentStatePagerAdapter;
 
+import net.caldetra.mea.constants.Const;
 import net.caldetra.mea.view.fragments.MainMenuFragment;
 import net.caldetra.mea.view.fragments.MeaFragment;
 import net.caldetra.mea.view.fragments.PagingContentContainerFragment;
@@ -26,10 +27,10 @@ public class MeaFragmentPagerAdapter extends FragmentStatePagerAdapter {
         MeaFragment item;
 
         switch(position) {
-            case 0:
+            case Const.MAIN_CONTENT_POSITION:
                 item = content;
                 break;
-            case 1:
+            case Const.MENU_POSITION:
                 item = menu;
                 break;
             default:

@@ -11,6 +11,7 @@ import android.widget.LinearLayout;
 import android.widget.ScrollView;
 import android.widget.TextView;
 
+import net.caldetra.mea.constants.Const;
 import net.caldetra.mea.bwllmu.R;
 import net.caldetra.mea.settings.AppSettings;
 import net.caldetra.mea.util.LinkMovementToWebView;
@@ -40,7 +41,7 @@ public class ImprintFragment extends MeaFragment {
      * keeps its value across stop and start. Any other value hides all three panes and leaves the
      * tab colours unchanged.
      */
-    private int mCurrentSelection = 0;
+    private int mCurrentSelection = Const.SHOW_IMPRINT;
 
     private LinearLayout mSelectionRadioGroup;
     private MeaLightTextView mRadioButtonImprint;
@@ -146,7 +147,7 @@ public class ImprintFragment extends MeaFragment {
         mRadioButtonImprint.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                mCurrentSelection = 0;
+                mCurrentSelection = Const.SHOW_IMPRINT;
                 // radioButtonPress and updateView both read mCurrentSelection, so it must be set
                 // before they run.
                 radioButtonPress();
@@ -156,7 +157,7 @@ public class ImprintFragment extends MeaFragment {
         mRadioButtonPolicy.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                mCurrentSelection = 1;
+                mCurrentSelection = Const.SHOW_POLICY;
                 radioButtonPress();
                 updateView();
             }
@@ -164,7 +165,7 @@ public class ImprintFragment extends MeaFragment {
         mRadioButtonRealization.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                mCurrentSelection = 2;
+                mCurrentSelection = Const.SHOW_REALIZATION;
                 radioButtonPress();
                 updateView();
             }
@@ -191,11 +192,11 @@ public class ImprintFragment extends MeaFragment {
         mPolicyScrollView.setVisibility(View.GONE);
         mRealizationScrollView.setVisibility(View.GONE);
 
-        if (mCurrentSelection == 0) {
+        if (mCurrentSelection == Const.SHOW_IMPRINT) {
             mImprintScrollView.setVisibility(View.VISIBLE);
-        } else if (mCurrentSelection == 1) {
+        } else if (mCurrentSelection == Const.SHOW_POLICY) {
             mPolicyScrollView.setVisibility(View.VISIBLE);
-        } else if (mCurrentSelection == 2) {
+        } else if (mCurrentSelection == Const.SHOW_REALIZATION) {
             mRealizationScrollView.setVisibility(View.VISIBLE);
         }
     }
@@ -208,13 +209,13 @@ public class ImprintFragment extends MeaFragment {
         String[] deepLinkPath = query.split("/");
         if(deepLinkPath.length > 1){
             if(deepLinkPath[1].equals("policy")){
-                mCurrentSelection = 1;
+                mCurrentSelection = Const.SHOW_POLICY;
             }
             else if(deepLinkPath[1].equals("realization")){
-                mCurrentSelection = 2;
+                mCurrentSelection = Const.SHOW_REALIZATION;
             }
             else{
-                mCurrentSelection = 0;
+                mCurrentSelection = Const.SHOW_IMPRINT;
             }
         }
         return true;
@@ -237,7 +238,7 @@ public class ImprintFragment extends MeaFragment {
      * only gets a flat colour.
      */
     private void radioButtonPress() {
-        if (mCurrentSelection == 0) {
+        if (mCurrentSelection == Const.SHOW_IMPRINT) {
             mRadioButtonImprint.setTextColor(mGlobalPreferences.getCorporateContrastColor());
             mRadioButtonImprint.setBackgroundResource(R.drawable.radio_button_round_edges_left_checked);
             // The colour filter is set on the drawable just loaded, so it must come after
@@ -250,7 +251,7 @@ public class ImprintFragment extends MeaFragment {
             mRadioButtonRealization.setTextColor(mGlobalPreferences.getCorporateColor());
             mRadioButtonRealization.setBackgroundResource(R.drawable.radio_button_round_edges_right_unchecked);
             mRadioButtonRealization.getBackground().setColorFilter(mGlobalPreferences.getBackgroundColor(), PorterDuff.Mode.SRC_ATOP);
-        } else if (mCurrentSelection == 1) {
+        } else if (mCurrentSelection == Const.SHOW_POLICY) {
             mRadioButtonImprint.setTextColor(mGlobalPreferences.getCorporateColor());
             mRadioButtonImprint.setBackgroundResource(R.drawable.radio_button_round_edges_left_unchecked);
             mRadioButtonImprint.getBackground().setColorFilter(mGlobalPreferences.getBackgroundColor(), PorterDuff.Mode.SRC_ATOP);
@@ -261,7 +262,7 @@ public class ImprintFragment extends MeaFragment {
             mRadioButtonRealization.setTextColor(mGlobalPreferences.getCorporateColor());
             mRadioButtonRealization.setBackgroundResource(R.drawable.radio_button_round_edges_right_unchecked);
             mRadioButtonRealization.getBackground().setColorFilter(mGlobalPreferences.getBackgroundColor(), PorterDuff.Mode.SRC_ATOP);
-        } else if (mCurrentSelection == 2) {
+        } else if (mCurrentSelection == Const.SHOW_REALIZATION) {
             mRadioButtonImprint.setTextColor(mGlobalPreferences.getCorporateColor());
             mRadioButtonImprint.setBackgroundResource(R.drawable.radio_button_round_edges_left_unchecked);
             mRadioButtonImprint.getBackground().setColorFilter(mGlobalPreferences.getBackgroundColor(), PorterDuff.Mode.SRC_ATOP);

@@ -567,8 +567,8 @@ public class MainMenuFragment extends MeaFragment {
     		public void onClick(View v) {
     			// Returns to the first pager page, downloads the data again and deletes the cached
     			// pictures folder.
-    			if (BasicActivity.mPager.getCurrentItem() != 0) {
-    			BasicActivity.mPager.setCurrentItem(0);
+    			if (BasicActivity.mPager.getCurrentItem() != Const.MAIN_CONTENT_POSITION) {
+    			BasicActivity.mPager.setCurrentItem(Const.MAIN_CONTENT_POSITION);
     			}
     			NetworkController.getInstance().downloadData();
     			ImageLoader.deleteFiles(AppSettings.rootDir	+ "/CashedPictures/", null);
@@ -586,8 +586,8 @@ public class MainMenuFragment extends MeaFragment {
 			@Override
 			public void onClick(View v) {
 				// Returns to the first pager page, ends the session and shows the login screen.
-				if (BasicActivity.mPager.getCurrentItem() != 0) {
-					BasicActivity.mPager.setCurrentItem(0);
+				if (BasicActivity.mPager.getCurrentItem() != Const.MAIN_CONTENT_POSITION) {
+					BasicActivity.mPager.setCurrentItem(Const.MAIN_CONTENT_POSITION);
 				}
 				Session.getInstance().logout();
 				BasicActivity.mActivity.changeFragment(new LoginFragment(), false);

@@ -24,6 +24,7 @@ import java.util.HashMap;
 import javax.xml.parsers.DocumentBuilder;
 import javax.xml.parsers.DocumentBuilderFactory;
 
+import net.caldetra.mea.constants.Const;
 import net.caldetra.mea.bwllmu.R;
 import net.caldetra.mea.util.Log;
 import net.caldetra.mea.view.customViews.MeaVideoView;
@@ -69,7 +70,7 @@ public class VideoFragment extends MeaFragment {
 	 *  * Type 2: Video from a URI
 	 *  * Type 3: YouTube video played from its extracted RTSP stream URL
 	 */
-	private int mVideoSetting = 1; 
+	private int mVideoSetting = Const.SHOW_VIDEO_RAW; 
 
 	public VideoFragment(int videoResourceID, String videoName, int seekToInMilliseconds) {
 		mVideoResourceID = videoResourceID;
@@ -79,7 +80,7 @@ public class VideoFragment extends MeaFragment {
 
 
 	public VideoFragment(Uri videoURI, String videoName, int seekToInMilliseconds) {
-		mVideoSetting = 2;
+		mVideoSetting = Const.SHOW_VIDEO_STREAM;
 		mVideoURI = videoURI;
 		mVideoName = videoName;
 		mSeekToInMilliseconds = seekToInMilliseconds;
@@ -91,10 +92,10 @@ public class VideoFragment extends MeaFragment {
 		// decide whether to play youtube videos as an embedded Fragment or via
 		// the extracted stream URL
 		if (useYoutubePlayer) {
-			mVideoSetting = 0;
+			mVideoSetting = Const.SHOW_YOUTUBE_VIDEO_IN_PLUGIN;
 			mYoutubeID = youtubeID;
 		} else {
-			mVideoSetting = 3;
+			mVideoSetting = Const.SHOW_YOUTUBE_VIDEO_IN_MEDIAPLAYER;
 			// Type 3 keeps only this watch link; extractYoutubeId later reads the id back from it.
 			mYoutubeUrl = "http://www.youtube.com/watch?v="+youtubeID;
 		}
@@ -168,7 +169,7 @@ public class VideoFragment extends MeaFragment {
 			}
 		};
 
-		if (mVideoSetting == 1) {
+		if (mVideoSetting == Const.SHOW_VIDEO_RAW) {
 
 			mVideoView.setVisibility(View.VISIBLE);
 
@@ -186,7 +187,7 @@ public class VideoFragment extends MeaFragment {
 
 		// youtube video via embedded fragment
 
-		else if (mVideoSetting == 0) {
+		else if (mVideoSetting == Const.SHOW_YOUTUBE_VIDEO_IN_PLUGIN) {
 
 			mVideoView.setVisibility(View.GONE);
 
@@ -195,13 +196,13 @@ public class VideoFragment extends MeaFragment {
 			// seek position is not used for YouTube.
 			getFragmentManager().beginTransaction().add(R.id.innerVideoLayout, youtubeFragment).commit();
 			
-		} else if (mVideoSetting == 3) {
+		} else if (mVideoSetting == Const.SHOW_YOUTUBE_VIDEO_IN_MEDIAPLAYER) {
 
 			// extract the URL to play the Video in the VideoView			
 			new YoutubeStreamTask().execute(mYoutubeUrl);
 		}
 
-		else if (mVideoSetting == 2) {
+		else if (mVideoSetting == Const.SHOW_VIDEO_STREAM) {
 
 			mVideoView.setMediaController(new MediaController(getActivity()));
 
