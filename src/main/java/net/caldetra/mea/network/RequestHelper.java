@@ -17,6 +17,7 @@ import java.util.ArrayList;
 
 import javax.net.ssl.HttpsURLConnection;
 
+import net.caldetra.mea.constants.Const;
 import net.caldetra.mea.controll.Session;
 import net.caldetra.mea.entity.json.login.ProfileResponse;
 import net.caldetra.mea.util.Log;
@@ -60,7 +61,7 @@ public class RequestHelper {
 	private static int makeGetRequest(String request, StringBuilder response, String sessionID, boolean isRetryRequest) {
 
 		int statusCode = -1;
-		int requestCode = 0;
+		int requestCode = Const.MAKE_GET_REQUEST;
 		long start = System.currentTimeMillis();
 		boolean sessionRecoveryDone = false;
 
@@ -128,7 +129,7 @@ public class RequestHelper {
 	private static int makePostRequest(String request, StringBuilder response, String content, String sessionID, boolean isRetryRequest) {
 
 		int statusCode = -1;
-		int requestCode = 1;
+		int requestCode = Const.MAKE_POST_REQUEST;
 		long start = System.currentTimeMillis();
 		boolean sessionRecoveryDone = false;
 
@@ -205,7 +206,7 @@ public class RequestHelper {
 												ArrayList<NameValuePair> postParams, String sessionID, boolean isRetryRequest){
 
 		int statusCode = -1;
-		int requestCode = 2;
+		int requestCode = Const.MAKE_POST_REQUEST_WITH_PARAMS;
 		long start = System.currentTimeMillis();
 		boolean sessionRecoveryDone = false;
 
@@ -406,15 +407,15 @@ public class RequestHelper {
 					//Re-make original request
 					switch (lastRequestCode) {
 						//GET
-						case 0:
+						case Const.MAKE_GET_REQUEST:
 							statusCode = makeGetRequest(s, response, newSessionId, true);
 							break;
 						//POST BODY
-						case 1:
+						case Const.MAKE_POST_REQUEST:
 							statusCode = makePostRequest(s, response, content, newSessionId, true);
 							break;
 						//POST PARAMS
-						case 2:
+						case Const.MAKE_POST_REQUEST_WITH_PARAMS:
 							statusCode = makePostRequestWithParams(s, response, list, newSessionId, true);
 							break;
 						default:

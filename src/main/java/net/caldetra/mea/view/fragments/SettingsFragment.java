@@ -36,6 +36,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import net.caldetra.mea.bwllmu.R;
+import net.caldetra.mea.constants.Const;
 import net.caldetra.mea.controll.Session;
 import net.caldetra.mea.entity.json.login.Profile;
 import net.caldetra.mea.entity.json.login.ProfileResponse;
@@ -77,7 +78,7 @@ public class SettingsFragment extends MeaFragment implements BackButtonListener,
     private Bitmap mBitImage;
     private boolean mImageChanged, mPasswordChanged, mTagsChanged;
     private boolean mInitComplete, mValidSessionData, mInitPending;
-    private static int CURRENT_VIEW = 1;
+    private static int CURRENT_VIEW = Const.SETTINGS_MAIN_VIEW;
     private Button mTagsButton, mPasswordButton;
     private static String mName;
     private View.OnClickListener mOnSaveClick, mOnCloseClick;
@@ -208,7 +209,7 @@ public class SettingsFragment extends MeaFragment implements BackButtonListener,
             public void onClick(View v) {
                 mGoogleAnalytics.trackScreen("Edit Password", mActivity.getApplicationContext());
 
-                CURRENT_VIEW = 0;
+                CURRENT_VIEW = Const.SETTINGS_PASSWORD_VIEW;
                 mSettingsScrollView.setVisibility(View.GONE);
                 mPasswordLayout .setVisibility(View.VISIBLE);
 
@@ -258,9 +259,9 @@ public class SettingsFragment extends MeaFragment implements BackButtonListener,
     public void updateView() {
         Log.d(TAG, "updateView");
         getView().requestFocus();
-        if (CURRENT_VIEW == 0) {
+        if (CURRENT_VIEW == Const.SETTINGS_PASSWORD_VIEW) {
             mPasswordButton.performClick();
-        } else if (CURRENT_VIEW == 1) {
+        } else if (CURRENT_VIEW == Const.SETTINGS_MAIN_VIEW) {
             disableBackButton();
             mSettingsScrollView.setVisibility(View.VISIBLE);
             mPasswordLayout.setVisibility(View.GONE);
@@ -306,7 +307,7 @@ public class SettingsFragment extends MeaFragment implements BackButtonListener,
         imm.hideSoftInputFromWindow(getView().getWindowToken(), 0);
 
         mPasswordChanged = !mPasswordEdit.getText().toString().trim().equals("") && mPasswordEdit.getText().toString().equals(mPasswordRepeatEdit.getText().toString());
-        CURRENT_VIEW = 1;
+        CURRENT_VIEW = Const.SETTINGS_MAIN_VIEW;
         updateView();
         processInputs();
     }
