@@ -17,6 +17,7 @@ import java.util.ArrayList;
 
 import javax.net.ssl.HttpsURLConnection;
 
+import net.caldetra.mea.constants.Const;
 import net.caldetra.mea.controll.Session;
 import net.caldetra.mea.entity.json.login.ProfileResponse;
 import net.caldetra.mea.util.Log;
@@ -34,18 +35,14 @@ public class RequestHelper {
 
 		endpoint = RequestDefinitions.pageURL + RequestDefinitions.baseURL + endpoint;
 
-		int statusCode = makeGetRequest(endpoint, response,sessionID);
-
-		return statusCode;
+		return makeGetRequest(endpoint, response,sessionID);
 	}
 
 	public static int sendPostRequest(String endpoint, StringBuilder response, String postContent, String sessionID, String... params) {
 
 		endpoint = RequestDefinitions.pageURL + RequestDefinitions.baseURL + endpoint;
 
-		int statusCode = makePostRequest(endpoint, response, postContent, sessionID);
-
-		return statusCode;
+		return makePostRequest(endpoint, response, postContent, sessionID);
 	}
 
 	public static int makeGetRequest(String request, StringBuilder response, String sessionID) {
@@ -64,7 +61,7 @@ public class RequestHelper {
 	private static int makeGetRequest(String request, StringBuilder response, String sessionID, boolean isRetryRequest) {
 
 		int statusCode = -1;
-		int requestCode = 0;
+		int requestCode = Const.MAKE_GET_REQUEST;
 		long start = System.currentTimeMillis();
 		boolean sessionRecoveryDone = false;
 
@@ -132,7 +129,7 @@ public class RequestHelper {
 	private static int makePostRequest(String request, StringBuilder response, String content, String sessionID, boolean isRetryRequest) {
 
 		int statusCode = -1;
-		int requestCode = 1;
+		int requestCode = Const.MAKE_POST_REQUEST;
 		long start = System.currentTimeMillis();
 		boolean sessionRecoveryDone = false;
 
@@ -209,7 +206,7 @@ public class RequestHelper {
 												ArrayList<NameValuePair> postParams, String sessionID, boolean isRetryRequest){
 
 		int statusCode = -1;
-		int requestCode = 2;
+		int requestCode = Const.MAKE_POST_REQUEST_WITH_PARAMS;
 		long start = System.currentTimeMillis();
 		boolean sessionRecoveryDone = false;
 
@@ -410,15 +407,15 @@ public class RequestHelper {
 					//Re-make original request
 					switch (lastRequestCode) {
 						//GET
-						case 0:
+						case Const.MAKE_GET_REQUEST:
 							statusCode = makeGetRequest(s, response, newSessionId, true);
 							break;
 						//POST BODY
-						case 1:
+						case Const.MAKE_POST_REQUEST:
 							statusCode = makePostRequest(s, response, content, newSessionId, true);
 							break;
 						//POST PARAMS
-						case 2:
+						case Const.MAKE_POST_REQUEST_WITH_PARAMS:
 							statusCode = makePostRequestWithParams(s, response, list, newSessionId, true);
 							break;
 						default:

@@ -13,8 +13,8 @@ import net.caldetra.mea.view.fragments.ScheduleFragment;
 import org.junit.Test;
 import org.robolectric.util.ReflectionHelpers;
 
-/** A14: every screen the user opens is reported as a screen view under the configured property. */
-public class AnalyticsTest extends SystemJobs {
+/** Every screen the user opens is reported as a screen view under the configured property. */
+public class AnalyticsTest extends SystemBase {
 
     @Test
     public void screensAreReportedUnderTheConfiguredTrackingCode() {

@@ -26,8 +26,8 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 
-/** A15: beacon regions entered and left are reported; a region's hint opens its target. */
-public class BeaconTest extends SystemJobs {
+/** Beacon regions entered and left are reported; a region's hint opens its target. */
+public class BeaconTest extends SystemBase {
 
     private static final String UUID_TEXT = "F7826DA6-4FA2-4E98-8024-BC5B71E0893E";
 
@@ -79,7 +79,7 @@ public class BeaconTest extends SystemJobs {
     @Test
     public void regionsAreTrackedAndTheHintOpensItsTarget() {
         startApp();
-        assertTrue(activity.getBaconHandler().isInitialized());
+        assertTrue(activity.getBeaconHandler().isInitialized());
         sight(1, 1);
         waitFor(() -> tracked().size() == 1);
         assertEquals("enter", tracked().get(0).get("tracking_type"));

@@ -23,8 +23,8 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowToast;
 
-/** A13: a custom-scheme link opens its screen; the deep-link rules it rests on. */
-public class DeepLinkTest extends SystemJobs {
+/** A custom-scheme link opens its screen; the deep-link rules it rests on. */
+public class DeepLinkTest extends SystemBase {
 
     /**
      * The user opens the link outside the app: CustomSchemeHandler hands it to MainActivity, which

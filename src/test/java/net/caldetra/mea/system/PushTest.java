@@ -21,8 +21,8 @@ import net.caldetra.mea.view.fragments.NewsDetailsFragment;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-/** A9-A12: push registration and heartbeat, organiser and chat pushes. */
-public class PushTest extends SystemJobs {
+/** Push registration and heartbeat, organiser and chat pushes. */
+public class PushTest extends SystemBase {
 
     private static void push(String message, String data) {
         Intent intent = new Intent("com.google.android.c2dm.intent.RECEIVE").putExtra("message", message);

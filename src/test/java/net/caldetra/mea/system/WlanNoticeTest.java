@@ -21,8 +21,8 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-/** A8: the conference Wi-Fi notice near the venue on a conference day, once. */
-public class WlanNoticeTest extends SystemJobs {
+/** The conference Wi-Fi notice near the venue on a conference day, once. */
+public class WlanNoticeTest extends SystemBase {
 
     @Before
     public void wlanPopupOn() {

@@ -19,6 +19,7 @@ import java.util.List;
 
 import net.caldetra.mea.Main;
 import net.caldetra.mea.bwllmu.R;
+import net.caldetra.mea.constants.Const;
 import net.caldetra.mea.controll.FragmentController;
 import net.caldetra.mea.controll.NetworkController;
 import net.caldetra.mea.controll.Session;
@@ -167,11 +168,11 @@ public class MainMenuFragment extends MeaFragment {
 
                 // if groups are defined a login is required
                 if (groups == null) {
-                    if (visibility == 0
+                    if (visibility == Const.MENU_VISIBILITY_FOR_ALL
                     // show only if not logged in
-                    || (visibility == 1 && !sessionActive)
+                    || (visibility == Const.MENU_VISIBILITY_FOR_LOGGED_OUT && !sessionActive)
                     // show only if logged in
-                    || (visibility == 2 && sessionActive)
+                    || (visibility == Const.MENU_VISIBILITY_FOR_LOGGED_IN && sessionActive)
                     ) {
                         show = true;
                     }
@@ -566,8 +567,8 @@ public class MainMenuFragment extends MeaFragment {
     		public void onClick(View v) {
     			// Returns to the first pager page, downloads the data again and deletes the cached
     			// pictures folder.
-    			if (BasicActivity.mPager.getCurrentItem() != 0) {
-    			BasicActivity.mPager.setCurrentItem(0);
+    			if (BasicActivity.mPager.getCurrentItem() != Const.MAIN_CONTENT_POSITION) {
+    			BasicActivity.mPager.setCurrentItem(Const.MAIN_CONTENT_POSITION);
     			}
     			NetworkController.getInstance().downloadData();
     			ImageLoader.deleteFiles(AppSettings.rootDir	+ "/CashedPictures/", null);
@@ -585,8 +586,8 @@ public class MainMenuFragment extends MeaFragment {
 			@Override
 			public void onClick(View v) {
 				// Returns to the first pager page, ends the session and shows the login screen.
-				if (BasicActivity.mPager.getCurrentItem() != 0) {
-					BasicActivity.mPager.setCurrentItem(0);
+				if (BasicActivity.mPager.getCurrentItem() != Const.MAIN_CONTENT_POSITION) {
+					BasicActivity.mPager.setCurrentItem(Const.MAIN_CONTENT_POSITION);
 				}
 				Session.getInstance().logout();
 				BasicActivity.mActivity.changeFragment(new LoginFragment(), false);

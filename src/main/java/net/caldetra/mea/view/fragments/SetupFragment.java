@@ -38,7 +38,6 @@ import java.util.List;
 import net.caldetra.mea.bwllmu.R;
 import net.caldetra.mea.controll.Session;
 import net.caldetra.mea.entity.json.login.Profile;
-import net.caldetra.mea.entity.json.login.ProfileResponse;
 import net.caldetra.mea.entity.json.tag.Tag;
 import net.caldetra.mea.interfaces.BackButtonListener;
 import net.caldetra.mea.network.request.RequestWithCallback;
@@ -558,8 +557,7 @@ public class SetupFragment extends MeaFragment implements BackButtonListener{
 
     private int checkCrop(Intent cropIntent) {
         List<ResolveInfo> list = getActivity().getPackageManager().queryIntentActivities(cropIntent, 0);
-        int size = list.size();
-        return size;
+        return list.size();
     }
 
     private boolean doCrop() {
@@ -639,7 +637,7 @@ public class SetupFragment extends MeaFragment implements BackButtonListener{
         if(!mGlobalPreferences.getUserProfileEmailEnabled()){
             emailLayout.setVisibility(View.GONE);
         }else if(mGlobalPreferences.getChatEnabled()){
-            View emailBorderTop = (View) getView().findViewById(R.id.emailTopBorder);
+            View emailBorderTop = getView().findViewById(R.id.emailTopBorder);
             emailBorderTop.setVisibility(View.GONE);
         }
 
@@ -681,7 +679,7 @@ public class SetupFragment extends MeaFragment implements BackButtonListener{
             @Override
             public void callback() {
                 try {
-                    Session.getInstance().login((ProfileResponse) sr.get());
+                    Session.getInstance().login(sr.get());
                 } catch (Exception e) {
                     Log.e(TAG, "Can not save user settings: " + e.getMessage());
                     e.printStackTrace();
@@ -698,8 +696,7 @@ public class SetupFragment extends MeaFragment implements BackButtonListener{
 
     private String loadRadioButtonValue(int radioId) {
         CheckBox cb = ((CheckBox) getView().findViewById(radioId));
-        String ret = cb.isChecked() ? getActivity().getString(R.string.yesTag) : getActivity().getString(R.string.noTag);
-        return ret;
+        return cb.isChecked() ? getActivity().getString(R.string.yesTag) : getActivity().getString(R.string.noTag);
     }
 
     private enum PageType {
@@ -712,7 +709,7 @@ public class SetupFragment extends MeaFragment implements BackButtonListener{
         mTagsLayout.setVisibility(View.GONE);
         mImageContent.setVisibility(View.GONE);
         mSettingsLayout.setVisibility(View.GONE);
-        ((View) layout).setVisibility(View.VISIBLE);
+        layout.setVisibility(View.VISIBLE);
     }
 
     public void updateView() {

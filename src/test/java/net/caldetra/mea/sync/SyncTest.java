@@ -31,8 +31,8 @@ import org.robolectric.shadows.ShadowToast;
 
 import stubs.cms.CmsServer;
 
-/** Jobs A1-A7: first-start sync, start pictures, data refresh, stored login, 401 handling, usage approval. */
-public class SyncJobsTest extends SyncBase {
+/** First-start sync, start pictures, data refresh, stored login, 401 handling, usage approval. */
+public class SyncTest extends SyncBase {
 
     @Test
     public void firstSyncThatFailsShowsSyncFailedAndRetriesOnResume() throws Exception {
