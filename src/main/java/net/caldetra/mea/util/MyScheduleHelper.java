@@ -97,7 +97,6 @@ public class MyScheduleHelper {
             // runs read this member's stored defaults instead.
             if (!currentUser.getDefaultBlocksExists()) {
                 List<DefaultBlocks> defaultBlocks = loginData.getProfile().getBlocks();
-                List<Block> daoBlocksList = daoBlocks.queryBuilder().list();
 
                 for (DefaultBlocks currentDefaultBlock : defaultBlocks) {
                     Block block = null;

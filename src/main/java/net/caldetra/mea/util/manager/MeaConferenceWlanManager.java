@@ -18,7 +18,6 @@ import net.caldetra.mea.settings.GlobalPreferences;
 import net.caldetra.mea.util.Log;
 import net.caldetra.mea.util.Utils;
 import net.caldetra.mea.util.comparators.DayComparator;
-import net.caldetra.mea.view.activities.BasicActivity;
 
 public class MeaConferenceWlanManager {
 
@@ -27,7 +26,6 @@ public class MeaConferenceWlanManager {
     private MeaConnectionManager mMeaConnectionManager = MeaConnectionManager.getInstance();
     private MeaLocationManager mMeaLocationManager = MeaLocationManager.getInstance();
     private GlobalPreferences mGlobalPreferences = GlobalPreferences.getInstance();
-    private BasicActivity mActivity;
 
     public static MeaConferenceWlanManager getInstance() {
         if (sInstance == null) {

@@ -1,7 +1,6 @@
 package net.caldetra.mea.util.manager;
 
 import android.app.ActivityManager;
-import android.content.Context;
 import android.widget.RelativeLayout;
 
 import java.util.Timer;
@@ -148,7 +147,6 @@ public class MeaVisibilityManager {
         mBackgroundCheckTask = new TimerTask() {
             @Override
             public void run() {
-                ActivityManager mActivityManager = (ActivityManager) BasicActivity.mActivity.getApplicationContext().getSystemService(Context.ACTIVITY_SERVICE);
                 ActivityManager.RunningAppProcessInfo processInfo = new ActivityManager.RunningAppProcessInfo();
                 ActivityManager.getMyMemoryState(processInfo);
                 mIsInBackground = processInfo.importance != ActivityManager.RunningAppProcessInfo.IMPORTANCE_FOREGROUND;
