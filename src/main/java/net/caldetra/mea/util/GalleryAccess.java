@@ -10,7 +10,6 @@ import android.os.Environment;
 import android.provider.MediaStore;
 
 import java.io.File;
-import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.io.InputStream;
 import java.net.URL;
@@ -73,8 +72,7 @@ public class GalleryAccess {
 
     /**
      * A non-null result tells the caller to read the image as a stream. A null result for an
-     * ordinary media URI means the DATA path was stored in mFilepath. The photos-provider branch
-     * decodes into mBitmap as a side effect.
+     * ordinary media URI means the DATA path was stored in mFilepath.
      */
     private Uri checkImagePath(Uri _selectedImage) {
         Uri mReturn = null;
@@ -99,18 +97,8 @@ public class GalleryAccess {
                     if (columnIndex != (-1))
                         return _selectedImage;
                 } else if (_selectedImage.toString().startsWith("content://com.google.android.apps.photos.content")) {
+                    // The URI is returned below; getBitmap reads it through the content resolver.
                     cursor.close();
-                    // read from mediaURL
-                    try {
-                        InputStream is = mActivity.getContentResolver().openInputStream(Uri.parse(_selectedImage.toString()));
-                        mBitmap = BitmapFactory.decodeStream(is);
-                        is.close();
-                    } catch (IOException e) {
-                        Log.e(mTAG, e.getMessage());
-                        e.printStackTrace();
-                    }
-
-
                 } else {
                     mFilepath = cursor.getString(columnIndex);
                     mReturn = null;
