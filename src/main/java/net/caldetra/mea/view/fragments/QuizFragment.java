@@ -1,6 +1,5 @@
 package net.caldetra.mea.view.fragments;
 
-import android.content.res.Resources;
 import android.graphics.PorterDuff;
 import android.graphics.drawable.Drawable;
 import android.graphics.drawable.GradientDrawable;
@@ -135,14 +134,7 @@ public class QuizFragment extends MeaFragment {
      * ClassCastException is caught too.
      */
     private Drawable loadDrawableResource(int id) {
-        GradientDrawable aux = null;
-        Resources res = getResources();
-        try {
-            aux = (GradientDrawable) Drawable.createFromXml(res, res.getXml(id));
-        } catch (Exception e) {
-            net.caldetra.mea.util.Log.e("Error", "Exception loading drawable");
-        }
-        return aux;
+        return Utils.loadDrawableResource(id, getActivity());
     }
 
     private void showStartPage() {
