@@ -297,7 +297,7 @@ public class ChatDetailFragment extends MeaFragment implements NetworkController
                 }
             }
         };
-        mActivity.registerReceiver(mReceiver, intentFilter);
+        Utils.registerAppReceiver(mActivity, mReceiver, intentFilter);
     }
 
     // write current MessageID as latest seen message

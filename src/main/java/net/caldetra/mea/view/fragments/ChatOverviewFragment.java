@@ -22,6 +22,7 @@ import net.caldetra.mea.model.greenDao.ChatOverviewDao;
 import net.caldetra.mea.network.request.ChatOverviewRequest;
 import net.caldetra.mea.network.request.RequestWithCallback;
 import net.caldetra.mea.util.Log;
+import net.caldetra.mea.util.Utils;
 import net.caldetra.mea.view.adapter.ChatOverviewAdapter;
 
 public class ChatOverviewFragment extends MeaFragment implements NetworkControllerListener {
@@ -187,6 +188,6 @@ public class ChatOverviewFragment extends MeaFragment implements NetworkControll
                ChatOverviewFragment.this.reloadMessagesFromBackend();
             }
         };
-        mActivity.registerReceiver(mReceiver, intentFilter);
+        Utils.registerAppReceiver(mActivity, mReceiver, intentFilter);
     }
 }

@@ -80,7 +80,7 @@ public class PushHandler {
                 }
             }
         };
-        mActivity.registerReceiver(mReceiver, filter);
+        Utils.registerAppReceiver(mActivity, mReceiver, filter);
     }
 
     private void registerMessageListener() {
@@ -96,7 +96,7 @@ public class PushHandler {
                 handleMessageIntent(intent);
             }
         };
-        mActivity.registerReceiver(mMessageReceiver, filter);
+        Utils.registerAppReceiver(mActivity, mMessageReceiver, filter);
     }
 
     private void handleMessageIntent(Intent intent) {
