@@ -10,6 +10,7 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.drawable.BitmapDrawable;
+import android.os.AsyncTask;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ImageView;
@@ -19,6 +20,7 @@ import android.widget.TextView;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 import net.caldetra.mea.bwllmu.R;
 import net.caldetra.mea.view.fragments.ParticipantsDetailsFragment;
@@ -83,6 +85,24 @@ public class ParticipantsTest extends PeopleSteps {
         waitFor(() -> names().equals(List.of("Anna Berg", "David Evans")));
         search("");
         waitFor(() -> names().size() == 4);
+    }
+
+    /** The search runs in the background: typing on, or clearing the field, before it ends. */
+    @Test
+    public void searchesThatOverlapShowTheListForTheLastInput() {
+        openParticipants("anna@example.org", "anna-pass");
+        EditText field = (EditText) activity.findViewById(R.id.participantsSearchInputField);
+        search("e");
+        field.setText("ev");
+        waitFor(() -> names().equals(List.of("David Evans", "Eva Fischer")));
+        field.setText("n");
+        field.setText("");
+        // the searches that were running end before a task handed on after them
+        AtomicBoolean searchesDone = new AtomicBoolean();
+        AsyncTask.SERIAL_EXECUTOR.execute(() -> searchesDone.set(true));
+        waitFor(searchesDone::get);
+        idle(0);
+        assertEquals(List.of("Anna Berg", "Ben Carter", "David Evans", "Eva Fischer"), names());
     }
 
     @Test

@@ -142,17 +142,18 @@ public class ParticipantsListViewAdapter extends BaseAdapter implements SectionI
             ParticipantSearchParams params = new ParticipantSearchParams(mSortBy, mSearchInput, mTagList, mCachedParticipantsList, mParticipantsList, mOldSearchInput, mRemovedParticipantsList);
             final ParticipantSearchTask searchTask = new ParticipantSearchTask();
 
-            // The callback refills this same list object instead of assigning a new one.
-            mParticipantsList.clear();
-
             searchTask.setCallback(new RequestWithCallback.Callback() {
                 @Override
                 public void callback(){
                     try {
-                        // Reads the finished task's result. If the result is null, the list stays
-                        // empty. Any exception is only printed.
+                        // Reads the finished task's result. A null result, or one for an input
+                        // that has changed since, leaves the list as it is. Any exception is only
+                        // printed.
                         ParticipantSearchResult results = searchTask.get();
-                        if(results != null){
+                        if(results != null && results.getOldSearchInput().equals(mSearchInput)){
+                            // The callback refills this same list object instead of assigning a
+                            // new one.
+                            mParticipantsList.clear();
                             mCachedParticipantsList.clear();
                             mSearchedParticipantsList.clear();
                             mRemovedParticipantsList.clear();
