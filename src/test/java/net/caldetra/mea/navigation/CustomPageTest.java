@@ -160,6 +160,10 @@ public class CustomPageTest extends NavigationBase {
         back();
         assertTrue(visibleFragment() instanceof WebViewFragment);
         assertEquals("https://www.example.org/rail", shadow.getLastLoadedUrl());
+        shadow.getWebViewClient().onPageFinished(web, "https://www.example.org/rail");
+        back();
+        assertEquals("https://www.example.org/travel", shadow.getLastLoadedUrl());
+        shadow.getWebViewClient().onPageFinished(web, "https://www.example.org/travel");
         back();
         assertTrue(visibleFragment() instanceof GenericCustomPageFragment);
     }

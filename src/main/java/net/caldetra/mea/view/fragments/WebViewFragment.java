@@ -34,6 +34,10 @@ public class WebViewFragment extends MeaFragment implements BackButtonListener{
     private WebViewClient mWebViewClient;
     private List<String> mHistory;
 
+    public WebViewFragment() {
+
+    }
+
     public WebViewFragment(String url, boolean backButtonEnabled) {
         mLastURL = url;
         mBackButtonEnabled = backButtonEnabled;
@@ -72,8 +76,8 @@ public class WebViewFragment extends MeaFragment implements BackButtonListener{
                 .findViewById(R.id.meaWebView);
 
         mWebView.setWebViewClient(mWebViewClient);
-        // A page enters history only when the user touches the WebView after it finished. Repeated
-        // touches on the same page add nothing.
+        // A page enters history when the user touches the WebView after it finished, or on back.
+        // Repeated touches on the same page add nothing.
         mWebView.setOnTouchListener(new View.OnTouchListener() {
 
             @SuppressLint("ClickableViewAccessibility")
@@ -108,12 +112,16 @@ public class WebViewFragment extends MeaFragment implements BackButtonListener{
         Log.d(TAG, "backButtonPressed");
         // On any pager page but the first, back moves the pager one page left.
         if(BasicActivity.mPager.getCurrentItem() == 0) {
+            // The page shown counts as the newest entry, even when no touch has added it yet.
+            if (!mHistory.get(mHistory.size() - 1).equals(mLastURL)) {
+                mHistory.add(mLastURL);
+            }
             int historySize = mHistory.size();
             if (historySize > 1) {
                 Log.d("mTAG", "RemovedFromHistory " + mHistory.get(historySize - 1));
-                // Loads the newest entry, then drops it. Index 0 is never removed, so with one
-                // entry left the activity handles back.
-                mWebView.loadUrl(mHistory.get(historySize - 1));
+                // Loads the entry before the newest, then drops the newest. Index 0 is never
+                // removed, so with one entry left the activity handles back.
+                mWebView.loadUrl(mHistory.get(historySize - 2));
                 mHistory.remove(historySize - 1);
 
                 controlBackButtonVisibility();
@@ -131,9 +139,13 @@ public class WebViewFragment extends MeaFragment implements BackButtonListener{
         Log.d(TAG, "onDestroyView");
         mActivity.setSlideOutMenuEnabled(true);
         mActivity.setBackButtonListener(null);
-
-        mWebViewClient = null;
         super.onDestroyView();
+    }
+
+    @Override
+    public void onDestroy() {
+        mWebViewClient = null;
+        super.onDestroy();
     }
 
     @Override
