@@ -182,16 +182,22 @@ public class PictureFragment extends MeaFragment {
     @Override
     public void onDestroyView(){
         Log.d(mTAG, "onDestroyView");
-        // Orientation goes back to portrait when leaving. The isRecycled checks prevent a bitmap
-        // from being recycled twice.
+        // Orientation goes back to portrait when leaving.
         mActivity.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
+        mActivity.setPagingEnabled(true);
+        enableMenuButton();
+        super.onDestroyView();
+    }
+
+    @Override
+    public void onDestroy(){
+        // The bitmaps stay until the fragment itself goes, as onStart sets them again when the
+        // view is created anew. The isRecycled checks prevent a bitmap from being recycled twice.
         if (mLandscapeBitmap != null && !mLandscapeBitmap.isRecycled())
             mLandscapeBitmap.recycle();
         if (mPortraitBitmap != null && !mPortraitBitmap.isRecycled())
             mPortraitBitmap.recycle();
-        mActivity.setPagingEnabled(true);
-        enableMenuButton();
-        super.onDestroyView();
+        super.onDestroy();
     }
 
     //Creates the scaled bitmaps to be able to switch between landscape and portrait
