@@ -202,6 +202,13 @@ public abstract class AppTest {
         waitFor(() -> ((Set<?>) ReflectionHelpers.getStaticField(MeaUpdateManager.class, "mRunningUpdates")).isEmpty());
     }
 
+    /** Recreates the activity, as the system does after a change of settings, and waits for the screen it starts with. */
+    protected void recreate(Class<?> firstScreen) {
+        controller.recreate();
+        activity = controller.get();
+        waitFor(() -> firstScreen.isInstance(visibleFragment()));
+    }
+
     /** The fragment shown in the content area. */
     protected Fragment visibleFragment() {
         return activity.getSupportFragmentManager().findFragmentById(R.id.mainView);

@@ -31,6 +31,7 @@ import net.caldetra.mea.view.fragments.CachedPdfFragment;
 import net.caldetra.mea.view.fragments.GenericCustomPageFragment;
 import net.caldetra.mea.view.fragments.PictureFragment;
 import net.caldetra.mea.view.fragments.ScheduleFragment;
+import net.caldetra.mea.view.fragments.StartPageFragment;
 import net.caldetra.mea.view.fragments.TouchableMapFragment;
 import net.caldetra.mea.view.fragments.VideoFragment;
 import net.caldetra.mea.view.fragments.WebViewFragment;
@@ -136,6 +137,19 @@ public class CustomPageTest extends NavigationBase {
         idle(0);
         VideoView video = (VideoView) visibleFragment().getView().findViewById(R.id.videoView);
         assertEquals(cms.url() + "/videos/welcome.mp4", shadowOf(video).getVideoURIString());
+    }
+
+    /** The YouTube and the mp4 video and the PDF, each shown when the activity is recreated. */
+    @Test
+    public void videosAndPdfSurviveTheActivityBeingRecreated() {
+        openPage();
+        for (int image : new int[] {2, 5, 1}) {
+            openMenu("Getting there");
+            waitFor(() -> text("Call the hotline") != null);
+            images().get(image).performClick();
+            idle(0);
+            recreate(StartPageFragment.class);
+        }
     }
 
     @Test

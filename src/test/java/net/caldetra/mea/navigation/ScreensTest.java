@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.support.v4.app.Fragment;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.ImageView;
@@ -15,11 +16,15 @@ import com.fasterxml.jackson.databind.node.ArrayNode;
 import com.google.android.gms.maps.GoogleMap;
 
 import java.io.File;
+import java.util.ArrayList;
+import java.util.List;
 
 import net.caldetra.mea.bwllmu.R;
 import net.caldetra.mea.settings.AppSettings;
 import net.caldetra.mea.settings.GlobalPreferences;
 import net.caldetra.mea.view.activities.BasicActivity;
+import net.caldetra.mea.view.fragments.CustomScheduleFragment;
+import net.caldetra.mea.view.fragments.EventDetailsFragment;
 import net.caldetra.mea.view.fragments.FacebookFragment;
 import net.caldetra.mea.view.fragments.ImprintFragment;
 import net.caldetra.mea.view.fragments.MapFragment;
@@ -102,12 +107,43 @@ public class ScreensTest extends NavigationBase {
         openMenu("Location");
         assertTrue(visibleFragment() instanceof MapFragment);
         idle(2000);
-        GoogleMap map = ((TouchableMapFragment) activity.getSupportFragmentManager()
+        GoogleMap map = ((TouchableMapFragment) visibleFragment().getChildFragmentManager()
                 .findFragmentById(R.id.mapContainer)).getMap();
         assertEquals(1, map.getMarkers().size());
         assertEquals(53.5511, map.getCameraTarget().latitude, 1e-6);
         assertEquals(9.9937, map.getCameraTarget().longitude, 1e-6);
         assertEquals(15f, map.getCameraZoom(), 0f);
+
+        // back from another app, the map is there once
+        controller.pause().stop().restart().resume();
+        idle(0);
+        List<Fragment> maps = new ArrayList<>(activity.getSupportFragmentManager().getFragments());
+        List<Fragment> inTheScreen = visibleFragment().getChildFragmentManager().getFragments();
+        maps.addAll(inTheScreen == null ? new ArrayList<>() : inTheScreen);
+        maps.removeIf(fragment -> !(fragment instanceof TouchableMapFragment));
+        assertEquals(1, maps.size());
+    }
+
+    /** The map, a web page, an appointment, a question and a note, each shown when the activity is recreated. */
+    @Test
+    public void screensOpenedWithDataSurviveTheActivityBeingRecreated() {
+        startAsGuest();
+        openMenu("Location");
+        recreate(StartPageFragment.class);
+        openMenu("FAQ");
+        recreate(StartPageFragment.class);
+        openMenu("My planner");
+        activity.findViewById(R.id.addEventButton).performClick();
+        waitFor(() -> visibleFragment() instanceof CustomScheduleFragment);
+        recreate(StartPageFragment.class);
+        for (int button : new int[] {R.id.questionButton, R.id.makeNoteButton}) {
+            openMenu("Agenda");
+            tap("Opening Keynote");
+            waitFor(() -> visibleFragment() instanceof EventDetailsFragment);
+            activity.findViewById(button).performClick();
+            waitFor(() -> !(visibleFragment() instanceof EventDetailsFragment));
+            recreate(StartPageFragment.class);
+        }
     }
 
     /** The picture is in the app's store (loaded in the background after the configuration). */

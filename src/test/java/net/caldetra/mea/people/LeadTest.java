@@ -28,6 +28,7 @@ import net.caldetra.mea.bwllmu.R;
 import net.caldetra.mea.view.fragments.LeadSurveyFragment;
 import net.caldetra.mea.view.fragments.LeaderOverviewFragment;
 import net.caldetra.mea.view.fragments.ParticipantsDetailsFragment;
+import net.caldetra.mea.view.fragments.StartPageFragment;
 import net.caldetra.mea.view.fragments.ScannerFragment;
 
 import org.junit.After;
@@ -189,6 +190,15 @@ public class LeadTest extends PeopleSteps {
         captureLead("Asked for a demo");
         waitFor(() -> cms.received("/lead/create").size() == sent + 1);
         assertEquals("his own primary group is sent", "3", cms.received("/lead/create").get(sent).get("group_id"));
+    }
+
+    @Test
+    public void theSurveyScreenSurvivesTheActivityBeingRecreated() {
+        openProfile("david@example.org", "david-pass", "Ben Carter");
+        activity.findViewById(R.id.leadButton).performClick();
+        idle(100);
+        assertTrue(visibleFragment() instanceof LeadSurveyFragment);
+        recreate(StartPageFragment.class);
     }
 
     @Test

@@ -84,6 +84,8 @@ public class DeepLinkTest extends SystemBase {
         openLink("meaevent://settings");
         waitFor(() -> visibleFragment() instanceof ErrorFragment);
         assertEquals("Please log in to change your settings.", ShadowToast.getTextOfLatestToast());
+        // recreated on the message, the app starts over at the login
+        recreate(LoginFragment.class);
     }
 
     @Test

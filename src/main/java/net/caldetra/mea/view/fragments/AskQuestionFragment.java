@@ -32,6 +32,10 @@ public class AskQuestionFragment extends MeaFragment {
     private static String mName;
     private Event mEvent;
     
+    public AskQuestionFragment() {
+
+    }
+
     public AskQuestionFragment(long eventId) {
         super();
         mEvent = mDaoSession.getEventDao().load(eventId);

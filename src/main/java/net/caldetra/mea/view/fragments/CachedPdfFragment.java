@@ -32,6 +32,10 @@ public class CachedPdfFragment extends MeaFragment implements NetworkControllerL
     private boolean mBackFromPdfActivity;
 
 
+    public CachedPdfFragment() {
+
+    }
+
     public CachedPdfFragment(long documentID) {
         mDocument = mDaoSession.getDocumentDao().load(documentID);
     }

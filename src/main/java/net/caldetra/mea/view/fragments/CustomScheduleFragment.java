@@ -86,6 +86,10 @@ public class CustomScheduleFragment extends MeaFragment{
     private TextWatcher mTitleWatcher;
 
 
+    public CustomScheduleFragment(){
+        this(null);
+    }
+
     /**
      * Opens an existing event for editing
      */

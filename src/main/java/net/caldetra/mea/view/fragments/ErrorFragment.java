@@ -22,6 +22,10 @@ public class ErrorFragment extends MeaFragment{
     private int mErrorMessageId;
 
 
+    public ErrorFragment() {
+
+    }
+
     public ErrorFragment(int errorMessageID) {
         mErrorMessageId = errorMessageID;
         // Interval equals the total time, so onTick does nothing useful and only onFinish matters.

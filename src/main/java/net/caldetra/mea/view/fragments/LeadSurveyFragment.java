@@ -38,6 +38,7 @@ import net.caldetra.mea.view.customViews.entity.Question;
 public class LeadSurveyFragment extends AbstractSurveyFragment {
 
     protected static final String mTAG = "LeadSurveyFragment";
+    private static final String PARTICIPANT_ID = "participantID";
     /**
      * Static, so setName on any instance changes the name returned by every instance.
      */
@@ -56,10 +57,17 @@ public class LeadSurveyFragment extends AbstractSurveyFragment {
 
     /**
      * mParticipant must not be null: onStart, the posts and updateLeaderSurveyFlag all dereference
-     * it.
+     * it. Its id is kept in the arguments, from which a recreated fragment loads it again.
      */
     public LeadSurveyFragment(Person person) {
         mParticipant = person;
+        Bundle arguments = new Bundle();
+        arguments.putString(PARTICIPANT_ID, person.getID());
+        setArguments(arguments);
+    }
+
+    public LeadSurveyFragment() {
+
     }
 
     @SuppressLint("InflateParams")
@@ -72,6 +80,9 @@ public class LeadSurveyFragment extends AbstractSurveyFragment {
     @SuppressLint("InflateParams")
     @Override
     public void onStart() {
+        if (mParticipant == null) {
+            mParticipant = mDaoSession.getPersonDao().load(getArguments().getString(PARTICIPANT_ID));
+        }
         GA.getInstance().trackScreen("Lead Survey " + mParticipant.getFirstname() + " " + mParticipant.getLastname(), getActivity().getApplicationContext());
         enableBackButton();
 

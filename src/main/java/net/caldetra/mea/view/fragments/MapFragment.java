@@ -50,6 +50,10 @@ public class MapFragment extends MeaFragment {
 	 */
 	private static String mName;
         
+	public MapFragment() {
+
+	}
+
 	public MapFragment(LatLng currentAddress, String location, float zoomFactor) {
 		mCurrentAddress = currentAddress;
 		mLocationName = location;
@@ -114,10 +118,10 @@ public class MapFragment extends MeaFragment {
         setTitle(mLocationName);
         enableBackButton();
         disableMenuButton();
-        // A new map child fragment is added on each start.
+        // A new map child fragment replaces the previous one on each start.
         final TouchableMapFragment mapFragment = new TouchableMapFragment();
         mapFragment.setListener(null);
-        getFragmentManager().beginTransaction().add(R.id.mapContainer, mapFragment).commit();
+        getChildFragmentManager().beginTransaction().replace(R.id.mapContainer, mapFragment).commit();
         
 		if(!mLocationManager.isGPSAvailable()) {
 			Toast.makeText(mActivity, mActivity.getResources().getString(R.string.noGPS), Toast.LENGTH_SHORT).show();

@@ -29,6 +29,10 @@ public class NoteFragment extends MeaFragment {
 
     private static String mName;
 
+    public NoteFragment() {
+
+    }
+
     public NoteFragment(long event) {
         super();
 

@@ -72,6 +72,10 @@ public class VideoFragment extends MeaFragment {
 	 */
 	private int mVideoSetting = Const.SHOW_VIDEO_RAW; 
 
+	public VideoFragment() {
+
+	}
+
 	public VideoFragment(int videoResourceID, String videoName, int seekToInMilliseconds) {
 		mVideoResourceID = videoResourceID;
 		mVideoName = videoName;

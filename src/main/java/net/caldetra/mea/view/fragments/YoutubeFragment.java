@@ -28,7 +28,7 @@ public class YoutubeFragment extends YouTubePlayerSupportFragment implements You
         return youtubeFragment;
     }
 
-    private YoutubeFragment(){}
+    public YoutubeFragment(){}
 
     private void init(){
         this.initialize("YOUR_YOUTUBE_API_KEY", this);
