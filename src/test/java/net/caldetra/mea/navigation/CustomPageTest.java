@@ -142,7 +142,7 @@ public class CustomPageTest extends NavigationBase {
     /** The YouTube and the mp4 video and the PDF, each shown when the activity is recreated. */
     @Test
     public void videosAndPdfSurviveTheActivityBeingRecreated() {
-        openPage();
+        startAsGuest();
         for (int image : new int[] {2, 5, 1}) {
             openMenu("Getting there");
             waitFor(() -> text("Call the hotline") != null);
