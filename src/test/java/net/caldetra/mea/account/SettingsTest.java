@@ -19,6 +19,9 @@ import net.caldetra.mea.view.fragments.LoginFragment;
 import net.caldetra.mea.view.fragments.SettingsFragment;
 
 import org.junit.Test;
+import org.robolectric.shadows.ShadowToast;
+
+import stubs.cms.CmsServer;
 
 /** Edit my profile, change my password, edit my tags, log out, and the settings' checks. */
 public class SettingsTest extends AccountBase {
@@ -66,6 +69,20 @@ public class SettingsTest extends AccountBase {
         assertEquals("Harbour College", field(R.id.company).getContent());
         assertTrue(((CheckBox) view(R.id.chatCheckBox)).isChecked());
         assertFalse(saveOffered());
+    }
+
+    @Test
+    public void profileThatDoesNotReachTheServerIsReported() throws Exception {
+        openSettingsAs("eva@example.org", "eva-pass");
+        field(R.id.company).setContent("Harbour College");
+        cms.stop();
+        try {
+            view(R.id.multiPurposeButtonLayout).performClick();
+            waitFor(() -> "Your profile could not be saved.".equals(ShadowToast.getTextOfLatestToast()));
+        } finally {
+            cms = CmsServer.start();
+        }
+        assertFalse("Harbour College".equals(Session.getInstance().getLoginData().getProfile().getCompany()));
     }
 
     @Test

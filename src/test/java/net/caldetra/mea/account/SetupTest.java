@@ -32,6 +32,9 @@ import net.caldetra.mea.view.fragments.StartPageFragment;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowToast;
+
+import stubs.cms.CmsServer;
 
 /** The setup wizard after clara's first login, its page checks and the pages the flags leave out. */
 public class SetupTest extends AccountBase {
@@ -191,6 +194,24 @@ public class SetupTest extends AccountBase {
             ((ObjectNode) features.get("user_profile")).put("picture_available", true).put("show_email", true);
             features.put("skip_password", false).put("matchmaking", true);
         }
+    }
+
+    @Test
+    public void setupThatDoesNotReachTheServerIsReported() throws Exception {
+        try {
+            ObjectNode features = (ObjectNode) cms.data("configuration").get("features");
+            ((ObjectNode) features.get("setup")).put("infotext", false);
+            ((ObjectNode) features.get("user_profile")).put("picture_available", false);
+            features.put("skip_password", true).put("matchmaking", false);
+            cms.bumpVersion("configuration");
+            loginAsClara();
+            cms.stop();
+            next();
+            waitFor(() -> "Your settings could not be saved. Please log in again.".equals(ShadowToast.getTextOfLatestToast()));
+        } finally {
+            cms = CmsServer.start();
+        }
+        assertFalse(Session.getInstance().isLoggedIn());
     }
 
     @Test

@@ -16,6 +16,8 @@ import android.widget.ExpandableListView;
 import android.widget.GridView;
 import android.widget.TextView;
 
+import android.support.v4.app.Fragment;
+
 import com.fasterxml.jackson.databind.node.ArrayNode;
 import com.fasterxml.jackson.databind.node.ObjectNode;
 
@@ -145,6 +147,15 @@ public class BrowseTest extends ContentBase {
         float[] after = new float[9];
         picture.getImageMatrix().getValues(after);
         assertEquals(2.5f, after[Matrix.MSCALE_X] / before[Matrix.MSCALE_X], 0.01f);
+
+        // A screen opened over the picture on the back stack, as a chat push's "Start chat" does, and back.
+        activity.getSupportFragmentManager().beginTransaction().replace(R.id.mainView, new Fragment()).addToBackStack(null).commit();
+        idle(0);
+        activity.getSupportFragmentManager().popBackStack();
+        waitFor(() -> visibleFragment() instanceof PictureFragment && visibleFragment().isResumed());
+        TouchImageView again = visibleFragment().getView().findViewById(R.id.pictureImageView);
+        waitFor(() -> again.getDrawable() instanceof BitmapDrawable && ((BitmapDrawable) again.getDrawable()).getBitmap() != null
+                && ((BitmapDrawable) again.getDrawable()).getBitmap().getPixel(32, 32) != 0xFFCCCCCC);
     }
 
     @Test

@@ -186,6 +186,8 @@ public class PictureFragment extends MeaFragment {
         mActivity.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
         mActivity.setPagingEnabled(true);
         enableMenuButton();
+        // A view created anew gets the cached picture again.
+        mCachedImageSet = false;
         super.onDestroyView();
     }
 
@@ -246,7 +248,7 @@ public class PictureFragment extends MeaFragment {
     /**
      * The parameter is unused, and the mode comes from mIsLandscape. The paired flags make each
      * orientation's bitmap be set once per switch. In cached mode the URL is committed at most
-     * once.
+     * once per view.
      */
     private void setImage(boolean islandScape) {
 

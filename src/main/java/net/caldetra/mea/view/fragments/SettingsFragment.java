@@ -582,6 +582,8 @@ public class SettingsFragment extends MeaFragment implements BackButtonListener,
                     currentUserPreferences.setUserEmail(email);
 
                     downloadAndSetImage();
+                } else {
+                    displayStatusMessage(mResources.getString(R.string.profileSaveError));
                 }
 
             }

@@ -679,7 +679,10 @@ public class SetupFragment extends MeaFragment implements BackButtonListener{
             @Override
             public void callback() {
                 try {
-                    Session.getInstance().login(sr.get());
+                    // login() logs out on a failed response, so the user is asked to log in again.
+                    if (!Session.getInstance().login(sr.get())) {
+                        displayStatusMessage(mResources.getString(R.string.setupSaveError));
+                    }
                 } catch (Exception e) {
                     Log.e(TAG, "Can not save user settings: " + e.getMessage());
                     e.printStackTrace();
