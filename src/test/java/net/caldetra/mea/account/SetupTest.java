@@ -81,6 +81,16 @@ public class SetupTest extends AccountBase {
         waitFor(() -> visibleFragment() instanceof SetupFragment && visibleFragment().isResumed());
     }
 
+    /** Flags that leave out every page but the settings, and the e-mail field there; returns the features to restore. */
+    private ObjectNode settingsPageOnly() {
+        ObjectNode features = (ObjectNode) cms.data("configuration").get("features");
+        ((ObjectNode) features.get("setup")).put("infotext", false);
+        ((ObjectNode) features.get("user_profile")).put("picture_available", false).put("show_email", false);
+        features.put("skip_password", true).put("matchmaking", false);
+        cms.bumpVersion("configuration");
+        return features;
+    }
+
     private View view(int id) {
         return visibleFragment().getView().findViewById(id);
     }
@@ -170,11 +180,7 @@ public class SetupTest extends AccountBase {
 
     @Test
     public void flagsLeaveOutPagesAndFields() {
-        ObjectNode features = (ObjectNode) cms.data("configuration").get("features");
-        ((ObjectNode) features.get("setup")).put("infotext", false);
-        ((ObjectNode) features.get("user_profile")).put("picture_available", false).put("show_email", false);
-        features.put("skip_password", true).put("matchmaking", false);
-        cms.bumpVersion("configuration");
+        ObjectNode features = settingsPageOnly();
         try {
             loginAsClara();
             assertTrue(view(R.id.settings).isShown());
@@ -199,11 +205,7 @@ public class SetupTest extends AccountBase {
     @Test
     public void setupThatDoesNotReachTheServerIsReported() throws Exception {
         try {
-            ObjectNode features = (ObjectNode) cms.data("configuration").get("features");
-            ((ObjectNode) features.get("setup")).put("infotext", false);
-            ((ObjectNode) features.get("user_profile")).put("picture_available", false);
-            features.put("skip_password", true).put("matchmaking", false);
-            cms.bumpVersion("configuration");
+            settingsPageOnly();
             loginAsClara();
             cms.stop();
             next();

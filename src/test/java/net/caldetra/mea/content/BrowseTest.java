@@ -10,13 +10,12 @@ import android.content.Intent;
 import android.graphics.Matrix;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.SystemClock;
+import android.support.v4.app.Fragment;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ExpandableListView;
 import android.widget.GridView;
 import android.widget.TextView;
-
-import android.support.v4.app.Fragment;
 
 import com.fasterxml.jackson.databind.node.ArrayNode;
 import com.fasterxml.jackson.databind.node.ObjectNode;
@@ -135,8 +134,7 @@ public class BrowseTest extends ContentBase {
         assertNotNull(shown("Coffee break"));
 
         TouchImageView picture = visibleFragment().getView().findViewById(R.id.pictureImageView);
-        waitFor(() -> picture.getDrawable() instanceof BitmapDrawable
-                && ((BitmapDrawable) picture.getDrawable()).getBitmap().getPixel(32, 32) != 0xFFCCCCCC);
+        waitFor(() -> showsThePhoto(picture));
         float[] before = new float[9];
         picture.getImageMatrix().getValues(before);
         long now = SystemClock.uptimeMillis();
@@ -154,8 +152,13 @@ public class BrowseTest extends ContentBase {
         activity.getSupportFragmentManager().popBackStack();
         waitFor(() -> visibleFragment() instanceof PictureFragment && visibleFragment().isResumed());
         TouchImageView again = visibleFragment().getView().findViewById(R.id.pictureImageView);
-        waitFor(() -> again.getDrawable() instanceof BitmapDrawable && ((BitmapDrawable) again.getDrawable()).getBitmap() != null
-                && ((BitmapDrawable) again.getDrawable()).getBitmap().getPixel(32, 32) != 0xFFCCCCCC);
+        waitFor(() -> showsThePhoto(again));
+    }
+
+    /** The view shows a loaded photo, not the grey placeholder. */
+    private static boolean showsThePhoto(TouchImageView view) {
+        return view.getDrawable() instanceof BitmapDrawable && ((BitmapDrawable) view.getDrawable()).getBitmap() != null
+                && ((BitmapDrawable) view.getDrawable()).getBitmap().getPixel(32, 32) != 0xFFCCCCCC;
     }
 
     @Test
